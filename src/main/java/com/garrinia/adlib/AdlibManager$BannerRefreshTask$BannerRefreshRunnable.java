@@ -1,0 +1,16 @@
+package com.garrinia.adlib;
+
+public class AdlibManager$BannerRefreshTask$BannerRefreshRunnable
+        implements Runnable {
+    public final AdlibManager$BannerRefreshTask task;
+
+    public AdlibManager$BannerRefreshTask$BannerRefreshRunnable(AdlibManager$BannerRefreshTask task) {
+        this.task = task;
+    }
+
+    public void run() {
+        AdlibManager manager = this.task.manager;
+        // mAdCount and mErrorCount are the counts saved by refreshDynamicBannerView.
+        manager.requestDynamicAd(manager.cycleCount, manager.mAdCount, manager.mErrorCount, manager.uiHandler);
+    }
+}

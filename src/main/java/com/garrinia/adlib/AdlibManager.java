@@ -1,0 +1,1882 @@
+package com.garrinia.adlib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.garrinia.adlib.dlg.AdlibDialogAd;
+import com.garrinia.adlib.dlg.AdlibDialogAdListener;
+import com.garrinia.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
+import com.garrinia.adlib.platform.interstitial.match.AdlibIntersMatchParentSmart;
+import com.garrinia.adlib.report.ReportManager;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Random;
+import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AdDialogManager;
+import unnamed.AdLoader;
+import unnamed.AdLog;
+import unnamed.AdPlatform;
+import unnamed.AdUtils;
+import unnamed.ConfigModel;
+import unnamed.DialogRule;
+import unnamed.InterstitialActivityLoader;
+import unnamed.InterstitialViewLoader;
+import unnamed.JsonConverter;
+
+/**
+ * Drives banner rotation, interstitial loading and dialog ads for one key held in amc. The
+ * lifecycle callbacks lock on this instance.
+ */
+public class AdlibManager extends AdlibManagerCore
+{
+    @Override
+    public void setAdlibKey(String adlibKey)
+    {
+        // A null key is ignored, and the current key and configuration stay in place.
+        if (adlibKey == null)
+            return;
+
+        // Platform init runs only when the key actually changes. Repeating the same key does not
+        // reload config or show the start popup again.
+        if (this.amc == null || this.amc.equals(adlibKey) == false) {
+            this.amc = adlibKey;
+            initPlatform(context);
+        }
+
+    }
+
+    /**
+     * Stores the key without loading config. bLoaded stays false until onPlatformSelected runs, so
+     * scheduled loads report an error until then.
+     */
+    public AdlibManager(String adlibKey)
+    {
+        bLoaded = false;
+        amc = adlibKey;
+    }
+
+    /**
+     * The first character picks the test. "x" always matches. "<" matches when apiLevel <= N and
+     * ">" when apiLevel >= N, so both include N. "=" matches only apiLevel == N. Any other first
+     * character never matches. An empty string throws here.
+     */
+    public final boolean containsCoordinates(String coordinates)
+    {
+        boolean isContained = false;
+        boolean isValidVersion;
+        int version;
+
+        String conditionCode = coordinates.substring(0, 1);
+
+        if (conditionCode.equals("x"))
+            isContained = true;
+        else if (conditionCode.equals("<"))
+        {
+            try {
+                // The number starts at index 2, so the character after '<' is skipped. For
+                // instance "<=19" parses 19. An unparseable tail gives -1.
+                version = Integer.parseInt(coordinates.substring(2));
+            } catch (Exception e) {
+                version = -1;
+            }
+
+            isValidVersion = (AdlibConfig.getInstance().apiLevel <= version) ? true : false;
+
+            if (isValidVersion)
+                isContained = true;
+            else
+                isContained = false;
+        }
+        else if (conditionCode.equals(">"))
+        {
+            try {
+                version = Integer.parseInt(coordinates.substring(2));
+            } catch (Exception e) {
+                version = -1;
+            }
+
+            isValidVersion = (AdlibConfig.getInstance().apiLevel >= version) ? true : false;
+
+            if (isValidVersion)
+                isContained = true;
+            else
+                isContained = false;
+        }
+        else if (conditionCode.equals("="))
+        {
+            try {
+                // "=" has no second operator character, so the number starts at index 1. "=21"
+                // matches only API level 21.
+                version = Integer.parseInt(coordinates.substring(1));
+            } catch (Exception e) {
+                version = -1;
+            }
+
+            isValidVersion = (AdlibConfig.getInstance().apiLevel == version) ? true : false;
+
+            if (isValidVersion)
+                isContained = true;
+            else
+                isContained = false;
+        }
+
+        return isContained;
+    }
+
+    /**
+     * Both bounds are inclusive: (1, 100) yields 1..100. A test "r <= rate" therefore passes rate
+     * percent of the time. max < min makes nextInt throw.
+     */
+    public final int randomInRange(int min, int max)
+    {
+        Random rand = new Random();
+
+        return rand.nextInt((max - min) + 1) + min;
+    }
+
+    /**
+     * Finds loadInterstitial(Context, Handler, String) on the class configured for the key.
+     * Returns null and posts -1 to tertiaryHandler (when set) if no class name is configured or
+     * the lookup fails.
+     */
+    public final Method findInterstitialMethod(String key)
+    {
+        Method method = null;
+
+        String className = AdlibConfig.getInstance().getPlatformClass(key);
+
+        // With no handler attached, an empty class name falls through to Class.forName, which
+        // fails and is only logged.
+        if (className.isEmpty() && tertiaryHandler != null) {
+            Message msg = Message.obtain(tertiaryHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdlibConfig.getInstance().getPlatformName(key));
+            tertiaryHandler.sendMessage(msg);
+
+            return method;
+        }
+
+        try {
+            Class cls = Class.forName(className);
+
+            method = cls.getMethod("loadInterstitial", Context.class, Handler.class, String.class);
+        } catch (ClassNotFoundException cnfe) {
+            AdLog.getInstance().reportException(getClass(), cnfe);
+        } catch (NoSuchMethodException nsme) {
+            AdLog.getInstance().reportException(getClass(), nsme);
+        }
+
+        if (method == null && tertiaryHandler != null) {
+            Message msg = Message.obtain(tertiaryHandler, -1, "[SubAdlibAdView Empty] " + AdlibConfig.getInstance().getPlatformName(key));
+            tertiaryHandler.sendMessage(msg);
+        }
+
+        return method;
+    }
+
+    /**
+     * Keeps a loaded interstitial config for 10 minutes (600000 ms) after its "adDate". A missing
+     * adDate counts as 0, so such a config is always treated as stale and reloaded.
+     */
+    public final void refreshInterstitialData()
+    {
+        if (configJson != null) {
+            long date = 0;
+            try {
+                date = configJson.getLong("adDate");
+            } catch (Exception e) {
+                date = 0;
+            }
+
+            Date now = new Date();
+            if (now.getTime() - date > 600000L) {
+                configJson = null;
+            } else {
+                return;
+            }
+        }
+
+        // The Handler binds to the calling thread's looper. The timer task posts to the main
+        // looper before calling this for that reason.
+        Handler handler = new Handler() {
+
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 1:
+                        // Only a success reply replaces the cache. A failure leaves configJson
+                        // null, so the next tick tries again.
+                        configJson = (JSONObject) msg.obj;
+                        break;
+                }
+            }
+        };
+
+
+        if (context == null)
+            return;
+
+        InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, false, false, true);
+
+        interstitialViewLoader.load(handler);
+    }
+
+    public final void resumeInterstitial()
+    {
+        isPauseInterstitial = false;
+    }
+
+    public void pauseInterstitial()
+    {
+        isPauseInterstitial = true;
+    }
+
+    @Override
+    public void onPause(Context context)
+    {
+        // Flags are set before the timers and thread stop. Work already queued then sees the
+        // paused state.
+        synchronized (this)
+        {
+            try {
+                isPauseAdView = true;
+
+                pauseInterstitial();
+                pauseAdViews();
+
+                // The end popup and end interstitial appear only when the Activity is really
+                // finishing, not on every pause.
+                if (context instanceof Activity) {
+                    if (((Activity) context).isFinishing()) {
+                        AdPlatform.getInstance().showEndPopup(this, context);
+                        AdPlatform.getInstance().showEndInterstitial(this, context);
+                    }
+                }
+
+                stopThread();
+                stopBannerTimer();
+            } catch (Exception e) {
+                AdLog.getInstance().reportException(getClass(), e);
+            }
+        }
+    }
+
+    @Override
+    public void onResume(Context context)
+    {
+        synchronized (this)
+        {
+            try
+            {
+                isPauseAdView = false;
+
+                // The banner timer restarts only if interstitials were paused. startBannerTimer
+                // still needs positive counts from refreshDynamicBannerView.
+                if (isPauseInterstitial == true)
+                {
+                    startBannerTimer();
+                }
+
+                resumeInterstitial();
+
+                resumeAdViews();
+
+                // The context is replaced on every resume. Loaders created later use the newest
+                // Activity.
+                this.context = context;
+
+                onContainerBound();
+            }
+            catch (OutOfMemoryError out)
+            {
+                out.printStackTrace();
+
+                try
+                {
+                    stopInterstitialTimer();
+                    destroyAdsContainer();
+                }
+                catch (Exception e)
+                {
+                    AdLog.getInstance().reportException(getClass(), e);
+                }
+            }
+            catch (Exception e)
+            {
+                AdLog.getInstance().reportException(getClass(), e);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy(Context context)
+    {
+        synchronized (this)
+        {
+            try {
+                stopInterstitialTimer();
+                destroyAdsContainer();
+
+                // Clearing the context makes pending timer tasks return early, and makes the
+                // request methods exit at their context checks.
+                this.context = null;
+
+                stopBannerTimer();
+
+                // Zeroed counts keep startBannerTimer from scheduling again until
+                // refreshDynamicBannerView supplies new values.
+                mAdCount = 0;
+                mErrorCount = 0;
+                mClkCount = 0;
+
+                uiHandler = null;
+
+                AdPlatform.getInstance().detachCore(this);
+            } catch (Exception e) {
+                AdLog.getInstance().reportException(getClass(), e);
+            }
+        }
+    }
+
+    /**
+     * Unlike the one-argument resume, this overload stops the banner timer instead of restarting
+     * it, and it leaves the interstitial pause flag untouched.
+     */
+    @Override
+    public void onResume(Context context, Handler handler)
+    {
+        synchronized (this)
+        {
+            try
+            {
+                isPauseAdView = false;
+                this.handler = handler;
+
+                resumeAdViews();
+
+                this.context = context;
+
+                onContainerBound();
+
+                stopBannerTimer();
+            }
+            catch(OutOfMemoryError out)
+            {
+                out.printStackTrace();
+
+                try
+                {
+                    stopInterstitialTimer();
+                    stopBannerTimer();
+                    destroyAdsContainer();
+                }
+                catch(Exception e)
+                {
+                    AdLog.getInstance().reportException(getClass(), e);
+                }
+            }
+            catch(Exception e)
+            {
+                AdLog.getInstance().reportException(getClass(), e);
+            }
+        }
+    }
+
+    public final void startInterstitialTimer()
+    {
+        // Any running timer is stopped first, so at most one interstitial timer exists.
+        stopInterstitialTimer();
+
+        if (refreshTimer == null)
+        {
+            Date date = new Date();
+            // The start time opens the grace window used by InterstitialCheckRunnable.
+            mTime = date.getTime();
+
+            mInterstitialTask = new AdlibManager$InterstitialCheckTask(this);
+            refreshTimer = new Timer();
+
+            refreshTimeout = AdPlatform.getInstance().getAdConfig().getInterstitialRefreshInterval();
+
+            // The first check runs at once and then repeats every interval seconds. An interval of
+            // 0 or less makes Timer.schedule throw.
+            refreshTimer.schedule(mInterstitialTask, 0, refreshTimeout * 1000L);
+        }
+    }
+
+    public void stopInterstitialTimer()
+    {
+        if (refreshTimer != null)
+        {
+            // A cancelled Timer cannot be rescheduled. Nulling it lets startInterstitialTimer
+            // build a fresh one.
+            refreshTimer.cancel();
+            refreshTimer.purge();
+            refreshTimer = null;
+        }
+
+        mInterstitialTask = null;
+    }
+
+    /**
+     * True when an interstitial was recorded and the time since is under the window in ms.
+     * Example: window 60000, last shown 30 s ago → true. No record (0) or any exception → false.
+     */
+    public final boolean isShownWithin(long adNxtArea)
+    {
+        boolean isShown = false;
+
+        try
+        {
+            Date date = new Date();
+            long nowTime = date.getTime();
+
+            long lastTime = AdPlatform.getInstance().loadLong(context, "showInterstitial_date", getAdlibKey());
+
+            if (lastTime > 0 && (nowTime - lastTime) < adNxtArea)
+            {
+                isShown = true;
+            }
+        }
+        catch (Exception e)
+        {}
+
+        return isShown;
+    }
+
+    /**
+     * Replies to the caller's handler, which must be non-null. It sends 1 with the exchange object
+     * only for adMode 21 when both loadAd and loadContent succeed. Any other mode or failure sends
+     * -1.
+     */
+    public final void requestInterstitialAd(boolean isFull, final Handler handler, int orientation, int dAdType)
+    {
+        Handler adHandler = new Handler() {
+
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 1:
+
+                        JSONObject data = (JSONObject) msg.obj;
+                        AdlibAdInterstitialExchange interFullExchange = null;
+                        JSONObject dximeJson = null;
+
+                        boolean results = false;
+
+                        try {
+                            int adMode = data.getInt("adMode");
+                            if(adMode == 21)
+                            {
+                                dximeJson = data.getJSONObject("adData");
+                                interFullExchange = new AdlibAdInterstitialExchange(context, getAdlibKey());
+                                interFullExchange.sizeToScreen(true);
+                            }
+
+                            if (interFullExchange != null && interFullExchange.loadAd(dximeJson))
+                            {
+                                interFullExchange.loadContent();
+                                results = true;
+                            }
+                        } catch (Exception e) {
+                            AdLog.getInstance().reportException(getClass(), e);
+                            results = false;
+                        }
+
+                        if (results)
+                        {
+                            Message interMsg = Message.obtain(handler, 1, interFullExchange);
+                            handler.sendMessage(interMsg);
+                        }
+                        else
+                        {
+                            Message errorMsg = Message.obtain(handler, -1);
+                            handler.sendMessage(errorMsg);
+                        }
+
+
+                        break;
+                    case -1:
+                        Message errorMsg = Message.obtain(handler, -1);
+                        handler.sendMessage(errorMsg);
+                        break;
+                }
+            }
+        };
+
+
+        if (context == null)
+            return;
+
+        InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, true, isFull, false);
+
+        interstitialViewLoader.load(adHandler, orientation, dAdType);
+
+    }
+
+    /**
+     * cycleCount 2 uses the interstitial rate, 3 the half rate, and anything else the banner rate.
+     */
+    public final void requestDynamicAd(final int cycleCount, final int adCount, int errCount, Handler handler)
+    {
+        if (context == null)
+            return;
+
+        int rand = randomInRange(1, 100);
+
+        boolean isExecute = false;
+        int rate = 0;
+
+        if (cycleCount == 2)
+        {
+            rate = AdPlatform.getInstance().getAdConfig().getIntersRate();
+        }
+        else if (cycleCount == 3)
+        {
+            rate = AdPlatform.getInstance().getAdConfig().getHalfRate();
+        }
+        else
+        {
+            rate = AdPlatform.getInstance().getAdConfig().getBannerRate();
+        }
+
+        // Example: rate 30 runs for rolls 1..30, about 30% of calls. Test mode always runs. A rate
+        // of 0 never runs outside test mode.
+        if (isTestMode() || rand <= rate)
+        {
+            isExecute = true;
+        }
+
+        if (!isExecute)
+        {
+            if (handler != null)
+            {
+                // A skipped request is reported to the caller as an error tagged "ADLIBr".
+                Message errorMsg = Message.obtain(handler, -1, "ADLIBr");
+                handler.sendMessage(errorMsg);
+            }
+
+            return;
+        }
+
+        AdLoader adLoader = new AdLoader(context, this, cycleCount, adCount, errCount, isTestMode());
+
+        adLoader.requestWithHandler(handler);
+    }
+
+    /**
+     * Schedules only when both counts are positive. The period has a floor of 10 s: clkCount 5 → a
+     * refresh every 10 s, with the first run at once.
+     */
+    public final void startBannerTimer()
+    {
+        if (mAdCount > 0 && mErrorCount > 0) {
+            if (mClkCount < 10) {
+                mClkCount = 10;
+            }
+
+            // Stops any existing timer so that two banner timers never run together.
+            stopBannerTimer();
+
+            timerTask = new AdlibManager$BannerRefreshTask(this);
+            timer = new Timer();
+            timer.schedule(timerTask, 0, mClkCount * 1000L);
+        }
+    }
+
+    public final void stopBannerTimer()
+    {
+        if (timer != null)
+        {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+
+        timerTask = null;
+    }
+
+    @Override
+    public void onContainerBound()
+    {
+        if (adsContainer != null)
+        {
+            // Only one refresh thread is started. Later binds while it exists do nothing.
+            if (refreshThread == null)
+            {
+                try
+                {
+                    // nNextRequestTime is reset when currentPlatform is neither "-100" nor valid,
+                    // or when the check throws (for example on a null currentPlatform).
+                    if (!currentPlatform.equals("-100") && !AdUtils.isValid(currentPlatform))
+                    {
+                        nNextRequestTime = 0;
+                    }
+                }
+                catch (Exception e)
+                {
+                    nNextRequestTime = 0;
+                }
+
+                refreshThread = new PlatformLoopThread();
+                refreshThread.start();
+            }
+        }
+    }
+
+    /**
+     * Works like requestInterstitialAd, but passes isTablet as the last loader flag. It hands the
+     * caller's handler to the smart object instead of calling loadContent. The caller's handler
+     * must be non-null.
+     */
+    public void requestIntersMatchParent(boolean isTablet, final Handler handler, int ori, int type)
+    {
+        Handler iIntersHandler = new Handler()
+        {
+            public void handleMessage(Message msg)
+            {
+                switch (msg.what)
+                {
+                    case 1:
+
+                        JSONObject data = (JSONObject)msg.obj;
+                        AdlibIntersMatchParentSmart aFullMatchParentThread = null;
+                        JSONObject dximeJson = null;
+
+                        boolean results = false;
+
+                        try
+                        {
+                            int adMode = data.getInt("adMode");
+                            if(adMode == 21)
+                            {
+                                dximeJson = data.getJSONObject("adData");
+                                aFullMatchParentThread = new AdlibIntersMatchParentSmart(context, getAdlibKey());
+                            }
+
+                            if (aFullMatchParentThread != null && aFullMatchParentThread.loadAd(dximeJson))
+                            {
+                                aFullMatchParentThread.setIntersHandler(handler);
+
+                                results = true;
+                            }
+                        }
+                        catch(Exception e)
+                        {
+                            AdLog.getInstance().reportException(getClass(), e);
+                            results = false;
+                        }
+
+                        if (results)
+                        {
+                            Message interMatchParentMsg = Message.obtain(handler, 1, aFullMatchParentThread);
+                            handler.sendMessage(interMatchParentMsg);
+                        }
+                        else
+                        {
+                            Message errorMsg = Message.obtain(handler, -1);
+                            handler.sendMessage(errorMsg);
+                        }
+
+
+                        break;
+                    case -1:
+                        Message errorMsg = Message.obtain(handler, -1);
+                        handler.sendMessage(errorMsg);
+                        break;
+                }
+            }
+        };
+
+        if (context == null)
+            return;
+
+        InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, false, isTablet, false);
+
+        interstitialViewLoader.load(iIntersHandler, ori, type);
+    }
+
+    @Override
+    public void initPlatform(final Context context)
+    {
+        // The start popup is requested before config loads, so it does not wait on the network
+        // reply.
+        AdPlatform.getInstance().showStartPopup(this, context);
+        AdPlatform.getInstance().loadConfig(context, amc, this, new Handler() {
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+
+                try {
+                    // Reporting is initialized on every reply from the config load, including
+                    // errors.
+                    ReportManager.getInstance().initialize(context, amc);
+
+                    switch (msg.what) {
+                        case 1:
+                            AdLog.getInstance().debug(getClass(), "HTTP Connection : Error - " + ((msg.obj != null) ? msg.obj.toString() : ""));
+                            break;
+                        case 2:
+                            new Bundle();
+
+                            ConfigModel configModel = JsonConverter.getInstance().fromJson(msg.obj.toString(), ConfigModel.class);
+
+                            JsonConverter.getInstance();
+                            configModel.apply();
+                            // ends in the catch below
+                            throw null;
+                    }
+
+                } catch (Exception e) {
+                    AdLog.getInstance().error(getClass(), e.toString());
+                }
+            }
+        });
+
+        AdPlatform.getInstance().showStartInterstitial(this, context);
+
+        // The interstitial timer starts only if an interstitial was shown within the resume term
+        // (seconds converted to ms).
+        if (isShownWithin(AdPlatform.getInstance().getAdConfig().getInterstitialResumeTerm() * 1000L))
+        {
+            startInterstitialTimer();
+        }
+    }
+
+    public AdlibManager()
+    {
+        bLoaded = false;
+    }
+
+    public final void startScheduledLoad(int cycle, int adCount, int errCount, Handler handler)
+    {
+        // Needs onPlatformSelected to have stored settings (bLoaded) and a live context. Otherwise
+        // the caller gets "Error Schdule" at once.
+        if (!bLoaded || context  == null)
+        {
+            if (handler != null)
+            {
+                Message errorMsg = Message.obtain(handler, -1, "Error Schdule");
+                handler.sendMessage(errorMsg);
+            }
+
+            return;
+        }
+
+        // Each scheduled load restarts at the first entry of the list.
+        selectedIndex = 0;
+
+        loadScheduleSettings(cycle);
+        loadNextScheduledAd(cycle, adCount, errCount, handler);
+    }
+
+    /**
+     * Cycle 1 reads "sch" and collects the "aid" of each "setting" object into excludedPlatforms.
+     * Cycle 2 reads "isch" as a plain string array into priorityPlatforms.
+     */
+    public final void loadScheduleSettings(int cycle)
+    {
+        String key = "sch";
+
+        if (cycle != 1)
+            key = "isch";
+
+        String json = AdPlatform.getInstance().loadString(context, key, amc);
+
+        // With no stored schedule the previous list is kept unchanged.
+        if (json == null)
+            return;
+
+        JSONArray array = null;
+
+	    try {
+		    if (cycle == 1)
+		    {
+			    excludedPlatforms.clear();
+
+			    array = new JSONObject(json).getJSONArray("setting");
+		    }
+		    else if (cycle == 2)
+            {
+                priorityPlatforms.clear();
+                array = new JSONArray(json);
+            }
+
+		    for (int i = 0; i < array.length(); i++)
+		    {
+			    if (cycle == 1)
+			    {
+				    String aid = array.getJSONObject(i).get("aid").toString();
+
+				    if (aid != null && AdUtils.isValid(aid))
+					    excludedPlatforms.add(aid);
+			    }
+			    else if (cycle == 2)
+			    {
+				    String aid = array.getString(i);
+
+                    if (aid != null && AdUtils.isValid(aid))
+					    priorityPlatforms.add(aid);
+			    }
+		    }
+	    }
+	    catch(JSONException e)
+	    {
+		    // A parse error clears the list, so a half-parsed schedule is never used.
+		    if (cycle == 1)
+			    excludedPlatforms.clear();
+		    else if (cycle == 2)
+			    priorityPlatforms.clear();
+	    }
+    }
+
+    /**
+     * Walks the chosen list from selectedIndex. Each -1 reply moves to the next entry until all
+     * have been tried, then reports "Fail Ad". A success is copied to the caller's handler.
+     */
+    public final void loadNextScheduledAd(final int cycle, final int adCount, final int errCount, final Handler handler)
+    {
+        boolean isInterstitial = (cycle == 2);
+
+        final int total = (isInterstitial) ? priorityPlatforms.size() : excludedPlatforms.size();
+
+        if (selectedIndex < 0 || total <= 0)
+        {
+            if (handler != null)
+            {
+                Message errorMsg = Message.obtain(handler, -1, "Error Schdule");
+                handler.sendMessage(errorMsg);
+            }
+
+            return;
+        }
+
+        Handler h = new Handler()
+        {
+            public void handleMessage(Message msg)
+            {
+                switch (msg.what)
+                {
+                    case 1:
+                        if (handler != null)
+                        {
+                            Message successMsg = Message.obtain(msg);
+                            handler.sendMessage(successMsg);
+                        }
+
+                        break;
+                    case -1:
+                        if (total <= selectedIndex)
+                        {
+                            if (handler != null)
+                            {
+                                Message errorMsg = Message.obtain(handler, -1, "Fail Ad");
+                                handler.sendMessage(errorMsg);
+                            }
+
+                            return;
+                        }
+
+                        loadNextScheduledAd(cycle, adCount, errCount, handler);
+
+                        break;
+                }
+            }
+        };
+
+        String eAdName = (isInterstitial) ? priorityPlatforms.get(selectedIndex) : excludedPlatforms.get(selectedIndex);
+
+        if (total > 0 && eAdName != null)
+        {
+            // The index advances before the request. Both a skip and a failure reply then move on
+            // to the next entry.
+            selectedIndex++;
+
+            if (eAdName.equals("ADLIB"))
+            {
+                // "ADLIB" entries are gated by the interstitial or banner rate. A failed roll
+                // skips straight to the next entry without a request.
+                int rand = randomInRange(1, 100);
+
+                int rate = (isInterstitial) ? AdPlatform.getInstance().getAdConfig().getIntersRate() : AdPlatform.getInstance().getAdConfig().getBannerRate();
+
+                if (rand > rate)
+                {
+                    loadNextScheduledAd(cycle, adCount, errCount, handler);
+                    return;
+                }
+            }
+
+            // A "711" entry sets the last AdLoader flag, the same position where requestDynamicAd
+            // passes isTestMode().
+            AdLoader adLoader = new AdLoader(context, this, cycle, adCount, errCount, eAdName.equals("711"));
+            adLoader.requestWithHandler(h);
+        }
+        else
+        {
+            if (handler != null)
+            {
+                Message errorMsg = Message.obtain(handler, -1, "Error Schdule");
+                handler.sendMessage(errorMsg);
+            }
+        }
+    }
+
+    @Override
+    public void loadDefaultAd()
+    {
+        synchronized (this)
+        {
+
+            // Builds the banner list once. onPlatformSelected clears adsCountEnabled to force a
+            // rebuild.
+            if(adsCountEnabled)
+                return;
+
+            String json = AdPlatform.getInstance().loadString(context, "sch", amc);
+
+            if(json == null)
+                return;
+
+            try
+            {
+                JSONObject rootJson = new JSONObject(json);
+                // Banner size 2 reads the "hsetting" and "hoptimization" keys, and any other size
+                // reads "setting" and "optimization".
+                JSONArray array = rootJson.getJSONArray(((getBannerSize() == 2) ? "hsetting" : "setting"));
+
+                if(array != null)
+                {
+                    nIdx				= 0;
+                    nNextRequestTime	= 0;
+                    nFailCount		    = 0;
+
+                    platforms.clear();
+
+                    String eAdName = rootJson.getString(((getBannerSize() == 2) ? "hoptimization" : "optimization"));
+
+                    // With optimization "Y", entry "7" with 20 is put ahead of the configured
+                    // platforms.
+                    if(eAdName.equals("Y"))
+                    {
+                        platforms.add(new PlatformEntry("7", 20));
+                    }
+
+                    for(int i=0; i<array.length(); i++)
+                    {
+                        JSONObject aJson = array.getJSONObject(i);
+
+                        platforms.add(new PlatformEntry(aJson.get("aid").toString(), Integer.parseInt(aJson.get("sec").toString())));
+                    }
+
+                }
+            }
+            catch(Exception e)
+            {
+                // A parse failure returns before adsCountEnabled is set, so the next call tries
+                // again. platforms may hold a partial list.
+                return;
+            }
+
+            AdlibAdViewContainer container = adsContainer;
+
+            if(container != null)
+                container.setAdsCount(platforms.size());
+
+            adsCountEnabled = true;
+        }
+    }
+
+    /**
+     * Same as loadDefaultAd, but always reads "setting" and keeps only "ADLIB" and "711" entries.
+     */
+    @Override
+    public void loadSizedAd()
+    {
+        synchronized (this)
+        {
+
+            if(adsCountEnabled)
+                return;
+
+            String json = AdPlatform.getInstance().loadString(context, "sch", amc);
+
+            if(json == null)
+                return;
+
+            try
+            {
+                JSONObject rootJson = new JSONObject(json);
+                JSONArray array = rootJson.getJSONArray("setting");
+
+                if(array != null)
+                {
+                    nIdx				= 0;
+                    nNextRequestTime	= 0;
+                    nFailCount		    = 0;
+
+                    platforms.clear();
+
+                    for(int i=0; i<array.length(); i++)
+                    {
+                        JSONObject aJson = array.getJSONObject(i);
+
+                        String eAdName = aJson.getString("aid");
+
+                        if(eAdName.equals("ADLIB") || eAdName.equals("711"))
+                            platforms.add(new PlatformEntry(eAdName, Integer.parseInt(aJson.get("sec").toString())));
+                    }
+
+                }
+            }
+            catch(Exception e)
+            {
+                return;
+            }
+
+            AdlibAdViewContainer container = adsContainer;
+
+            if(container != null)
+                container.setAdsCount(platforms.size());
+
+            adsCountEnabled = true;
+        }
+    }
+
+    public void retryPendingLoad()
+    {
+        // Runs an interstitial load that was deferred earlier because loadInterstitialSort found
+        // no "isch" schedule.
+        if (isPauseContainer)
+        {
+            isPauseContainer = false;
+            loadInterstitialSort();
+            loadNextInterstital(isFull, isPortrait);
+        }
+    }
+
+    @Override
+    public void onPlatformSelected(String json)
+    {
+        try
+        {
+            JSONObject rJson = new JSONObject(json);
+
+            long nowDate = new Date().getTime();
+
+            // The receive time is stored with the schedule.
+            rJson.put("now", nowDate);
+
+            String dJson = rJson.toString();
+
+            // "setting" is parsed before saving. A reply without it jumps to the outer catch and
+            // never overwrites the stored "sch".
+            JSONArray array = new JSONArray(rJson.getString("setting"));
+
+            AdPlatform.getInstance().saveString(context, "sch", amc, dJson);
+
+            try {
+                String isetting = rJson.getString("isetting");
+                AdPlatform.getInstance().saveString(context, "isch", amc, isetting);
+            } catch (Exception e) {
+
+            }
+
+            // A missing "inters" value resets the dialog interstitials to empty.
+            try {
+                String dximes = rJson.getString("inters");
+                AdDialogManager.getInstance().setInters(dximes);
+            } catch (Exception e) {
+                try {
+                    AdDialogManager.getInstance().setInters("");
+                } catch (Exception e1) {
+                    // Every exit path clears adsCountEnabled, sets bLoaded and retries a pending
+                    // load. Banner lists rebuild and scheduled loads proceed even when the reply
+                    // is partly broken.
+                    adsCountEnabled = false;
+                    bLoaded = true;
+                    retryPendingLoad();
+                    return;
+                }
+            }
+
+            try {
+                String aid = rJson.getString("dlg");
+                if (!aid.equals("")) {
+                    AdlibConfig.getInstance().serverUrl = rJson.getString("dlg_url");
+
+                    String dlg = AdPlatform.getInstance().loadString(context, "campaign", amc);
+                    // Campaigns are fetched only when the stored campaign id differs from "dlg".
+                    // Otherwise cached dialogs are loaded. A null stored value ends this block in
+                    // its catch.
+                    if (dlg.equals("") || !aid.equals(dlg)) {
+                        AdlibConfig.getInstance().fetchCampaigns(amc, aid);
+                    } else {
+                        AdDialogManager.getInstance().loadDialogs(context, amc, false);
+                    }
+                }
+            } catch (Exception e) {
+
+            }
+
+            adsCountEnabled = false;
+            bLoaded = true;
+            retryPendingLoad();
+        }
+        catch (Exception e)
+        {
+            adsCountEnabled = false;
+            bLoaded = true;
+            retryPendingLoad();
+        }
+    }
+
+    /**
+     * Launches the first rule that matches the API-level condition, has been shown fewer than its
+     * max count, passes its rate roll and is downloaded. At most one dialog is shown per call.
+     * Null rules → false.
+     */
+    public boolean showMatchingDialog(Context context, String did)
+    {
+        AdDialogManager adDialogManager = AdDialogManager.getInstance();
+
+        ArrayList<DialogRule> rules = adDialogManager.getRules(did);
+
+        if(rules != null)
+        {
+            int c = rules.size();
+
+            for (int i = 0; i < c; i++)
+            {
+                DialogRule rule = rules.get(i);
+
+                String aid = rule.getId();
+
+                if (containsCoordinates(rule.getCondition()) == false)
+                    continue;
+
+                int nShow = adDialogManager.getShowCount(context, aid);
+
+                if (nShow < rule.getMaxCount())
+                {
+                    // The roll is 1..100, so a rate of 0 never shows and 100 always passes.
+                    int r = randomInRange(1, 100);
+                    if (r <= rule.getRate())
+                    {
+                        if (AdlibConfig.getInstance().isDialogDownloaded(rule.getId()))
+                        {
+                            launchDialogActivity(rule.getId());
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public void launchDialogActivity(String aid)
+    {
+        if(context == null)
+            return;
+
+        // The show is counted before the Activity starts, so it is counted even if startActivity
+        // throws.
+        AdDialogManager.getInstance().markShown(context, aid);
+
+        Bundle mBundle = new Bundle();
+        mBundle.putString("type", "dialog");
+        mBundle.putString("did", aid);
+
+        Intent mIntent = new Intent(context, AdlibDialogActivity.class);
+        mIntent.putExtras(mBundle);
+
+        context.startActivity(mIntent);
+    }
+
+    /** Insterstitial */
+    public void loadFullInterstitialAd(Context context)
+    {
+	    // Restarts the interstitial walk at the first platform.
+	    iPlatformErrorIdx = 0;
+
+	    isFull = true;
+	    isPortrait = false;
+
+	    loadInterstitialSort();
+	    loadNextInterstital(true, false);
+    }
+
+    public void loadFullInterstitialAd(Context context, Handler handler)
+    {
+	    iPlatformErrorIdx = 0;
+
+        tertiaryHandler = handler;
+
+	    isFull = true;
+	    isPortrait = false;
+
+        // The handler is registered under toString(). Later callbacks for this instance can find
+        // it by that key.
+        AdPlatform.getInstance().registerHandler(toString(), tertiaryHandler);
+
+	    loadInterstitialSort();
+	    loadNextInterstital(true, false);
+    }
+
+    public void loadFullInterstitialAd(Context context, boolean isPortrait)
+    {
+	    iPlatformErrorIdx = 0;
+
+	    isFull = true;
+	    this.isPortrait = isPortrait;
+
+	    loadInterstitialSort();
+	    loadNextInterstital(true, isPortrait);
+    }
+
+    public void loadFullInterstitialAd(Context context, boolean isPortrait, Handler handler)
+    {
+        iPlatformErrorIdx = 0;
+
+        tertiaryHandler = handler;
+
+        isFull = true;
+        this.isPortrait = isPortrait;
+
+        AdPlatform.getInstance().registerHandler(toString(), tertiaryHandler);
+
+        loadInterstitialSort();
+        loadNextInterstital(true, isPortrait);
+    }
+
+    /**
+     * Tries the platform at iPlatformErrorIdx, and each -1 reply moves to the next one. Returns
+     * quietly once the list is empty or exhausted.
+     */
+    public void loadNextInterstital(final boolean isFull, final boolean isPortrait)
+    {
+        int interSize = adPlatforms.size();
+
+        int index = iPlatformErrorIdx;
+
+        if (interSize <= 0)
+            return;
+        else if (index >= interSize)
+            return;
+
+        // A load is running now, so retryPendingLoad must not start a second one.
+        isPauseContainer = false;
+
+        final String szPlatform = adPlatforms.get(index);
+
+        Method method = null;
+
+        // Entry "7" is gated by the interstitial rate. A failed roll skips to the next platform
+        // with no request.
+        if (szPlatform.equals("7"))
+        {
+            int r = randomInRange(1, 100);
+
+            int nTemp = AdPlatform.getInstance().getAdConfig().getIntersRate();
+
+            if (r > nTemp)
+            {
+                iPlatformErrorIdx = index + 1;
+                loadNextInterstital(isFull, isPortrait);
+                return;
+            }
+        }
+        else if (!szPlatform.equals("711"))
+        {
+            method = findInterstitialMethod(szPlatform);
+
+            // A platform whose loader cannot be found is skipped at once.
+            if (method == null)
+            {
+                iPlatformErrorIdx = index + 1;
+                loadNextInterstital(isFull, isPortrait);
+                return;
+            }
+        }
+
+        Handler handler = new Handler()
+        {
+            public void handleMessage(Message msg)
+            {
+                String json = (String) msg.obj;
+
+                switch (msg.what)
+                {
+                    case -1:
+                        AdLog.getInstance().info(getClass(), "DID_ERROR : " + json);
+                        if (tertiaryHandler != null)
+                        {
+                            Message errorMsg = Message.obtain(tertiaryHandler, -1, json);
+                            tertiaryHandler.sendMessage(errorMsg);
+                            // When the last platform has failed, 8526 is sent and the handler
+                            // released, so later messages are not forwarded.
+                            if (iPlatformErrorIdx >= adPlatforms.size())
+                            {
+                                tertiaryHandler.sendEmptyMessage(8526);
+                                tertiaryHandler = null;
+                            }
+                        }
+                        loadNextInterstital(isFull, isPortrait);
+                        break;
+                    case 1:
+                        if (tertiaryHandler != null)
+                        {
+                            Message successMsg = Message.obtain(tertiaryHandler, 1, json);
+                            tertiaryHandler.sendMessage(successMsg);
+                        }
+                        break;
+                    // 8527 is forwarded once, and then the caller's handler is dropped.
+                    case 8527:
+                        if (tertiaryHandler != null)
+                        {
+                            Message exitMsg = Message.obtain(tertiaryHandler, 8527, json);
+                            tertiaryHandler.sendMessage(exitMsg);
+                            tertiaryHandler = null;
+                        }
+                        break;
+                }
+            }
+
+        };
+
+        if (context == null)
+            return;
+
+        try
+        {
+            if (AdUtils.isSame(szPlatform, "ADLIB"))
+            {
+                InterstitialActivityLoader loader = new InterstitialActivityLoader(context, this, false, false);
+
+                loader.load(handler, isFull, isPortrait);
+            }
+            else if (szPlatform.equals("711"))
+            {
+                InterstitialActivityLoader loader = new InterstitialActivityLoader(context, this, true, false);
+
+                loader.load(handler, isFull, isPortrait);
+            }
+            else
+            {
+                method.invoke(this, context, handler, getAdlibKey());
+            }
+
+        }
+        catch (Exception e)
+        {
+            AdLog.getInstance().info(getClass(), "[mIntersTask] nextInterstitial : " + e);
+        }
+
+        // The index advances even when dispatch threw, so a retry never repeats the same platform.
+        iPlatformErrorIdx = index + 1;
+    }
+
+    public void requestInterstitial()
+    {
+        // Timer mode: isLoadedInterstitial expires cached configs after 10 minutes, and shows
+        // restart the timer.
+        mbRequestInters = true;
+        startInterstitialTimer();
+    }
+
+    public void requestInterstitial(Handler handler)
+    {
+        // One-shot mode: the cached config does not expire by age. The handler is dropped only on
+        // failure.
+        mbRequestInters = false;
+        intersHandler = handler;
+        Handler mHandler = new Handler()
+        {
+            public void handleMessage(Message msg)
+            {
+                switch (msg.what)
+                {
+                    case 1:
+                        configJson = (JSONObject) msg.obj;
+                        if (intersHandler != null)
+                        {
+                            Message successMsg = Message.obtain(intersHandler, 1, "ADLIBr");
+                            intersHandler.sendMessage(successMsg);
+                        }
+                        break;
+                    case -1:
+                        configJson = null;
+                        if (intersHandler != null)
+                        {
+                            Message errorMsg = Message.obtain(intersHandler, -1, "ADLIBr");
+                            intersHandler.sendMessage(errorMsg);
+                        }
+
+                        intersHandler = null;
+                        break;
+                }
+            }
+        };
+
+        if (context == null)
+            return;
+
+        InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, false, false, false);
+
+        interstitialViewLoader.load(mHandler);
+    }
+
+    /**
+     * Needs a context, a network connection and a cached config. The 10-minute age check applies
+     * only in timer mode, and a stale config is discarded.
+     */
+    public boolean isLoadedInterstitial()
+    {
+        if (context == null)
+            return false;
+
+        boolean isOnline = AdPlatform.getInstance().isNetworkConnected(context);
+        if (!isOnline)
+            return false;
+
+        if (configJson == null)
+            return false;
+
+        boolean isLoaded = true;
+
+        if (mbRequestInters)
+        {
+            long date = 0;
+            try {
+                date = configJson.getLong("adDate");
+            } catch (Exception e) {
+                date = 0;
+            }
+
+            Date now = new Date();
+
+            if (now.getTime() - date > 600000L)
+            {
+                isLoaded = false;
+                configJson = null;
+            }
+        }
+
+        return isLoaded;
+    }
+
+    public void showInterstitial(Handler handler)
+    {
+        this.intersHandler = handler;
+
+        // Registered under this + "_preload", the same prefix passed to the dialog Activity as
+        // "amc".
+        AdPlatform.getInstance().registerHandler(this + "_preload", this.intersHandler);
+
+        if (showInterstitial() == false)
+        {
+            if (intersHandler != null)
+                intersHandler.sendEmptyMessage(-1);
+        }
+    }
+
+    public boolean showInterstitial()
+    {
+        if(intersHandler != null)
+            AdPlatform.getInstance().registerHandler(this + "_preload", intersHandler);
+
+        return showInterstitial("");
+    }
+
+    public boolean showInterstitial(String tag)
+    {
+        // The show time is saved before any check, even when nothing is shown. isShownWithin and
+        // the interstitial check task read this time.
+        AdPlatform.getInstance().saveLong(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
+
+        boolean ret = false;
+
+        if(tag != null)
+        {
+            // Only "@start" and "@exit" obey the one-per-day limit.
+            if ((tag.equals("@start") || tag.equals("@exit")))
+            {
+                if (!isInterstitialDisplayAllowed())
+                    return false;
+            }
+        }
+
+        if (!isLoadedInterstitial())
+        {
+            if (configJson == null)
+            {
+                // When nothing is cached, a timer-mode request restarts loading, except on
+                // "@exit".
+                if (tag != null && !tag.equals("@exit") && mbRequestInters)
+                    startInterstitialTimer();
+            }
+
+            return false;
+        }
+
+        int adMode = 0;
+        String adData = null;
+
+        try
+        {
+            adMode = configJson.getInt("adMode");
+            if(adMode == 21)
+            {
+                JSONObject dsxTemp = configJson.getJSONObject("adData");
+                adData = dsxTemp.toString();
+            }
+        }
+        catch(Exception e){}
+
+        try
+        {
+            if (mbRequestInters)
+            {
+                if (intersHandler != null)
+                {
+                    Message successMsg = Message.obtain(intersHandler, 1, "ADLIBr");
+                    intersHandler.sendMessage(successMsg);
+                }
+            }
+
+            boolean isAcvity = false;
+
+            if (context instanceof Activity)
+            {
+                isAcvity = true;
+            }
+
+            if (isAcvity)
+            {
+                // The config is used up before launching, so the same ad cannot be shown twice.
+                configJson = null;
+
+                if (tag != null && !tag.equals("@exit") && mbRequestInters)
+                    startInterstitialTimer();
+
+                Bundle mBundle = new Bundle();
+                mBundle.putString("type", "interstitial");
+                mBundle.putBoolean("isFull", true);
+                mBundle.putString("position", tag);
+                // "amc" carries toString(), which matches the handler registration keys.
+                mBundle.putString("amc", toString());
+                mBundle.putBoolean("preload", true);
+                mBundle.putString("mediaKey", getAdlibKey());
+                mBundle.putInt("adMode", adMode);
+                mBundle.putString("data", adData);
+
+                Intent mIntent = new Intent(context, AdlibDialogActivity.class);
+                mIntent.putExtras(mBundle);
+
+                context.startActivity(mIntent);
+
+                ret = true;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+        return ret;
+    }
+
+    //Dialog
+    public void requestAdDialog(final Handler handler)
+    {
+        // The loaded ad is kept in extraJson. The caller only learns 1 or -1.
+        Handler mHandler = new Handler()
+        {
+            public void handleMessage(Message msg)
+            {
+                switch (msg.what)
+                {
+                    case 1:
+                        extraJson = (JSONObject) msg.obj;
+                        if (handler != null)
+                            handler.sendEmptyMessage(1);
+                        break;
+                    case -1:
+                        extraJson = null;
+                        if (handler != null)
+                            handler.sendEmptyMessage(-1);
+                        break;
+                }
+            }
+        };
+
+        if (context == null)
+            return;
+
+        InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, true, false, false);
+
+        interstitialViewLoader.load(mHandler);
+    }
+
+    public void showAdDialog(String cancelText, String okText, String body)
+    {
+        showAdDialog(cancelText, okText, body, null, null);
+    }
+
+    public void showAdDialog(String cancelText, String okText, String body, int colors[], AdlibDialogAdListener adLoadListener)
+    {
+        try
+        {
+
+            // The dialog is built once, with the context current at the first call.
+            if (dialogAd == null)
+            {
+                dialogAd = new AdlibDialogAd(context);
+            }
+
+            dialogAd.setButtonTexts(cancelText, okText);
+            dialogAd.setMessage(body);
+
+            dialogAd.setCancelable(false);
+            dialogAd.setCanceledOnTouchOutside(false);
+
+            Configuration configuration = context.getResources().getConfiguration();
+            boolean isPortrait = (configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
+
+            // Ad content is used only in portrait and only when extraJson is under 10 minutes old.
+            // Otherwise the dialog shows no ad.
+            if (isPortrait == true)
+            {
+                int adMode = 0;
+                Object adData = null;
+
+                long adDate = 0;
+
+                try
+                {
+                    adMode = extraJson.getInt("adMode");
+                    adData = extraJson.get("adData");
+                    adDate = extraJson.getLong("adDate");
+                }
+                catch (Exception e)
+                {
+                }
+
+                // extraJson is used up by one show.
+                extraJson = null;
+
+                Date now = new Date();
+                // A missing extraJson leaves adDate at 0 and so counts as stale.
+                if(now.getTime() - adDate > 600000L)
+                    dialogAd.handleAdResult(0, null, null);
+                else
+                    dialogAd.handleAdResult(adMode, adData, getAdlibKey());
+            }
+            else
+            {
+                dialogAd.handleAdResult(0, null, null);
+            }
+
+            if (colors != null)
+            {
+                // colors needs five entries: two backgrounds, two text colors, one divider. A
+                // shorter array stops at the first missing index, and the colors set before it
+                // remain.
+                try
+                {
+                    dialogAd.setBackgroundColors(colors[0], colors[1]);
+                    dialogAd.setTextColors(colors[2], colors[3]);
+                    dialogAd.setDividerColor(colors[4]);
+                }
+                catch(Exception e)
+                {}
+            }
+
+            dialogAd.setListener(adLoadListener);
+            dialogAd.show();
+
+        }
+        catch (Exception e)
+        {
+        }
+
+    }
+
+    public boolean isAvailableAdDialog()
+    {
+        boolean bRet = true;
+
+        // True only for a loaded dialog ad whose "adDate" is under 10 minutes old (600000 ms, as
+        // elsewhere).
+        if(extraJson == null)
+            return false;
+
+        long adDate = 0;
+
+        try
+        {
+            adDate = extraJson.getLong("adDate");
+        }
+        catch(Exception e)
+        {
+            bRet = false;
+        }
+
+        Date now = new Date();
+        if(now.getTime() - adDate > 1000 * 60 * 10)
+        {
+            bRet = false;
+        }
+
+        return bRet;
+    }
+
+    /**
+     * 1일 1회 제한 적용 시 오늘 전면 광고 노출 가능 여부
+     */
+    public boolean isInterstitialDisplayAllowed()
+    {
+        boolean result = true;
+
+        // 설정값 적용 유/무 체크
+        boolean isNoAdDay = AdPlatform.getInstance().getAdConfig().isDailyLimitEnabled();
+
+        if(isNoAdDay == true)
+        {
+            // The stored day is compared with today in the default time zone. Any stored value
+            // that is not 8 characters long, or is not today, allows display.
+            String szDate = AdPlatform.getInstance().loadString(context, "inters_display_date", getAdlibKey());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+            String todateStr = sdf.format(new Date());
+            
+            if(szDate==null || szDate.length() != 8 || !szDate.equals(todateStr))
+            {
+                result = true;
+            }
+            else
+            {
+                result = false;
+            }
+        }
+
+        return result;
+    }
+
+    public void notifyDailyLimitReached()
+    {
+        if (tertiaryHandler != null)
+        {
+            Message errorMsg = Message.obtain(tertiaryHandler, -1, "The first interstitial ad of today was already used.");
+            tertiaryHandler.sendMessage(errorMsg);
+        }
+
+        AdLog.getInstance().info(getClass(), "DID_ERROR : The first interstitial ad of today was already used.");
+    }
+
+    public void requestInterstitialView(Handler handler)
+    {
+        requestInterstitialAd(false, handler, 0, 0);
+    }
+
+    public void requestInterstitialView(boolean isFull, Handler handler)
+    {
+        requestInterstitialAd(isFull, handler, 0, 0);
+    }
+
+    // Dynamic Banner
+
+    public void loadDynamicBannerView(final int interval, int adCount, final Handler handler)
+    {
+        // interval is passed in the adCount position and adCount in the errCount position.
+        startScheduledLoad(1, interval, adCount, handler);
+    }
+
+    public void requestDynamicBannerView(final int interval, int adCount, Handler handler)
+    {
+        if (context == null)
+            return;
+
+        requestDynamicAd(1, interval, adCount, handler);
+    }
+
+    public void refreshDynamicBannerView(final int cycle, final int adCount, int clkCount, Handler handler)
+    {
+        if (context == null)
+            return;
+
+        // cycle and adCount become the counts that startBannerTimer needs to be positive. clkCount
+        // is the period in seconds.
+        mAdCount = cycle;
+        mErrorCount = adCount;
+        mClkCount = clkCount;
+
+        uiHandler = handler;
+
+        startBannerTimer();
+    }
+
+    public void requestDynamicHalfView(int cycle, int adCount, Handler handler)
+    {
+
+        if(context == null)
+            return;
+
+        requestDynamicAd(3, cycle, adCount, handler);
+
+    }
+
+    public void loadDynamicIntersView(int adCount, int cycle, Handler handler)
+    {
+        // adCount and cycle pass through in the same order to the count arguments.
+        startScheduledLoad(2, adCount, cycle, handler);
+    }
+
+    public void requestDynamicIntersView(int adCount, int cycle, Handler handler)
+    {
+
+        if(context == null)
+            return;
+
+        requestDynamicAd(2, adCount, cycle, handler);
+
+    }
+
+    public void loadInterstitialSort()
+    {
+        String json = AdPlatform.getInstance().loadString(context, "isch", amc);
+
+        // With no stored "isch" the load is marked pending, and onPlatformSelected retries it once
+        // settings arrive. The old list is kept.
+        if (json == null || json.isEmpty())
+        {
+            isPauseContainer = true;
+            return;
+        }
+
+        // The list is rebuilt from scratch. A parse error leaves only the entries read before it.
+        adPlatforms.clear();
+
+        try
+        {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++)
+            {
+                adPlatforms.add(array.getString(i));
+            }
+
+        }
+        catch (JSONException e)
+        {}
+
+    }
+
+}
