@@ -143,7 +143,7 @@ public class AdLoader {
         loading = false;
 
         try {
-            AdViewModel adModel = new AdViewModel(json);
+            AdResponse adModel = new AdResponse(json);
             if (imageView == null) {
                 dynamicView = new AdlibDynamicView(context, adlibKey, adHeight, adPosition, adWidth);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -155,7 +155,7 @@ public class AdLoader {
                 dynamicView.render(adModel);
             } else {
                 imageView.setBackgroundColor(Color.TRANSPARENT);
-                imageView.setBgColor(adModel.getBgColor());
+                imageView.setBgColor(adModel.getBackgroundColor());
                 imageView.setAdData(json);
 
                 if (imageView.isImageLoaded()) {

@@ -493,7 +493,7 @@ public class AdPlatform {
                     }
                 }
             }
-            Uri goUri = Uri.parse(url);
+            Uri goUri = Uri.parse(buildTrackingUrl(context, url, mediaKey, type, prod, svc));
 
             Intent intent = new Intent();
             // Required because context may not be an Activity.
@@ -778,7 +778,7 @@ public class AdPlatform {
                     settings.visiblePixel = settings.configJson.getInt("banner_use");
                 }
                 if(settings.configJson.isNull("half_use") == false){
-                    settings.visiblePixel = settings.configJson.getInt("half_use");
+                    settings.visibleThreshold = settings.configJson.getInt("half_use");
                 }
                 if(settings.configJson.isNull("inters_daily_freq") == false){
                     // Only the exact string "Y" counts as true.

@@ -20,7 +20,7 @@ public class AdRequestManager {
     
     // 응답 결과값과 캐시 만료시간 관리용
     // key값은 URL 주소와 파라메터 구성 전체를 md5로 인코딩한 값
-    public Hashtable<String, CachedResponse> cache = new Hashtable<String, CachedResponse>();
+    public Hashtable<String, CacheEntry> cache = new Hashtable<String, CacheEntry>();
 
     /**
      * Created lazily on first call; every caller shares this one instance and its cache.
@@ -45,7 +45,7 @@ public class AdRequestManager {
 
         try {
             // 결과 콜백
-            final AdListener adListener = (AdListener)json.get("adListener");
+            final AdRequestCallback adListener = (AdRequestCallback)json.get("adListener");
 
             // URL
             final String url = json.getString("url");
@@ -100,9 +100,9 @@ public class AdRequestManager {
                 @Override
                 public void handleMessage(Message msg) {
 
-                    AdListener adListener = null;
+                    AdRequestCallback adListener = null;
                     try {
-                        adListener = (AdListener)json.get("adListener");
+                        adListener = (AdRequestCallback)json.get("adListener");
                     } catch (JSONException e) {
                     }
 
@@ -176,7 +176,7 @@ public class AdRequestManager {
             // entries live for ttl seconds: with ttl 60, one stored 59 s ago is served, one stored
             // 61 s ago is removed and requested again.
             if (cache.containsKey(cacheKey)) {
-                CachedResponse cachedResponse = cache.get(cacheKey);
+                CacheEntry cachedResponse = cache.get(cacheKey);
                 Date now = new Date();
                 if (cachedResponse.noCache == true) {
                     if (cachedResponse.timestamp.getTime() < (now.getTime() - (cachedResponse.noCacheTtl * 1000L))) {
@@ -203,7 +203,7 @@ public class AdRequestManager {
             }
 
             // 서버 요청
-            if (!isCacheData) new HTTP(handler).request(url, uriBuilder, HTTP.Method.POST);
+            if (!isCacheData) new HttpRequest(handler).request(url, uriBuilder, HttpRequest.HttpMethod.POST);
         } catch (Exception e) {
             try {
                 AdRequestCallback callback = (AdRequestCallback)json.get("adListener");
@@ -225,16 +225,16 @@ public class AdRequestManager {
     }
 
     /**
-     * Replaces the entry for key. A ttl of zero or less keeps CachedResponse's own ttl.
+     * Replaces the entry for key. A ttl of zero or less keeps CacheEntry's own ttl.
      */
     public final void storeResultWithExpiry(String key, int status, int ttl) {
         // Any exception is swallowed, leaving the previous entry in place.
         try {
             if (cache == null) {
-                cache = new Hashtable<String, CachedResponse>();
+                cache = new Hashtable<String, CacheEntry>();
             }
 
-            CachedResponse cachedResponse = new CachedResponse();
+            CacheEntry cachedResponse = new CacheEntry();
 
             cachedResponse.noCache = false;
             cachedResponse.status = status;
@@ -248,7 +248,7 @@ public class AdRequestManager {
             // status가 300인 경우는 기존 캐시의 interval 단계를 다음 단계로 올림(마지막 단계 다음은 처음으로)
             if (status == 300) {
                 // 기존 캐시 데이터 가져옴
-                CachedResponse oldCacheData = cache.get(key);
+                CacheEntry oldCacheData = cache.get(key);
                 // Steps cycle through NETWORK_INTERVAL: with three intervals, an old index 0
                 // becomes 1 and 2 becomes 0. With no old entry the initial index is kept.
                 if (oldCacheData != null) {

@@ -90,4 +90,10 @@ public class RequestSettings {
     public int getTimeoutMillis() {
         return timeoutMillis;
     }
+    public RequestSettings getBannerConfig() {
+        return this;
+    }
+    public RequestSettings getHalfBannerConfig() {
+        return this;
+    }
 }

@@ -33,7 +33,7 @@ public class TaskDispatcher {
 
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
 
-    public final AdConfig2 config;
+    public final ImageLoaderConfig config;
 
     public Executor networkExecutor;
 
@@ -41,7 +41,7 @@ public class TaskDispatcher {
 
     public Executor defaultExecutor;
 
-    public TaskDispatcher(AdConfig2 config) {
+    public TaskDispatcher(ImageLoaderConfig config) {
         this.config = config;
         this.networkExecutor = config.networkExecutor;
         this.diskExecutor = config.diskExecutor;

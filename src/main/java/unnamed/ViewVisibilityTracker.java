@@ -36,25 +36,25 @@ public class ViewVisibilityTracker {
             final float viewability;
             final boolean isVisible;
 
-            if (tracker.isPixelMode()){
+            if (tracker.isPixel()){
                 viewability = viewWrapper.getViewAbilityPixel();
                 isVisible = viewability < tracker.pixelThreshold;
             }
             else {
                 viewability = viewWrapper.getViewAbilityPercent();
-                isVisible = viewability < tracker.getPercentThreshold();
+                isVisible = viewability < tracker.getViewabilityThreshold();
             }
 
             final ViewTreeObserver.OnDrawListener mOnDrawListener = new ViewTreeObserver.OnDrawListener() {
                 @Override
                 public void onDraw() {
                     boolean startTracking;
-                    if (tracker.isPixelMode()){
+                    if (tracker.isPixel()){
                         startTracking = viewability > tracker.pixelThreshold;
 
                     }
                     else{
-                        startTracking = viewability > tracker.getPercentThreshold();
+                        startTracking = viewability > tracker.getViewabilityThreshold();
                     }
 
                     if (startTracking){

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -82,6 +83,7 @@ public class AdlibConfig {
   public String serverUrl = null;
   public boolean enabled = true;
   public int versionCode = -1;
+  public int apiLevel = Build.VERSION.SDK_INT;
   public String dataDirCache;
 
   /**
@@ -166,7 +168,7 @@ public class AdlibConfig {
 
   public String getVideoThumbDir() {
     try {
-      String dir = AdPlatform.getInstance().getDataDir(context) + videoThumbSubDir;
+      String dir = AdPlatform.getInstance().getDataDirPath(context) + videoThumbSubDir;
       return ensureDir(dir);
     } catch (Exception ex) {
       return null;
@@ -176,7 +178,7 @@ public class AdlibConfig {
 
   public String getCommonDir() {
     try {
-      String dir = AdPlatform.getInstance().getDataDir(context) + "/common";
+      String dir = AdPlatform.getInstance().getDataDirPath(context) + "/common";
       return ensureDir(dir);
     } catch (Exception ex) {
       return null;
@@ -185,7 +187,7 @@ public class AdlibConfig {
 
   public final String getImageDir() {
     try {
-      String dir = AdPlatform.getInstance().getDataDir(context) + adImageDirectoryName;
+      String dir = AdPlatform.getInstance().getDataDirPath(context) + adImageDirectoryName;
       return ensureDir(dir);
     } catch (Exception ex) {
       return null;
@@ -262,6 +264,11 @@ public class AdlibConfig {
       }
     } catch (Exception ex) {
     }
+
+    CleanupTask cleanupTask = new CleanupTask();
+    cleanupTask.adlibConfig = this;
+    cleanupTask.context = this.context;
+    new Thread(cleanupTask).start();
 
     initialized = true;
   }
@@ -651,13 +658,9 @@ public class AdlibConfig {
       JSONObject jobj = new JSONObject(json);
       JSONObject data = jobj.getJSONObject("data");
       downloadDialogHtml(adlibKey, dlgId, (String) data.get("url"));
-      // The dialog is registered only once its "ok" marker exists.
-      if (!isDialogDownloaded(dlgId)) {
-          this.enabled = false;
-      } else {
-        // 다운로드된 대화창 정보를 등록한다
-        AdDialogManager.getInstance().saveDialog(context, dlgId, data.getString("dlg"));
-      }
+      // 다운로드된 대화창 정보를 등록한다. The "ok" marker is written on the main thread once
+      // m.html has arrived, and showMatchingDialog launches a dialog only after it exists.
+      AdDialogManager.getInstance().saveDialog(context, dlgId, data.getString("dlg"));
     } catch (Exception ex) {
 
       try {

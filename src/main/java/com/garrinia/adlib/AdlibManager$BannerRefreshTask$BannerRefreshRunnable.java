@@ -10,7 +10,7 @@ public class AdlibManager$BannerRefreshTask$BannerRefreshRunnable
 
     public void run() {
         AdlibManager manager = this.task.manager;
-        // mAdCount and mErrorCount are the counts saved by refreshDynamicBannerView.
-        manager.requestDynamicAd(manager.cycleCount, manager.mAdCount, manager.mErrorCount, manager.uiHandler);
+        // loadCount and errorCount are the counts saved by refreshDynamicBannerView.
+        manager.requestDynamicAd(manager.cycleCount, manager.loadCount, manager.errorCount, manager.uiHandler);
     }
 }

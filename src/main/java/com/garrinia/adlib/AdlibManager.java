@@ -37,11 +37,22 @@ import unnamed.InterstitialViewLoader;
 import unnamed.JsonConverter;
 
 /**
- * Drives banner rotation, interstitial loading and dialog ads for one key held in amc. The
+ * Drives banner rotation, interstitial loading and dialog ads for one key held in adlibKey. The
  * lifecycle callbacks lock on this instance.
  */
 public class AdlibManager extends AdlibManagerCore
 {
+    public boolean bLoaded = false;
+    public boolean isPauseAdView = false;
+    public boolean isPauseInterstitial = false;
+    public boolean isPauseContainer = false;
+    public boolean mbRequestInters = false;
+    public boolean isFull = false;
+    public boolean isPortrait = false;
+    public int iPlatformErrorIdx = 0;
+    public int nFailCount = 0;
+    public long mTime = 0;
+
     @Override
     public void setAdlibKey(String adlibKey)
     {
@@ -51,8 +62,8 @@ public class AdlibManager extends AdlibManagerCore
 
         // Platform init runs only when the key actually changes. Repeating the same key does not
         // reload config or show the start popup again.
-        if (this.amc == null || this.amc.equals(adlibKey) == false) {
-            this.amc = adlibKey;
+        if (this.adlibKey == null || this.adlibKey.equals(adlibKey) == false) {
+            this.adlibKey = adlibKey;
             initPlatform(context);
         }
 
@@ -65,7 +76,7 @@ public class AdlibManager extends AdlibManagerCore
     public AdlibManager(String adlibKey)
     {
         bLoaded = false;
-        amc = adlibKey;
+        this.adlibKey = adlibKey;
     }
 
     /**
@@ -252,7 +263,7 @@ public class AdlibManager extends AdlibManagerCore
                 isPauseAdView = true;
 
                 pauseInterstitial();
-                pauseAdViews();
+                pauseAllAdViews();
 
                 // The end popup and end interstitial appear only when the Activity is really
                 // finishing, not on every pause.
@@ -263,7 +274,7 @@ public class AdlibManager extends AdlibManagerCore
                     }
                 }
 
-                stopThread();
+                stopRefresh();
                 stopBannerTimer();
             } catch (Exception e) {
                 AdLog.getInstance().reportException(getClass(), e);
@@ -289,7 +300,7 @@ public class AdlibManager extends AdlibManagerCore
 
                 resumeInterstitial();
 
-                resumeAdViews();
+                resumeAllAdViews();
 
                 // The context is replaced on every resume. Loaders created later use the newest
                 // Activity.
@@ -335,9 +346,9 @@ public class AdlibManager extends AdlibManagerCore
 
                 // Zeroed counts keep startBannerTimer from scheduling again until
                 // refreshDynamicBannerView supplies new values.
-                mAdCount = 0;
-                mErrorCount = 0;
-                mClkCount = 0;
+                loadCount = 0;
+                errorCount = 0;
+                clickCount = 0;
 
                 uiHandler = null;
 
@@ -360,9 +371,9 @@ public class AdlibManager extends AdlibManagerCore
             try
             {
                 isPauseAdView = false;
-                this.handler = handler;
+                this.fillHandler = handler;
 
-                resumeAdViews();
+                resumeAllAdViews();
 
                 this.context = context;
 
@@ -403,14 +414,14 @@ public class AdlibManager extends AdlibManagerCore
             // The start time opens the grace window used by InterstitialCheckRunnable.
             mTime = date.getTime();
 
-            mInterstitialTask = new AdlibManager$InterstitialCheckTask(this);
+            refreshTimerTask = new AdlibManager$InterstitialCheckTask(this);
             refreshTimer = new Timer();
 
-            refreshTimeout = AdPlatform.getInstance().getAdConfig().getInterstitialRefreshInterval();
+            refreshTimeout = AdPlatform.getInstance().getAdConfig().getMinInterval();
 
             // The first check runs at once and then repeats every interval seconds. An interval of
             // 0 or less makes Timer.schedule throw.
-            refreshTimer.schedule(mInterstitialTask, 0, refreshTimeout * 1000L);
+            refreshTimer.schedule(refreshTimerTask, 0, refreshTimeout * 1000L);
         }
     }
 
@@ -425,7 +436,7 @@ public class AdlibManager extends AdlibManagerCore
             refreshTimer = null;
         }
 
-        mInterstitialTask = null;
+        refreshTimerTask = null;
     }
 
     /**
@@ -519,7 +530,7 @@ public class AdlibManager extends AdlibManagerCore
 
         InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, true, isFull, false);
 
-        interstitialViewLoader.load(adHandler, orientation, dAdType);
+        interstitialViewLoader.loadWithSize(adHandler, orientation, dAdType);
 
     }
 
@@ -538,15 +549,15 @@ public class AdlibManager extends AdlibManagerCore
 
         if (cycleCount == 2)
         {
-            rate = AdPlatform.getInstance().getAdConfig().getIntersRate();
+            rate = AdPlatform.getInstance().getAdConfig().getVisiblePercent();
         }
         else if (cycleCount == 3)
         {
-            rate = AdPlatform.getInstance().getAdConfig().getHalfRate();
+            rate = AdPlatform.getInstance().getAdConfig().getVisibleThreshold();
         }
         else
         {
-            rate = AdPlatform.getInstance().getAdConfig().getBannerRate();
+            rate = AdPlatform.getInstance().getAdConfig().getVisiblePixel();
         }
 
         // Example: rate 30 runs for rolls 1..30, about 30% of calls. Test mode always runs. A rate
@@ -579,9 +590,9 @@ public class AdlibManager extends AdlibManagerCore
      */
     public final void startBannerTimer()
     {
-        if (mAdCount > 0 && mErrorCount > 0) {
-            if (mClkCount < 10) {
-                mClkCount = 10;
+        if (loadCount > 0 && errorCount > 0) {
+            if (clickCount < 10) {
+                clickCount = 10;
             }
 
             // Stops any existing timer so that two banner timers never run together.
@@ -589,7 +600,7 @@ public class AdlibManager extends AdlibManagerCore
 
             timerTask = new AdlibManager$BannerRefreshTask(this);
             timer = new Timer();
-            timer.schedule(timerTask, 0, mClkCount * 1000L);
+            timer.schedule(timerTask, 0, clickCount * 1000L);
         }
     }
 
@@ -615,16 +626,16 @@ public class AdlibManager extends AdlibManagerCore
             {
                 try
                 {
-                    // nNextRequestTime is reset when currentPlatform is neither "-100" nor valid,
+                    // nextRequestTime is reset when currentPlatform is neither "-100" nor valid,
                     // or when the check throws (for example on a null currentPlatform).
                     if (!currentPlatform.equals("-100") && !AdUtils.isValid(currentPlatform))
                     {
-                        nNextRequestTime = 0;
+                        nextRequestTime = 0;
                     }
                 }
                 catch (Exception e)
                 {
-                    nNextRequestTime = 0;
+                    nextRequestTime = 0;
                 }
 
                 refreshThread = new PlatformLoopThread();
@@ -702,7 +713,7 @@ public class AdlibManager extends AdlibManagerCore
 
         InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, false, isTablet, false);
 
-        interstitialViewLoader.load(iIntersHandler, ori, type);
+        interstitialViewLoader.loadWithSize(iIntersHandler, ori, type);
     }
 
     @Override
@@ -711,14 +722,14 @@ public class AdlibManager extends AdlibManagerCore
         // The start popup is requested before config loads, so it does not wait on the network
         // reply.
         AdPlatform.getInstance().showStartPopup(this, context);
-        AdPlatform.getInstance().loadConfig(context, amc, this, new Handler() {
+        AdPlatform.getInstance().loadConfig(context, adlibKey, this, new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
                 try {
                     // Reporting is initialized on every reply from the config load, including
                     // errors.
-                    ReportManager.getInstance().initialize(context, amc);
+                    ReportManager.getInstance().initialize(context, adlibKey);
 
                     switch (msg.what) {
                         case 1:
@@ -745,7 +756,7 @@ public class AdlibManager extends AdlibManagerCore
 
         // The interstitial timer starts only if an interstitial was shown within the resume term
         // (seconds converted to ms).
-        if (isShownWithin(AdPlatform.getInstance().getAdConfig().getInterstitialResumeTerm() * 1000L))
+        if (isShownWithin(AdPlatform.getInstance().getAdConfig().getCacheExpiry() * 1000L))
         {
             startInterstitialTimer();
         }
@@ -789,7 +800,7 @@ public class AdlibManager extends AdlibManagerCore
         if (cycle != 1)
             key = "isch";
 
-        String json = AdPlatform.getInstance().loadString(context, key, amc);
+        String json = AdPlatform.getInstance().loadString(context, key, adlibKey);
 
         // With no stored schedule the previous list is kept unchanged.
         if (json == null)
@@ -906,7 +917,7 @@ public class AdlibManager extends AdlibManagerCore
                 // skips straight to the next entry without a request.
                 int rand = randomInRange(1, 100);
 
-                int rate = (isInterstitial) ? AdPlatform.getInstance().getAdConfig().getIntersRate() : AdPlatform.getInstance().getAdConfig().getBannerRate();
+                int rate = (isInterstitial) ? AdPlatform.getInstance().getAdConfig().getVisiblePercent() : AdPlatform.getInstance().getAdConfig().getVisiblePixel();
 
                 if (rand > rate)
                 {
@@ -941,7 +952,7 @@ public class AdlibManager extends AdlibManagerCore
             if(adsCountEnabled)
                 return;
 
-            String json = AdPlatform.getInstance().loadString(context, "sch", amc);
+            String json = AdPlatform.getInstance().loadString(context, "sch", adlibKey);
 
             if(json == null)
                 return;
@@ -955,8 +966,8 @@ public class AdlibManager extends AdlibManagerCore
 
                 if(array != null)
                 {
-                    nIdx				= 0;
-                    nNextRequestTime	= 0;
+                    platformIndex				= 0;
+                    nextRequestTime	= 0;
                     nFailCount		    = 0;
 
                     platforms.clear();
@@ -1007,7 +1018,7 @@ public class AdlibManager extends AdlibManagerCore
             if(adsCountEnabled)
                 return;
 
-            String json = AdPlatform.getInstance().loadString(context, "sch", amc);
+            String json = AdPlatform.getInstance().loadString(context, "sch", adlibKey);
 
             if(json == null)
                 return;
@@ -1019,8 +1030,8 @@ public class AdlibManager extends AdlibManagerCore
 
                 if(array != null)
                 {
-                    nIdx				= 0;
-                    nNextRequestTime	= 0;
+                    platformIndex				= 0;
+                    nextRequestTime	= 0;
                     nFailCount		    = 0;
 
                     platforms.clear();
@@ -1081,11 +1092,11 @@ public class AdlibManager extends AdlibManagerCore
             // never overwrites the stored "sch".
             JSONArray array = new JSONArray(rJson.getString("setting"));
 
-            AdPlatform.getInstance().saveString(context, "sch", amc, dJson);
+            AdPlatform.getInstance().saveString(context, "sch", adlibKey, dJson);
 
             try {
                 String isetting = rJson.getString("isetting");
-                AdPlatform.getInstance().saveString(context, "isch", amc, isetting);
+                AdPlatform.getInstance().saveString(context, "isch", adlibKey, isetting);
             } catch (Exception e) {
 
             }
@@ -1113,14 +1124,14 @@ public class AdlibManager extends AdlibManagerCore
                 if (!aid.equals("")) {
                     AdlibConfig.getInstance().serverUrl = rJson.getString("dlg_url");
 
-                    String dlg = AdPlatform.getInstance().loadString(context, "campaign", amc);
+                    String dlg = AdPlatform.getInstance().loadString(context, "campaign", adlibKey);
                     // Campaigns are fetched only when the stored campaign id differs from "dlg".
                     // Otherwise cached dialogs are loaded. A null stored value ends this block in
                     // its catch.
                     if (dlg.equals("") || !aid.equals(dlg)) {
-                        AdlibConfig.getInstance().fetchCampaigns(amc, aid);
+                        AdlibConfig.getInstance().fetchCampaigns(adlibKey, aid);
                     } else {
-                        AdDialogManager.getInstance().loadDialogs(context, amc, false);
+                        AdDialogManager.getInstance().loadDialogs(context, adlibKey, false);
                     }
                 }
             } catch (Exception e) {
@@ -1265,7 +1276,7 @@ public class AdlibManager extends AdlibManagerCore
      */
     public void loadNextInterstital(final boolean isFull, final boolean isPortrait)
     {
-        int interSize = adPlatforms.size();
+        int interSize = cachedPlatforms.size();
 
         int index = iPlatformErrorIdx;
 
@@ -1277,7 +1288,7 @@ public class AdlibManager extends AdlibManagerCore
         // A load is running now, so retryPendingLoad must not start a second one.
         isPauseContainer = false;
 
-        final String szPlatform = adPlatforms.get(index);
+        final String szPlatform = cachedPlatforms.get(index);
 
         Method method = null;
 
@@ -1287,7 +1298,7 @@ public class AdlibManager extends AdlibManagerCore
         {
             int r = randomInRange(1, 100);
 
-            int nTemp = AdPlatform.getInstance().getAdConfig().getIntersRate();
+            int nTemp = AdPlatform.getInstance().getAdConfig().getVisiblePercent();
 
             if (r > nTemp)
             {
@@ -1325,7 +1336,7 @@ public class AdlibManager extends AdlibManagerCore
                             tertiaryHandler.sendMessage(errorMsg);
                             // When the last platform has failed, 8526 is sent and the handler
                             // released, so later messages are not forwarded.
-                            if (iPlatformErrorIdx >= adPlatforms.size())
+                            if (iPlatformErrorIdx >= cachedPlatforms.size())
                             {
                                 tertiaryHandler.sendEmptyMessage(8526);
                                 tertiaryHandler = null;
@@ -1399,7 +1410,7 @@ public class AdlibManager extends AdlibManagerCore
         // One-shot mode: the cached config does not expire by age. The handler is dropped only on
         // failure.
         mbRequestInters = false;
-        intersHandler = handler;
+        secondaryHandler = handler;
         Handler mHandler = new Handler()
         {
             public void handleMessage(Message msg)
@@ -1408,21 +1419,21 @@ public class AdlibManager extends AdlibManagerCore
                 {
                     case 1:
                         configJson = (JSONObject) msg.obj;
-                        if (intersHandler != null)
+                        if (secondaryHandler != null)
                         {
-                            Message successMsg = Message.obtain(intersHandler, 1, "ADLIBr");
-                            intersHandler.sendMessage(successMsg);
+                            Message successMsg = Message.obtain(secondaryHandler, 1, "ADLIBr");
+                            secondaryHandler.sendMessage(successMsg);
                         }
                         break;
                     case -1:
                         configJson = null;
-                        if (intersHandler != null)
+                        if (secondaryHandler != null)
                         {
-                            Message errorMsg = Message.obtain(intersHandler, -1, "ADLIBr");
-                            intersHandler.sendMessage(errorMsg);
+                            Message errorMsg = Message.obtain(secondaryHandler, -1, "ADLIBr");
+                            secondaryHandler.sendMessage(errorMsg);
                         }
 
-                        intersHandler = null;
+                        secondaryHandler = null;
                         break;
                 }
             }
@@ -1477,23 +1488,23 @@ public class AdlibManager extends AdlibManagerCore
 
     public void showInterstitial(Handler handler)
     {
-        this.intersHandler = handler;
+        this.secondaryHandler = handler;
 
         // Registered under this + "_preload", the same prefix passed to the dialog Activity as
         // "amc".
-        AdPlatform.getInstance().registerHandler(this + "_preload", this.intersHandler);
+        AdPlatform.getInstance().registerHandler(this + "_preload", this.secondaryHandler);
 
         if (showInterstitial() == false)
         {
-            if (intersHandler != null)
-                intersHandler.sendEmptyMessage(-1);
+            if (secondaryHandler != null)
+                secondaryHandler.sendEmptyMessage(-1);
         }
     }
 
     public boolean showInterstitial()
     {
-        if(intersHandler != null)
-            AdPlatform.getInstance().registerHandler(this + "_preload", intersHandler);
+        if(secondaryHandler != null)
+            AdPlatform.getInstance().registerHandler(this + "_preload", secondaryHandler);
 
         return showInterstitial("");
     }
@@ -1547,10 +1558,10 @@ public class AdlibManager extends AdlibManagerCore
         {
             if (mbRequestInters)
             {
-                if (intersHandler != null)
+                if (secondaryHandler != null)
                 {
-                    Message successMsg = Message.obtain(intersHandler, 1, "ADLIBr");
-                    intersHandler.sendMessage(successMsg);
+                    Message successMsg = Message.obtain(secondaryHandler, 1, "ADLIBr");
+                    secondaryHandler.sendMessage(successMsg);
                 }
             }
 
@@ -1748,7 +1759,7 @@ public class AdlibManager extends AdlibManagerCore
         boolean result = true;
 
         // 설정값 적용 유/무 체크
-        boolean isNoAdDay = AdPlatform.getInstance().getAdConfig().isDailyLimitEnabled();
+        boolean isNoAdDay = AdPlatform.getInstance().getAdConfig().isAutoRefresh();
 
         if(isNoAdDay == true)
         {
@@ -1815,9 +1826,9 @@ public class AdlibManager extends AdlibManagerCore
 
         // cycle and adCount become the counts that startBannerTimer needs to be positive. clkCount
         // is the period in seconds.
-        mAdCount = cycle;
-        mErrorCount = adCount;
-        mClkCount = clkCount;
+        loadCount = cycle;
+        errorCount = adCount;
+        clickCount = clkCount;
 
         uiHandler = handler;
 
@@ -1852,7 +1863,7 @@ public class AdlibManager extends AdlibManagerCore
 
     public void loadInterstitialSort()
     {
-        String json = AdPlatform.getInstance().loadString(context, "isch", amc);
+        String json = AdPlatform.getInstance().loadString(context, "isch", adlibKey);
 
         // With no stored "isch" the load is marked pending, and onPlatformSelected retries it once
         // settings arrive. The old list is kept.
@@ -1863,14 +1874,14 @@ public class AdlibManager extends AdlibManagerCore
         }
 
         // The list is rebuilt from scratch. A parse error leaves only the entries read before it.
-        adPlatforms.clear();
+        cachedPlatforms.clear();
 
         try
         {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++)
             {
-                adPlatforms.add(array.getString(i));
+                cachedPlatforms.add(array.getString(i));
             }
 
         }

@@ -137,8 +137,8 @@ public class AdlibDialogAd extends Dialog {
                 messageView.setPadding(0, dpToPx(8), 0, dpToPx(8));
                 adContainer.addView(interstitialExchange);
 
-                interstitialExchange.setAdSize(60, 120);
-                interstitialExchange.showAd();
+                interstitialExchange.sizeWithMargins(60, 120);
+                interstitialExchange.loadContent();
                 interstitialExchange.setAdClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

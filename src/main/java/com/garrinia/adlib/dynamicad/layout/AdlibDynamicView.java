@@ -71,7 +71,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
             // again. Errors are swallowed so the attach itself always completes.
             if(adInfo != null && adInfo.getImpressionUrl() != null) {
                 HttpRequest request = new HttpRequest();
-                request.send(adInfo.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
+                request.request(adInfo.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
             }
         } catch (Exception e) {
         }
@@ -101,7 +101,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
 
                     @Override
                     public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
-                        AdLog.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getReason());
+                        AdLog.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
                         notifyFailure();
                     }
 
@@ -320,17 +320,17 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
         public void onPageFinished(final WebView view, String url) {
             AdLog.getInstance().debug(getClass(), "[onPageFinished] url:" + url);
 
-            adInfo.scaledThreshold = AdPlatform.getInstance().loadPlainString(getContext(), adInfo.getViewabilityThreshold());
+            adInfo.pixelThreshold = AdPlatform.getInstance().dpToPx(getContext(), adInfo.getViewabilityThreshold());
 
             ViewVisibilityTracker tracker = new ViewVisibilityTracker(adInfo, AdlibDynamicView.this, (isViewable, viewPercent) -> {
                 // The non-viewable URL is sent only when checking is enabled and the measured
                 // percent is below the threshold.
                 if (adInfo.isViewabilityCheckEnabled() && adInfo.getViewabilityThreshold() > viewPercent) {
                     HttpRequest request = new HttpRequest();
-                    request.send(adInfo.getNonViewableUrl(), null, HttpRequest.HttpMethod.GET);
+                    request.request(adInfo.getNonViewableUrl(), null, HttpRequest.HttpMethod.GET);
                 }
 
-                if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
+                if (AdPlatform.getInstance().getAdConfig().isEnabled()) {
                     Bundle logParam = new Bundle();
                     String adTypeName;
                     // 3 maps to half_banner, 2 to interstitial, and any other value to banner.

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import unnamed.AdPlatform;
 import unnamed.AdResponse;
-import unnamed.HttpRequestTask;
+import unnamed.HttpRequest;
 import unnamed.ImageLoadListener;
 
 /**
@@ -41,7 +41,7 @@ public class AdlibExIntersImageView extends ImageView {
         // Failures are swallowed so super still runs.
         try {
             if (adData != null && adData.getImpressionUrl() != null) {
-                new HttpRequestTask().request(adData.getImpressionUrl(), null, HttpRequestTask.HttpMethod.GET);
+                new HttpRequest().request(adData.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
             }
         } catch (Exception e) {
         }

@@ -149,7 +149,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
             failed();
             return;
         }
-        loader.setAdlibKey(adlibKey2);
+        loader.setAdKey(adlibKey2);
 
         // Drops any pending ad from an earlier query before a new one is built.
         if (exchangeAdRef != null) {
@@ -301,9 +301,10 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);
         loader = new AdLoader2(context);
-        loader.setMode(manager.isTestMode() ? DEMO_MODE : LIVE_MODE);
-        loader.setInlineMode(inlineMode);
-        loader.setCallback(new AdRequestCallback() {
+        loader.setAdMode(manager.isTestMode() ? DEMO_MODE : LIVE_MODE);
+        // inlineMode is set for the "711" (house) banner.
+        loader.setShowHouse(inlineMode);
+        loader.setRequestCallback(new AdRequestCallback() {
 
             @Override
             public void onStatusCode(int error) {

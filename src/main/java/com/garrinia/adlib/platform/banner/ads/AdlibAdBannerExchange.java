@@ -29,7 +29,7 @@ import org.json.JSONArray;
 
 import unnamed.AdLog;
 import unnamed.AdPlatform;
-import unnamed.AdViewModel;
+import unnamed.AdResponse;
 import unnamed.FailReason;
 import unnamed.HttpRequest;
 import unnamed.ImageLoadListener;
@@ -41,7 +41,7 @@ import unnamed.ViewVisibilityTracker;
  * its next ad.
  */
 public class AdlibAdBannerExchange extends FrameLayout {
-	private AdViewModel adData;
+	private AdResponse adData;
 	private final String placementId;
 	private final AdlibAdBanner adBanner;
 	private WeakReference<NonLeakingWebView> webViewRef;
@@ -78,7 +78,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			AdLog.getInstance().debug(getClass(), "[onPageFinished] url:" + url);
 
 			// Start tracking ad view ability
-			adData.viewabilityTracker = AdPlatform.getInstance().createViewabilityTracker(context, adData.getViewabilityThreshold());
+			adData.pixelThreshold = AdPlatform.getInstance().dpToPx(context, adData.getViewabilityThreshold());
 			// The callback fires the impression URL when one is present. It also queues the
 			// adDisplayed report with the viewability value the tracker passes in.
 			ViewVisibilityTracker viewVisibilityTracker = new ViewVisibilityTracker(adData, adBanner, (isVisible, viewability) -> {
@@ -86,7 +86,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 					new HttpRequest().request(adData.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
 				}
 
-                if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
+                if (AdPlatform.getInstance().getAdConfig().isEnabled()) {
                     Bundle paramAdDisplayed = new Bundle();
                     paramAdDisplayed.putString("adType", "banner");
                     paramAdDisplayed.putBoolean("isDynamic", false);
@@ -217,7 +217,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		return webView;
 	}
 
-	public void bindAdData(final AdViewModel adData) {
+	public void bindAdData(final AdResponse adData) {
 		// Checked before adData is stored, so an offline call leaves the previous data in place.
 		if (!AdPlatform.getInstance().isNetworkConnected(context)) {
 			onAdFailed();
@@ -340,8 +340,8 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			return;
 		}
 
-		// If attachCore refuses this view, the ad fails instead of showing.
-		if (!AdPlatform.getInstance().attachCore(this, adBanner)) {
+		// Shown only while the banner's manager is the attached core; otherwise the ad fails.
+		if (!AdPlatform.getInstance().isAttached(adBanner.manager)) {
 			onAdFailed();
 			return;
 		} 

@@ -76,14 +76,14 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
             AdLog.getInstance().debug(this.getClass(), "[onPageFinished] url:" + url);
 
             // 노출 판정 기준값을 픽셀로 환산해 둔다.
-            ad.viewabilityValue = AdPlatform.getInstance().dpToPx(context, ad.getViewabilityThreshold());
+            ad.pixelThreshold = AdPlatform.getInstance().dpToPx(context, ad.getViewabilityThreshold());
             // A new tracker is built on each onPageFinished call. Its callback sends the GET to
-            // the ad's request URL and, when reporting is enabled, queues an adDisplayed report.
+            // the ad's impression URL and, when reporting is enabled, queues an adDisplayed report.
             ViewVisibilityTracker visibilityTracker = new ViewVisibilityTracker(ad, AdlibAdInterstitialExchange.this, (isVisible, viewability) -> {
                 Uri.Builder params = AdPlatform.getInstance().buildCommonParams(context);
-                new HttpRequest().send(ad.getRequestUrl(), params, HttpRequest.HttpMethod.GET);
+                new HttpRequest().request(ad.getImpressionUrl(), params, HttpRequest.HttpMethod.GET);
 
-                if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
+                if (AdPlatform.getInstance().getAdConfig().isEnabled()) {
                     Bundle reportData = new Bundle();
                     reportData.putString("adType", "interstitial");
                     reportData.putBoolean("isDynamic", false);
@@ -329,7 +329,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
             ad = new AdResponse((JSONObject) data);
 
             // Ad type 0 is shown as HTML in a WebView; any other type uses the image view.
-            if (ad.getAdType() == 0) {
+            if (ad.getContentType() == 0) {
                 html = ad.getHtml();
                 webView = getWebView();
                 this.addView(webView);

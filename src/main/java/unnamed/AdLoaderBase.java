@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Common base of the interstitial loaders.
+ */
+public abstract class AdLoaderBase {
+}

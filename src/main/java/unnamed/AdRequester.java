@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Sends AdLoader's request through AdLoader2 and hands the result to an AdListener.
+ */
+public class AdRequester {
+
+    public final AdLoader2 loader;
+    public AdListener listener = null;
+
+    public AdRequester(Context context) {
+        loader = new AdLoader2(context);
+        loader.setRequestCallback(new AdRequestCallback() {
+            @Override
+            public void onStatusCode(int code) {
+                if (listener != null)
+                    listener.onError(code);
+            }
+
+            @Override
+            public void onDataReceived(JSONObject data) {
+                if (listener != null)
+                    listener.onAdsLoaded(data);
+            }
+        });
+    }
+
+    /**
+     * AdLoader's last flag (true for a "711" entry, and in test mode): the request asks for house
+     * ads.
+     */
+    public void setCacheEnabled(boolean houseAd) {
+        loader.setShowHouse(houseAd);
+    }
+
+    public void setListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setAdlibKey(String adlibKey) {
+        loader.setAdKey(adlibKey);
+    }
+
+    public void request(int type, int width, int height) {
+        loader.request(type, width, height);
+    }
+}

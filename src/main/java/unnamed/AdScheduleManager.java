@@ -1,0 +1,69 @@
+package unnamed;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+
+/**
+ * Tells the start popup handler (message 10) once, per handler, that "@start" dialogs are
+ * loaded: at setHandler when they are already there, else as soon as they are loaded.
+ * Answers whether an interstitial is scheduled at a position (xschedule "inters").
+ */
+public class AdScheduleManager {
+
+    private static final int MSG_SHOW_START_DIALOG = 10;
+
+    private static AdScheduleManager instance;
+
+    private Handler handler = null;
+    private boolean started = false;
+    private boolean startSent = false;
+
+    public static synchronized AdScheduleManager getInstance() {
+        if (instance == null)
+            instance = new AdScheduleManager();
+        return instance;
+    }
+
+    public synchronized void start() {
+        started = true;
+        sendStartIfReady();
+    }
+
+    /**
+     * Drops the handler and any start message not handled yet.
+     */
+    public synchronized void stop() {
+        started = false;
+        if (handler != null)
+            handler.removeMessages(MSG_SHOW_START_DIALOG);
+        handler = null;
+    }
+
+    public synchronized void setHandler(Handler handler) {
+        this.handler = handler;
+        startSent = false;
+        sendStartIfReady();
+    }
+
+    public boolean isScheduled(String position) {
+        return AdDialogManager.getInstance().hasInters(position);
+    }
+
+    /**
+     * Called by AdDialogManager after it has loaded dialogs.
+     */
+    synchronized void onDialogsLoaded() {
+        sendStartIfReady();
+    }
+
+    private void sendStartIfReady() {
+        if (started == false || handler == null || startSent)
+            return;
+        ArrayList<DialogRule> rules = AdDialogManager.getInstance().getRules("@start");
+        if (rules == null || rules.isEmpty())
+            return;
+        startSent = true;
+        handler.sendEmptyMessage(MSG_SHOW_START_DIALOG);
+    }
+}
