@@ -2,11 +2,13 @@ package unnamed;
 
 import android.os.Handler;
 
+import com.garrinia.adlib.AdlibConfig;
+
 import java.util.ArrayList;
 
 /**
  * Tells the start popup handler (message 10) once, per handler, that "@start" dialogs are
- * loaded: at setHandler when they are already there, else as soon as they are loaded.
+ * loaded and downloaded: at setHandler when they are already there, else as soon as they are.
  * Answers whether an interstitial is scheduled at a position (xschedule "inters").
  */
 public class AdScheduleManager {
@@ -51,9 +53,10 @@ public class AdScheduleManager {
     }
 
     /**
-     * Called by AdDialogManager after it has loaded dialogs.
+     * Called by AdDialogManager after it has loaded dialogs, and by AdlibConfig once a dialog's
+     * page is saved.
      */
-    synchronized void onDialogsLoaded() {
+    public synchronized void onDialogsLoaded() {
         sendStartIfReady();
     }
 
@@ -62,6 +65,12 @@ public class AdScheduleManager {
             return;
         ArrayList<DialogRule> rules = AdDialogManager.getInstance().getRules("@start");
         if (rules == null || rules.isEmpty())
+            return;
+        // a rule only counts once its page is downloaded, which may come before or after the rules
+        boolean downloaded = false;
+        for (DialogRule rule : rules)
+            downloaded = downloaded || AdlibConfig.getInstance().isDialogDownloaded(rule.getId());
+        if (downloaded == false)
             return;
         startSent = true;
         handler.sendEmptyMessage(MSG_SHOW_START_DIALOG);

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import unnamed.AdDialogManager;
 import unnamed.AdLog;
 import unnamed.AdPlatform;
+import unnamed.AdScheduleManager;
 import unnamed.FileDownloader;
 import unnamed.HttpRequest;
 
@@ -813,6 +814,7 @@ public class AdlibConfig {
                 // 대화창 로드 성공, 다운로드 완료 이벤트
                 AdLog.getInstance().debug(getClass(),
                     "dialog DIALOG_LOADING_SUCCESS");
+                AdScheduleManager.getInstance().onDialogsLoaded();
 
               } catch (Exception ex) {
                 AdlibConfig.this.enabled = false;

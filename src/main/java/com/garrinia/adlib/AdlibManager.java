@@ -911,7 +911,7 @@ public class AdlibManager extends AdlibManagerCore
             // to the next entry.
             selectedIndex++;
 
-            if (eAdName.equals("ADLIB"))
+            if (AdUtils.isSame(eAdName, "ADLIB"))
             {
                 // "ADLIB" entries are gated by the interstitial or banner rate. A failed roll
                 // skips straight to the next entry without a request.
@@ -1042,7 +1042,7 @@ public class AdlibManager extends AdlibManagerCore
 
                         String eAdName = aJson.getString("aid");
 
-                        if(eAdName.equals("ADLIB") || eAdName.equals("711"))
+                        if(AdUtils.isSame(eAdName, "ADLIB") || eAdName.equals("711"))
                             platforms.add(new PlatformEntry(eAdName, Integer.parseInt(aJson.get("sec").toString())));
                     }
 
@@ -1207,6 +1207,8 @@ public class AdlibManager extends AdlibManagerCore
         Bundle mBundle = new Bundle();
         mBundle.putString("type", "dialog");
         mBundle.putString("did", aid);
+        // the dialog's links are tracked under this key
+        mBundle.putString("mediaKey", adlibKey);
 
         Intent mIntent = new Intent(context, AdlibDialogActivity.class);
         mIntent.putExtras(mBundle);

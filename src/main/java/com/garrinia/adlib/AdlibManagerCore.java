@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import unnamed.AdLog;
 import unnamed.AdPlatform;
+import unnamed.AdUtils;
 import unnamed.RequestSettings;
 import unnamed.ViewAbilityListener;
 
@@ -526,6 +527,10 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 				adView = new AdlibAdBanner(context, this, width, height, true);
 			}
 			
+			if (adView != null) {
+				adView.setParentContainerViewAbilityListener(this);
+			}
+			
 			adViewCache.put(platformCode, adView);
 			
 			adViews.add(adView);
@@ -654,7 +659,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		try {
             // For "ADLIB" and "711", the scheduled time is kept. Any other platform is cleared to
             // 0 so that the next request is not delayed.
-            if (!currentPlatform.equals("ADLIB") && 
+            if (!AdUtils.isSame(currentPlatform, "ADLIB") && 
                     !currentPlatform.equals("711")) {
                 nextRequestTime = 0;
             }
