@@ -17,11 +17,9 @@ import com.garrinia.adlib.dlg.AdlibDialogAd;
 import com.garrinia.adlib.dlg.AdlibDialogAdListener;
 import com.garrinia.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,10 +31,12 @@ import adserver.AdServerStub;
 import unnamed.AdPlatform;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdDialogTest {
+public class AdDialogTest extends StubServerTest {
 
-    private AdServerStub stub;
-    private Activity activity;
+    public AdDialogTest() {
+        super("ad-dialog.json");
+    }
+
     private AdlibManager manager;
     private final List<Integer> heard = new ArrayList<>();
     private final List<String> clicks = new ArrayList<>();
@@ -54,18 +54,9 @@ public class AdDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSingletons();
-        stub = AdTestSupport.startStub("ad-dialog.json");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new AdlibManager("key-1");
         manager.onCreate(activity);
         assertTrue(AdTestSupport.idleUntil(() -> AdPlatform.getInstance().getAdConfig().getDeviceId() != null));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.stop();
-        AdTestSupport.resetSingletons();
     }
 
     private void requestAd(int expected) {

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
@@ -36,10 +35,12 @@ import adserver.AdServerStub;
 import unnamed.AdPlatform;
 
 @RunWith(RobolectricTestRunner.class)
-public class BannerRotationTest {
+public class BannerRotationTest extends StubServerTest {
 
-    private AdServerStub stub;
-    private Activity activity;
+    public BannerRotationTest() {
+        super("banner-rotation.json");
+    }
+
     private AdlibManager manager;
     private AdlibAdViewContainer container;
     private final List<String> events = new ArrayList<String>();
@@ -52,9 +53,6 @@ public class BannerRotationTest {
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSingletons();
-        stub = AdTestSupport.startStub("banner-rotation.json");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new AdlibAdViewContainer(activity);
         container.setId(View.generateViewId());
         activity.setContentView(container);
@@ -65,8 +63,6 @@ public class BannerRotationTest {
         if (manager != null) {
             manager.onDestroy(activity);
         }
-        stub.stop();
-        AdTestSupport.resetSingletons();
     }
 
     /** Creates the manager and waits until the schedule from the stand-in is stored. */

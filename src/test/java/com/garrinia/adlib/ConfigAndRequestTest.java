@@ -8,14 +8,10 @@ import static com.garrinia.adlib.platform.AdlibAdConstants.DEMO_MODE;
 import static com.garrinia.adlib.platform.AdlibAdConstants.LIVE_MODE;
 import static com.garrinia.adlib.platform.AdlibAdConstants.REQ_BANNER_EXCHANGE_AD;
 
-import android.app.Activity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -29,22 +25,10 @@ import unnamed.AdResponse;
 import unnamed.UdidProvider;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigAndRequestTest {
+public class ConfigAndRequestTest extends StubServerTest {
 
-    private AdServerStub stub;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AdTestSupport.resetSingletons();
-        stub = AdTestSupport.startStub("config-banner.json");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.stop();
-        AdTestSupport.resetSingletons();
+    public ConfigAndRequestTest() {
+        super("config-banner.json");
     }
 
     @Test

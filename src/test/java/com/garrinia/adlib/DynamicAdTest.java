@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -34,10 +33,12 @@ import unnamed.AdLoader;
 import unnamed.ImageCache;
 
 @RunWith(RobolectricTestRunner.class)
-public class DynamicAdTest {
+public class DynamicAdTest extends StubServerTest {
 
-    private AdServerStub stub;
-    private Activity activity;
+    public DynamicAdTest() {
+        super("dynamic-ads.json");
+    }
+
     private AdlibManager manager;
     private final List<Message> messages = new ArrayList<Message>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -49,9 +50,6 @@ public class DynamicAdTest {
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSingletons();
-        stub = AdTestSupport.startStub("dynamic-ads.json");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new AdlibManager("key-1");
         manager.onCreate(activity);
         assertTrue(AdTestSupport.idleUntil(() -> manager.bLoaded));
@@ -60,8 +58,6 @@ public class DynamicAdTest {
     @After
     public void tearDown() throws Exception {
         manager.onDestroy(activity);
-        stub.stop();
-        AdTestSupport.resetSingletons();
     }
 
     private Message awaitMessage(int index) {

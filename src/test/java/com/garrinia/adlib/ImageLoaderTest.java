@@ -3,46 +3,35 @@ package com.garrinia.adlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import adserver.AdServerStub;
 import unnamed.AdPlatform;
 import unnamed.FailReason;
 import unnamed.ImageLoadListener;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageLoaderTest {
+public class ImageLoaderTest extends StubServerTest {
 
-    private AdServerStub stub;
-    private Activity activity;
+    public ImageLoaderTest() {
+        super("dynamic-ads.json");
+    }
+
     private final List<String> events = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSingletons();
-        stub = AdTestSupport.startStub("dynamic-ads.json");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdPlatform.getInstance().initSdk(activity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.stop();
-        AdTestSupport.resetSingletons();
     }
 
     private ImageLoadListener recorder(final String name) {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,34 +32,26 @@ import java.util.List;
 import com.garrinia.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.garrinia.adlib.platform.interstitial.match.AdlibIntersMatchParentSmart;
 
-import adserver.AdServerStub;
 import unnamed.AdPlatform;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialTest {
+public class InterstitialTest extends StubServerTest {
 
-    private AdServerStub stub;
-    private Activity activity;
+    public InterstitialTest() {
+        super("interstitial-config.json");
+    }
+
     private final List<Integer> heard = new ArrayList<Integer>();
     private Handler handler;
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSingletons();
-        stub = AdTestSupport.startStub("interstitial-config.json");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 heard.add(msg.what);
             }
         };
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.stop();
-        AdTestSupport.resetSingletons();
     }
 
     /** The data file with each pair of strings replaced, for a variant of the schedule or the ad reply. */
