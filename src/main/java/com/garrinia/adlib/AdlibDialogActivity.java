@@ -1,7 +1,6 @@
 package com.garrinia.adlib;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -155,20 +153,7 @@ public class AdlibDialogActivity extends Activity {
 
         dialogView = new NonLeakingWebView(this);
         dialogView.setBackgroundColor(Color.TRANSPARENT);
-        dialogView.getSettings().setSupportMultipleWindows(true);
         dialogView.setWebViewClient(new DialogLinkClient());
-        // window.open gets a throwaway view whose first navigation is handled as a tapped link.
-        dialogView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebView popup = new WebView(AdlibDialogActivity.this);
-                popup.setWebViewClient(new DialogLinkClient());
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(popup);
-                resultMsg.sendToTarget();
-                return true;
-            }
-        });
 
         setContentView(dialogView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialogView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
@@ -208,23 +193,6 @@ public class AdlibDialogActivity extends Activity {
             return;
         }
         super.onBackPressed();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        // The screen is kept on rotation (manifest configChanges): the ad is sized again without
-        // loading it again, which would count another impression.
-        if (interstitialView != null && shown) {
-            interstitialView.relayout();
-            View ad = interstitialView.webView != null ? interstitialView.webView : interstitialView.imageView;
-            if (ad != null) {
-                ViewGroup.LayoutParams params = ad.getLayoutParams();
-                params.width = interstitialView.layoutWidth;
-                params.height = interstitialView.layoutHeight;
-                ad.setLayoutParams(params);
-            }
-        }
     }
 
     @Override
