@@ -5,15 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.garrinia.adlib.AdTestSupport;
 import com.garrinia.adlib.AdlibDialogActivity;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,65 +41,30 @@ public class ExampleRun {
             ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             View ads = app.findViewById(ExampleActivity.ADS_CONTAINER_ID);
 
-            assertTrue("banner page", waitFor(() -> findWebView(ads) != null));
-            WebView banner = findWebView(ads);
+            assertTrue("banner page", AdTestSupport.idleUntil(() -> AdTestSupport.findWebView(ads) != null));
+            WebView banner = AdTestSupport.findWebView(ads);
             System.out.println("[host] banner page loaded; the page finishes");
             shadowOf(banner).getWebViewClient().onPageFinished(banner, "about:blank");
-            waitFor(() -> false, 300);
+            AdTestSupport.idleFor(300);
 
             app.showInterstitial();
             Intent[] started = new Intent[1];
-            assertTrue("interstitial screen", waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+            assertTrue("interstitial screen", AdTestSupport.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
             System.out.println("[host] screen started: " + started[0].getComponent().getShortClassName() + " type=" + started[0].getStringExtra("type"));
             ActivityController<AdlibDialogActivity> screen = Robolectric.buildActivity(AdlibDialogActivity.class, started[0]).setup();
-            waitFor(() -> false, 300);
+            AdTestSupport.idleFor(300);
             System.out.println("[host] the screen is closed");
             screen.get().finish();
             screen.pause().stop().destroy();
-            waitFor(() -> false, 300);
+            AdTestSupport.idleFor(300);
 
             app.showExitDialog();
-            assertTrue("exit dialog", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            assertTrue("exit dialog", AdTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             Dialog dialog = ShadowDialog.getLatestDialog();
             System.out.println("[host] dialog shown: " + dialog.getClass().getSimpleName());
         } finally {
             server.stop();
             AdPlatform.getInstance().shutdown();
         }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 10000);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

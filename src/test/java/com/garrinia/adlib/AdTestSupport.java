@@ -3,6 +3,9 @@ package com.garrinia.adlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -65,5 +68,22 @@ public final class AdTestSupport {
             field.set(null, null);
         }
         AdlibManagerCore.platformErrorCount = 0;
+    }
+
+    /** The first WebView in a view tree, or null. */
+    public static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

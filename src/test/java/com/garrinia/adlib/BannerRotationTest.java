@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.garrinia.adlib.platform.banner.AdlibAdBanner;
@@ -85,26 +84,10 @@ public class BannerRotationTest extends StubServerTest {
         stub.setData(data.toString());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Waits for the exchange banner's web view, plays the host's page-finished, waits for DID_SUCCEED. */
     private void finishBannerPage() {
-        assertTrue(AdTestSupport.idleUntil(() -> findWebView(container) != null));
-        WebView webView = findWebView(container);
+        assertTrue(AdTestSupport.idleUntil(() -> AdTestSupport.findWebView(container) != null));
+        WebView webView = AdTestSupport.findWebView(container);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertTrue(AdTestSupport.idleUntil(() -> events.contains(AdlibManagerCore.DID_SUCCEED + ":ADLIB")));
     }
@@ -115,8 +98,8 @@ public class BannerRotationTest extends StubServerTest {
         manager.setAnimationType(AdlibManagerCore.AdlibAnimationType.SLIDE_LEFT_TO_RIGHT);
         manager.setAdsContainer(container.getId());
 
-        assertTrue(AdTestSupport.idleUntil(() -> findWebView(container) != null));
-        WebView webView = findWebView(container);
+        assertTrue(AdTestSupport.idleUntil(() -> AdTestSupport.findWebView(container) != null));
+        WebView webView = AdTestSupport.findWebView(container);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("banner ad"));
         assertEquals("1", stub.requests("/ad").get(0).params.get("type"));
         assertEquals("50", stub.requests("/ad").get(0).params.get("height"));
@@ -201,13 +184,13 @@ public class BannerRotationTest extends StubServerTest {
         manager.setBannerSize(2);
         manager.setAdsContainer(container.getId());
 
-        assertTrue(AdTestSupport.idleUntil(() -> findWebView(container) != null));
+        assertTrue(AdTestSupport.idleUntil(() -> AdTestSupport.findWebView(container) != null));
         AdServerStub.Request request = stub.requests("/ad").get(0);
         assertEquals("3", request.params.get("type"));
         assertEquals("300", request.params.get("width"));
         assertEquals("250", request.params.get("height"));
         assertEquals("Y", request.params.get("house"));
-        assertEquals(AdPlatform.getInstance().dpToPx(activity, 250), findWebView(container).getLayoutParams().height);
+        assertEquals(AdPlatform.getInstance().dpToPx(activity, 250), AdTestSupport.findWebView(container).getLayoutParams().height);
     }
 
     @Test
@@ -215,11 +198,11 @@ public class BannerRotationTest extends StubServerTest {
         startManager();
         manager.bindAdsContainer(container, 320, 100);
 
-        assertTrue(AdTestSupport.idleUntil(() -> findWebView(container) != null));
+        assertTrue(AdTestSupport.idleUntil(() -> AdTestSupport.findWebView(container) != null));
         AdServerStub.Request request = stub.requests("/ad").get(0);
         assertEquals("320", request.params.get("width"));
         assertEquals("100", request.params.get("height"));
-        assertEquals(AdPlatform.getInstance().dpToPx(activity, 100), findWebView(container).getLayoutParams().height);
+        assertEquals(AdPlatform.getInstance().dpToPx(activity, 100), AdTestSupport.findWebView(container).getLayoutParams().height);
         finishBannerPage();
         container.getViewTreeObserver().dispatchOnDraw();
         assertTrue(AdTestSupport.idleUntil(() -> stub.count("/imp") == 1));
