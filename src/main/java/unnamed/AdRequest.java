@@ -184,9 +184,7 @@ public class AdRequest implements Runnable {
             @Override
             public void run() {
                 if (isCancelled()) {
-                    if (listener != null) {
-                        listener.onLoadingCancelled(uri, target.getView());
-                    }
+                    notifyCancelled();
                     return;
                 }
                 loader.deliveryCallback.deliver(bitmap, target, from);
@@ -204,9 +202,7 @@ public class AdRequest implements Runnable {
             public void run() {
                 // The view is no longer waiting for this load, so it hears nothing more.
                 if (isCancelled()) {
-                    if (listener != null) {
-                        listener.onLoadingCancelled(uri, target.getView());
-                    }
+                    notifyCancelled();
                     return;
                 }
                 loader.dispatcher.removeSessionString(sessionKey);
@@ -221,10 +217,14 @@ public class AdRequest implements Runnable {
         loader.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onLoadingCancelled(uri, target.getView());
-                }
+                notifyCancelled();
             }
         });
+    }
+
+    public void notifyCancelled() {
+        if (listener != null) {
+            listener.onLoadingCancelled(uri, target.getView());
+        }
     }
 }
