@@ -156,6 +156,7 @@ public class AdLoader {
             } else {
                 imageView.setBackgroundColor(Color.TRANSPARENT);
                 imageView.setBgColor(adModel.getBackgroundColor());
+                imageView.adlibKey = adlibKey;
                 imageView.setAdData(json);
 
                 if (imageView.isImageLoaded()) {

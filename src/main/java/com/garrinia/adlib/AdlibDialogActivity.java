@@ -200,10 +200,10 @@ public class AdlibDialogActivity extends Activity {
         if (shown && isFinishing()) {
             shown = false;
             notifyHandler(AdlibManagerCore.INTERSTITIAL_CLOSED);
-            // The exit ad was the app's last screen; showEndInterstitial left the shutdown to it.
-            if ("@exit".equals(position)) {
-                AdPlatform.getInstance().shutdown();
-            }
+        }
+        // The exit screen, shown or not, was the app's last; showEndInterstitial left the shutdown to it.
+        if ("@exit".equals(position) && isFinishing()) {
+            AdPlatform.getInstance().shutdown();
         }
         if (dialogView != null) {
             AdPlatform.getInstance().destroyView(dialogView);

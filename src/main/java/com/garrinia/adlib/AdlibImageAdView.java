@@ -24,6 +24,11 @@ public class AdlibImageAdView extends ImageView {
     public AdResponse adData;
 
     /**
+     * The media key the ad was requested with; its click is tracked under it.
+     */
+    public String adlibKey = "";
+
+    /**
      * True once the current ad's image is shown.
      */
     public boolean imageLoaded = false;
@@ -74,8 +79,7 @@ public class AdlibImageAdView extends ImageView {
             public void onClick(View v) {
                 String clickUrl = adData.getClickUrl();
                 if (clickUrl != null && !clickUrl.equals("")) {
-                    // The view has no media key of its own.
-                    AdPlatform.getInstance().openUrl(getContext(), clickUrl, "", 1, 2, 1);
+                    AdPlatform.getInstance().openUrl(getContext(), clickUrl, adlibKey, 1, 2, 1);
                 }
             }
         });

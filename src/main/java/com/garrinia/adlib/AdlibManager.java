@@ -530,7 +530,7 @@ public class AdlibManager extends AdlibManagerCore
 
         InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, true, isFull, false);
 
-        interstitialViewLoader.loadWithSize(adHandler, orientation, dAdType);
+        interstitialViewLoader.load(adHandler);
 
     }
 
@@ -713,7 +713,7 @@ public class AdlibManager extends AdlibManagerCore
 
         InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, false, isTablet, false);
 
-        interstitialViewLoader.loadWithSize(iIntersHandler, ori, type);
+        interstitialViewLoader.load(iIntersHandler);
     }
 
     @Override

@@ -73,13 +73,18 @@ public class AdDialogTest extends StubServerTest {
     }
 
     private AdlibDialogAd show(AdlibDialogAdListener l) {
-        manager.showAdDialog("No", "Yes", "Leave now?", null, l);
+        return show("No", "Yes", "Leave now?", l);
+    }
+
+    /** Shows the dialog and checks that it shows this call's texts. */
+    private AdlibDialogAd show(String left, String right, String message, AdlibDialogAdListener l) {
+        manager.showAdDialog(left, right, message, null, l);
         shadowOf(Looper.getMainLooper()).idle();
         AdlibDialogAd dialog = (AdlibDialogAd) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Leave now?", dialog.messageView.getText().toString());
-        assertEquals("No", dialog.leftButton.getText().toString());
-        assertEquals("Yes", dialog.rightButton.getText().toString());
+        assertEquals(message, dialog.messageView.getText().toString());
+        assertEquals(left, dialog.leftButton.getText().toString());
+        assertEquals(right, dialog.rightButton.getText().toString());
         return dialog;
     }
 
@@ -105,7 +110,7 @@ public class AdDialogTest extends StubServerTest {
         assertEquals(0, dialog.adContainer.getChildCount());
 
         requestAd(1);
-        dialog = show(listener);
+        dialog = show("Back", "Exit", "Close the planner now?", listener);
         dialog.rightButton.performClick();
         assertFalse(dialog.isShowing());
         assertEquals("[left, right]", clicks.toString());

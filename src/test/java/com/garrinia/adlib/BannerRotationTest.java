@@ -90,6 +90,7 @@ public class BannerRotationTest extends StubServerTest {
         WebView webView = AdTestSupport.findWebView(container);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertTrue(AdTestSupport.idleUntil(() -> events.contains(AdlibManagerCore.DID_SUCCEED + ":ADLIB")));
+        assertTrue(webView.isShown());
     }
 
     @Test
@@ -110,7 +111,7 @@ public class BannerRotationTest extends StubServerTest {
         AdlibAdBanner banner = (AdlibAdBanner) container.getChildAt(0);
         assertEquals(1, container.getChildCount());
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertTrue(webView.isShown());
         assertNotNull(((View) webView.getParent()).getAnimation());
         container.getViewTreeObserver().dispatchOnDraw();
         assertTrue(AdTestSupport.idleUntil(() -> stub.count("/imp") == 1));
@@ -218,6 +219,22 @@ public class BannerRotationTest extends StubServerTest {
         finishBannerPage();
         AdTestSupport.idleFor(2500);
         assertEquals(1, stub.count("/ad"));
+    }
+
+    @Test
+    public void refreshShowsTheNewFrameInPlaceOfTheOld() throws Exception {
+        serve("setting", "[{\"aid\":\"7\",\"sec\":1}]", null);
+        startManager();
+        manager.setAdsContainer(container.getId());
+        finishBannerPage();
+
+        AdlibAdBanner banner = (AdlibAdBanner) container.getChildAt(0);
+        assertTrue(AdTestSupport.idleUntil(() -> banner.getChildCount() == 2 && AdTestSupport.findWebView(banner.getChildAt(1)) != null));
+        WebView next = AdTestSupport.findWebView(banner.getChildAt(1));
+        shadowOf(next).getWebViewClient().onPageFinished(next, "about:blank");
+        assertTrue(AdTestSupport.idleUntil(() -> banner.getChildCount() == 1));
+        assertTrue(banner.getChildAt(0).isShown());
+        assertTrue(next.isShown());
     }
 
     @Test

@@ -202,6 +202,8 @@ public class DynamicAdTest extends StubServerTest {
         assertEquals(320, shownBitmap(imageView).getWidth());
 
         imageView.performClick();
-        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getDataString().contains("landing"));
+        String opened = shadowOf(activity.getApplication()).getNextStartedActivity().getDataString();
+        assertTrue(opened, opened.startsWith(stub.url("/click") + "?key=key-1&"));
+        assertTrue(opened.contains("landing"));
     }
 }

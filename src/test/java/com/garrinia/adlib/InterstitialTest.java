@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,9 +30,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.garrinia.adlib.platform.AdlibAdConstants;
 import com.garrinia.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.garrinia.adlib.platform.interstitial.match.AdlibIntersMatchParentSmart;
 
+import adserver.AdServerStub;
 import unnamed.AdPlatform;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,8 +192,13 @@ public class InterstitialTest extends StubServerTest {
         AdlibAdInterstitialExchange exchange = (AdlibAdInterstitialExchange) views.get(0);
         assertTrue(shadowOf(exchange.webView).getLastLoadDataWithBaseURL().data.contains("interstitial ad"));
 
-        manager.requestIntersMatchParent(false, viewHandler, 0, 0);
+        manager.requestIntersMatchParent(true, viewHandler, Configuration.ORIENTATION_PORTRAIT, AdlibAdConstants.MATCH_PARENT_MODE);
         assertTrue(AdTestSupport.idleUntil(() -> views.size() == 2));
+        // The orientation and the mode are no size: the request asks for the screen's, in dp.
+        AdPlatform platform = AdPlatform.getInstance();
+        AdServerStub.Request request = stub.requests("/ad").get(1);
+        assertEquals(String.valueOf(platform.pxToDp(activity, platform.getScreenWidth(activity))), request.params.get("width"));
+        assertEquals(String.valueOf(platform.pxToDp(activity, platform.getScreenHeight(activity))), request.params.get("height"));
         AdlibIntersMatchParentSmart smart = (AdlibIntersMatchParentSmart) views.get(1);
         activity.setContentView(smart);
         assertTrue(shadowOf(smart.webView).getLastLoadDataWithBaseURL().data.contains("interstitial ad"));
@@ -229,9 +237,9 @@ public class InterstitialTest extends StubServerTest {
         again.onDestroy(relaunched);
     }
 
-    @Test
-    public void exitInterstitialShutsDownOnlyAfterItCloses() throws Exception {
-        serve("\"inters\":\"\"", "\"inters\":\"@exit\"");
+    /** Serves a schedule naming "@exit", preloads, finishes the app's Activity: the "@exit" screen's Intent, the SDK still up. */
+    private Intent leaveWithPreloadedExitAd(String... replacements) throws Exception {
+        serve(replacements);
         AdlibManager manager = startManager();
         manager.requestInterstitial(handler);
         assertTrue(AdTestSupport.idleUntil(() -> heard.contains(1)));
@@ -242,11 +250,31 @@ public class InterstitialTest extends StubServerTest {
         Intent intent = awaitStartedActivity();
         assertEquals("@exit", intent.getStringExtra("position"));
         assertSame(platform, AdPlatform.getInstance());
+        return intent;
+    }
+
+    @Test
+    public void exitInterstitialShutsDownOnlyAfterItCloses() throws Exception {
+        Intent intent = leaveWithPreloadedExitAd("\"inters\":\"\"", "\"inters\":\"@exit\"");
+        AdPlatform platform = AdPlatform.getInstance();
 
         ActivityController<AdlibDialogActivity> controller = Robolectric.buildActivity(AdlibDialogActivity.class, intent).setup();
         ArrayList<View> close = new ArrayList<View>();
         controller.get().getWindow().getDecorView().findViewsWithText(close, "close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         close.get(0).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertNotSame(platform, AdPlatform.getInstance());
+    }
+
+    @Test
+    public void exitScreenThatCannotShowItsAdStillShutsDown() throws Exception {
+        // An image ad whose bg is no colour: the screen cannot show it.
+        Intent intent = leaveWithPreloadedExitAd("\"inters\":\"\"", "\"inters\":\"@exit\"",
+                "\"type\":0", "\"type\":1", "\"bg\":\"#000000\"", "\"bg\":\"no colour\"");
+        AdPlatform platform = AdPlatform.getInstance();
+
+        ActivityController<AdlibDialogActivity> controller = Robolectric.buildActivity(AdlibDialogActivity.class, intent).setup();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertNotSame(platform, AdPlatform.getInstance());

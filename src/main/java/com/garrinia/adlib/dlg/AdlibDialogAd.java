@@ -62,8 +62,7 @@ public class AdlibDialogAd extends Dialog {
     };
 
     /**
-     * Views are built here, but colors and texts are applied in onCreate. Setter calls after the
-     * first show do not restyle the dialog.
+     * Views are built here; colors and texts are applied on every show.
      */
     public AdlibDialogAd(Context context) {
         super(context, 16973840);
@@ -110,7 +109,6 @@ public class AdlibDialogAd extends Dialog {
 
         getWindow().setAttributes(params);
 
-        applyStyles();
         setContentView(rootLayout);
     }
 
@@ -155,6 +153,7 @@ public class AdlibDialogAd extends Dialog {
             contentLayout.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(250), ViewGroup.LayoutParams.WRAP_CONTENT));
             buttonDivider.setVisibility(View.GONE);
         }
+        applyStyles();
         super.show();
     }
 

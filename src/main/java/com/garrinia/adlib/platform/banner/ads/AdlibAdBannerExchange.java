@@ -340,8 +340,8 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			return;
 		}
 
-		// Shown only while the banner's manager is the attached core; otherwise the ad fails.
-		if (!AdPlatform.getInstance().isAttached(adBanner.manager)) {
+		// Removes the banner's other frames and shows this one; a frame no longer in the banner fails.
+		if (!AdPlatform.getInstance().destroyOtherViews(this, adBanner)) {
 			onAdFailed();
 			return;
 		} 
