@@ -1057,12 +1057,13 @@ public class AdPlatform {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case -1:
+                        // 3: requestConfig's first attempt got empty or unreadable data.
+                        case 3:
                             AdPlatform.getInstance().requestConfig(context, mediaKey, core, null, true);
                             break;
                         case 1:
                         case 2:
-                        case 3:
+                        case -1:
                             break;
                     }
                 }

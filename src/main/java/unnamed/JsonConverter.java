@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -125,8 +127,10 @@ public class JsonConverter {
         try {
             if (object.getClass().isPrimitive()) {
                 jsonString = object.toString();
-            } else if (object instanceof JSONObject) {
+            } else if (object instanceof JSONObject || object instanceof JSONArray) {
                 jsonString = object.toString();
+            } else if (object instanceof Enum) {
+                jsonString = JSONObject.quote(((Enum) object).name());
             } else if (JsonFieldUtils.isCustomClass(object.getClass())) {
                 // custom object
                 jsonString = beanToJson(object);
@@ -139,11 +143,10 @@ public class JsonConverter {
             } else if (object.getClass().isArray()) {
                 jsonString = arrayToJson(object, fieldName);
             } else if (object instanceof String) {
-                // escape double quotes inside the string
-                String value = object.toString().replace("\"", "\\\"");
-                jsonString = "\"" + value + "\"";
+                // escape double quotes, backslashes and control characters inside the string
+                jsonString = JSONObject.quote(object.toString());
             } else if (object instanceof Character) {
-                jsonString = "\"" + object + "\"";
+                jsonString = JSONObject.quote(object.toString());
             } else {
                 jsonString = object.toString();
             }
@@ -210,7 +213,7 @@ public class JsonConverter {
             // A null key throws here, and the enclosing valueToJson then writes null for the whole
             // map.
             jsonString
-                    .append("\"").append(element.getKey().toString()).append("\"")
+                    .append(JSONObject.quote(element.getKey().toString()))
                     .append(":");
 
             jsonString
@@ -382,8 +385,26 @@ public class JsonConverter {
 
         String primitiveClassName = classType.getName();
         // Each primitive falls back to 0 or false when parsing fails. For example, "12a" or "1.5"
-        // for int gives 0. char and byte have no case and return null.
+        // for int gives 0. A char takes the first character of its text.
         switch (primitiveClassName) {
+            case "byte":
+                try {
+                    returnObject = Byte.valueOf(jsonString);
+                } catch (Throwable e) {
+                    returnObject = Byte.valueOf((byte) 0);
+                    AdLog.getInstance().error(getClass(), "createPrimitiveObject exception : " + e);
+                }
+                break;
+
+            case "char":
+                try {
+                    returnObject = Character.valueOf(jsonString.charAt(0));
+                } catch (Throwable e) {
+                    returnObject = Character.valueOf((char) 0);
+                    AdLog.getInstance().error(getClass(), "createPrimitiveObject exception : " + e);
+                }
+                break;
+
             case "short":
                 try {
                     returnObject = Short.valueOf(jsonString);
@@ -695,9 +716,11 @@ public class JsonConverter {
     }
 
     public final Object createCollection(String jsonString, Field collectionField) {
-        // The result is always an ArrayList, whatever collection type the field declares. It can
-        // only be assigned to fields whose type an ArrayList satisfies.
-        Collection<Object> collectionObject = new ArrayList<>();
+        // The result is an ArrayList, or a LinkedHashSet or LinkedList for a field declared as a
+        // set or queue type that an ArrayList cannot be assigned to.
+        Class<?> collectionType = collectionField == null ? ArrayList.class : collectionField.getType();
+        Collection<Object> collectionObject = collectionType.isAssignableFrom(ArrayList.class) ? new ArrayList<>()
+                : Set.class.isAssignableFrom(collectionType) ? new LinkedHashSet<>() : new LinkedList<>();
 
         try {
             if (collectionField != null) {
@@ -754,12 +777,14 @@ public class JsonConverter {
                         childObject = createObject(keyClassType, key, null);
 
                         ArrayList<Object> tempArrayList = new ArrayList<>();
+                        // optJSONArray returns null for a missing value or one that is not an
+                        // array, and that key then maps to null.
                         JSONArray jArray = jObject.optJSONArray(key);
-                        for (int i = 0; i < jArray.length(); i++) {
+                        for (int i = 0; jArray != null && i < jArray.length(); i++) {
                             Object jSubChild = createObject(valueTypeArgument, jArray.get(i).toString(), null);
                             tempArrayList.add(jSubChild);
                         }
-                        mapObject.put(childObject, tempArrayList);
+                        mapObject.put(childObject, jArray == null ? null : tempArrayList);
                     }
                 } else if (Map.class.isAssignableFrom(valueRawClassType)) {
                     JSONObject jObject = new JSONObject(jsonString);
@@ -784,8 +809,9 @@ public class JsonConverter {
                                 Iterator<String> subChildObjectIterator = jSubChild.keys();
                                 while (subChildObjectIterator.hasNext()) {
                                     String subChildKeyString = subChildObjectIterator.next();
-                                    Object subChildKey = createObject(keyClassType, subChildKeyString, null);
-                                    Object subChildValue = createObject(valueTypeArgument, jSubChild.get(subChildKeyString).toString(), null);
+                                    // The inner map's own key and value types.
+                                    Object subChildKey = createObject(valueTypeArgument, subChildKeyString, null);
+                                    Object subChildValue = createObject((Class) valueParamsType.getActualTypeArguments()[1], jSubChild.get(subChildKeyString).toString(), null);
                                     tempMap.put(subChildKey, subChildValue);
                                 }
                             }

@@ -26,11 +26,14 @@ public class RunnableQueue {
     }
 
     public void enqueue(Runnable task){
-        this.pending.add(task);
+        // Both lists are changed only under the lock on pending, which startNext takes too.
+        synchronized(this.pending){
+            this.pending.add(task);
 
-        // The cap is checked only here; onFinished starts the next task without checking it.
-        if (this.running.size() < 5){
-            startNext();
+            // The cap is checked only here; onFinished frees a slot before it starts the next task.
+            if (this.running.size() < 5){
+                startNext();
+            }
         }
     }
 
@@ -38,9 +41,11 @@ public class RunnableQueue {
      * Tasks must report back here themselves. Nothing else frees a running slot.
      */
     public void onFinished(Runnable task){
-        this.running.remove(task);
+        synchronized(this.pending){
+            this.running.remove(task);
 
-        startNext();
+            startNext();
+        }
     }
 
     public final void startNext(){

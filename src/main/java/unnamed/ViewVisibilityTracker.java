@@ -31,33 +31,40 @@ public class ViewVisibilityTracker {
 
     public void checkVisibility(){
         try {
-            // Sampled once. The draw listener compares this captured value, not a fresh reading
-            // per draw.
+            // Sampled now. While it does not pass, each draw reads the viewability again.
             final float viewability;
             final boolean isVisible;
 
             if (tracker.isPixel()){
                 viewability = viewWrapper.getViewAbilityPixel();
-                isVisible = viewability < tracker.pixelThreshold;
+                isVisible = viewability >= tracker.pixelThreshold;
             }
             else {
                 viewability = viewWrapper.getViewAbilityPercent();
-                isVisible = viewability < tracker.getViewabilityThreshold();
+                isVisible = viewability >= tracker.getViewabilityThreshold();
             }
 
             final ViewTreeObserver.OnDrawListener mOnDrawListener = new ViewTreeObserver.OnDrawListener() {
+                // A listener cannot be removed while draws are dispatched, so draws before the
+                // posted removal must not post the callback again.
+                private boolean posted = false;
+
                 @Override
                 public void onDraw() {
                     boolean startTracking;
+                    final float viewability;
                     if (tracker.isPixel()){
+                        viewability = viewWrapper.getViewAbilityPixel();
                         startTracking = viewability > tracker.pixelThreshold;
 
                     }
                     else{
+                        viewability = viewWrapper.getViewAbilityPercent();
                         startTracking = viewability > tracker.getViewabilityThreshold();
                     }
 
-                    if (startTracking){
+                    if (startTracking && !posted){
+                        posted = true;
                         // The callback and the listener removal run on the main thread, with the
                         // callback first.
                         mainHandler.post(() -> {

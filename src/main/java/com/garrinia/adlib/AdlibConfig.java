@@ -339,7 +339,9 @@ public class AdlibConfig {
   }
 
   public void bindPlatform(String adtype, String cls) {
-    saveAdClass(adtype, cls);
+    // getPlatformClass looks classes up by platform name, so an id such as "2" is bound as "ADMOB".
+    String name = getPlatformName(adtype);
+    saveAdClass(name.isEmpty() ? adtype : name, cls);
   }
 
   /**

@@ -170,7 +170,10 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
             if (currTime - adDate > 1000 * 60 * 10) {
                 configJson = null;
             } else {
-                // A fresh cached config is reused. The handler gets no new message in this case.
+                // A fresh cached config is reused, and the handler hears it is loaded.
+                if (secondaryHandler != null) {
+                    secondaryHandler.sendMessage(Message.obtain(secondaryHandler, 1, "ADLIBr"));
+                }
                 return;
             }
         }

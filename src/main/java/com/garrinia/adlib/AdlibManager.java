@@ -914,14 +914,14 @@ public class AdlibManager extends AdlibManagerCore
             if (AdUtils.isSame(eAdName, "ADLIB"))
             {
                 // "ADLIB" entries are gated by the interstitial or banner rate. A failed roll
-                // skips straight to the next entry without a request.
+                // counts as a failure reply without a request: the next entry, or "Fail Ad".
                 int rand = randomInRange(1, 100);
 
                 int rate = (isInterstitial) ? AdPlatform.getInstance().getAdConfig().getVisiblePercent() : AdPlatform.getInstance().getAdConfig().getVisiblePixel();
 
                 if (rand > rate)
                 {
-                    loadNextScheduledAd(cycle, adCount, errCount, handler);
+                    h.sendEmptyMessage(-1);
                     return;
                 }
             }

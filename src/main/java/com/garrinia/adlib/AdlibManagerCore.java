@@ -159,7 +159,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		public void run() {
 			try {
 				// The first request waits 500 ms. After that, the loop ticks every second until it
-				// is interrupted or the network fails 3 times.
+				// is interrupted or the network fails 3 times in a row.
 				Thread.sleep(500);
 				while (true) {
 					if (isInterrupted())
@@ -209,7 +209,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 	};
 	
 	
-	public final void scheduleNextRequest() {
+	public final synchronized void scheduleNextRequest() {
 		// The loop calls this every second, but a request only goes out once nextRequestTime has
 		// passed.
 		long now = new Date().getTime();
@@ -220,7 +220,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		int i = platformIndex;
 		
 		// Without a network, the request is retried after 5 s. PlatformLoopThread gives up after 3
-		// such failures in a row.
+		// such failures in a row; a tick with a network clears the count.
 		if (AdPlatform.getInstance().hasActiveNetwork(context) == false) {
 			// chk network.
 			networkErrorCount++;
@@ -230,10 +230,18 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 				adsHandler.sendMessage(Message
 						.obtain(adsHandler, DID_ERROR, "Network Error"));
 			}
-			addBackfillView();
+			// The loop thread calls this too, and views change only on the main thread.
+			messageHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					addBackfillView();
+				}
+			});
 		} else if (platforms.size() <= i) {
+			networkErrorCount = 0;
 			nextRequestTime = now + 5000;
 		} else {
+			networkErrorCount = 0;
 			if (platforms.size() <= i) {
 				this.platformIndex = 0;
 			} else {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -150,6 +152,38 @@ public class BannerRotationTest extends StubServerTest {
         assertNull(backfill.getParent());
     }
 
+    @Test
+    public void offlineTicksShowTheBackfillAndOnlyThreeInARowEndTheLoop() throws Exception {
+        startManager();
+        View backfill = new View(activity);
+        manager.setBannerBackfillView(backfill);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        manager.setAdsContainer(container.getId());
+
+        // the loop thread's offline tick: the backfill is shown and the loop goes on
+        assertTrue(AdTestSupport.idleUntil(() -> backfill.getParent() == container));
+        awaitOfflineTick(2);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        manager.nextRequestTime = 0;
+        finishBannerPage();
+
+        // a third offline tick, but not the third in a row: the loop still asks for the next ad
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        awaitOfflineTick(3);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        manager.nextRequestTime = 0;
+        assertTrue(AdTestSupport.idleUntil(() -> stub.count("/ad") == 2));
+    }
+
+    /** Lets the loop's next tick come at once, and waits for the count-th "Network Error". */
+    private void awaitOfflineTick(int count) {
+        manager.nextRequestTime = 0;
+        String networkError = AdlibManagerCore.DID_ERROR + ":Network Error";
+        assertTrue(AdTestSupport.idleUntil(() -> events.stream().filter(networkError::equals).count() == count));
+    }
+
     /** A network the app binds; it has an ad as soon as it is asked. */
     public static class AppNetwork extends SubAdlibAdViewCore {
         public AppNetwork(Context context) {
@@ -166,7 +200,7 @@ public class BannerRotationTest extends StubServerTest {
     @Test
     public void unboundPlatformIsSkippedAndBoundNetworkIsCreatedAndShown() throws Exception {
         serve("setting", "[{\"aid\":\"3\",\"sec\":20},{\"aid\":\"2\",\"sec\":20}]", null);
-        AdlibConfig.getInstance().bindPlatform("ADMOB", AppNetwork.class.getName());
+        AdlibConfig.getInstance().bindPlatform("2", AppNetwork.class.getName());
         startManager();
         manager.setAdsContainer(container.getId());
 
@@ -207,6 +241,13 @@ public class BannerRotationTest extends StubServerTest {
         finishBannerPage();
         container.getViewTreeObserver().dispatchOnDraw();
         assertTrue(AdTestSupport.idleUntil(() -> stub.count("/imp") == 1));
+
+        // the page finishes again, as after a click stops its loading: nothing is shown or sent again
+        WebView webView = AdTestSupport.findWebView(container);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        AdTestSupport.idleFor(300);
+        assertEquals(1, stub.count("/imp"));
+        assertEquals(1, events.stream().filter(e -> e.startsWith(AdlibManagerCore.DID_SUCCEED + ":")).count());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.garrinia.adlib.dynamicad.layout.AdlibDynamicView;
@@ -85,6 +86,11 @@ public class DynamicAdTest extends StubServerTest {
 
         activity.addContentView(view, view.getLayoutParams());
         assertTrue(AdTestSupport.idleUntil(() -> stub.count("/imp") == 1));
+        // taken off the screen, which empties it, and put back: no second impression
+        ((ViewGroup) view.getParent()).removeView(view);
+        activity.addContentView(view, view.getLayoutParams());
+        AdTestSupport.idleFor(300);
+        assertEquals(1, stub.count("/imp"));
 
         view.performClick();
         view.performClick();
@@ -152,7 +158,7 @@ public class DynamicAdTest extends StubServerTest {
     }
 
     @Test
-    public void scheduledLoadWalksStoredScheduleAndReportsFailAndErrorSchedule() {
+    public void scheduledLoadWalksStoredScheduleAndReportsFailAndErrorSchedule() throws Exception {
         AdlibManager unloaded = new AdlibManager("key-2");
         unloaded.loadDynamicBannerView(320, 50, handler);
         assertEquals("Error Schdule", awaitMessage(0).obj);
@@ -167,6 +173,16 @@ public class DynamicAdTest extends StubServerTest {
         Message failed = awaitMessage(2);
         assertEquals(-1, failed.what);
         assertEquals("Fail Ad", failed.obj);
+
+        // an interstitial schedule whose last entry is "ADLIB", and inters_use 0: the roll always loses
+        stub.setData(AdTestSupport.resource("dynamic-ads.json").replace("\"isetting\":[\"7\"]", "\"isetting\":[\"ADLIB\"]"));
+        AdlibManager adlibLast = new AdlibManager("key-3");
+        adlibLast.onCreate(activity);
+        assertTrue(AdTestSupport.idleUntil(() -> adlibLast.bLoaded));
+        adlibLast.loadDynamicIntersView(320, 480, handler);
+        assertEquals("Fail Ad", awaitMessage(3).obj);
+        assertEquals(2, stub.count("/ad"));
+        adlibLast.onDestroy(activity);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +64,30 @@ public class ReportTest extends StubServerTest {
         assertEquals(stub.requests("/report").get(0).params.get("reports"), stub.requests("/report").get(1).params.get("reports"));
     }
 
+    @Test
+    public void adOutOfViewIsReportedOnceDrawnInViewWithEachViewsOwnResourceName() throws Exception {
+        AdLoader loader = loadDynamicAd(start("key-on"));
+        finishPage(loader);
+        AdTestSupport.idleFor(300);
+        assertEquals(0, stub.count("/report"));
+
+        // the app's screen: a plain root holding a named container, which holds the ad
+        FrameLayout root = new FrameLayout(activity);
+        FrameLayout holder = new FrameLayout(activity);
+        holder.setId(android.R.id.list);
+        holder.addView(loader.dynamicView);
+        root.addView(holder);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        root.getViewTreeObserver().dispatchOnDraw();
+        assertTrue(AdTestSupport.idleUntil(() -> stub.count("/report") == 1));
+
+        JSONObject params = new JSONArray(stub.requests("/report").get(0).params.get("reports")).getJSONObject(0).getJSONObject("params");
+        JSONArray hierarchy = new JSONArray(params.getString("viewHierarchy"));
+        assertTrue(hierarchy.getString(1), hierarchy.getString(1).endsWith("&android:id/list"));
+        assertTrue(hierarchy.getString(2), hierarchy.getString(2).endsWith("FrameLayout&"));
+    }
+
     /** onCreate, then waits for the config reply. */
     private AdlibManager start(String key) {
         AdlibManager manager = new AdlibManager(key);
@@ -71,11 +96,22 @@ public class ReportTest extends StubServerTest {
         return manager;
     }
 
-    /** Loads a dynamic ad and plays the host's part: its page finishes loading. */
-    private void showDynamicAd(AdlibManager manager) {
+    private AdLoader loadDynamicAd(AdlibManager manager) {
         AdLoader loader = new AdLoader(activity, manager, 1, 320, 50, false);
         loader.requestWithHandler(new Handler(Looper.getMainLooper()));
         assertTrue(AdTestSupport.idleUntil(() -> loader.dynamicView != null));
+        return loader;
+    }
+
+    /** Loads a dynamic ad into the app's screen and plays the host's part: its page finishes loading. */
+    private void showDynamicAd(AdlibManager manager) {
+        AdLoader loader = loadDynamicAd(manager);
+        activity.addContentView(loader.dynamicView, loader.dynamicView.getLayoutParams());
+        shadowOf(Looper.getMainLooper()).idle();
+        finishPage(loader);
+    }
+
+    private static void finishPage(AdLoader loader) {
         WebView webView = (WebView) loader.dynamicView.getChildAt(0);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
     }

@@ -151,6 +151,7 @@ public class AdlibViewAbilityUtils {
                     resName = context.getResources().getResourceName(view.getId());
                 } catch (Resources.NotFoundException e) {
                     // 잘 힘들지만 name 이 없는 케이스도 있어 catch 처리
+                    resName = "";
                 }
 
                 String hierarchyStr = ctxName + "&" + viewName + "&" + resName;

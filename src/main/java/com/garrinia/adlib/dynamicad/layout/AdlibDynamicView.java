@@ -67,9 +67,10 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
     @Override
     public void onAttachedToWindow() {
         try {
-            // Runs on every attach, so a view that is attached again sends the impression URL
-            // again. Errors are swallowed so the attach itself always completes.
-            if(adInfo != null && adInfo.getImpressionUrl() != null) {
+            // Sent only while the view holds its content: detach releases it, so a view that is
+            // attached again sends no second impression. Errors are swallowed so the attach itself
+            // always completes.
+            if(adInfo != null && adInfo.getImpressionUrl() != null && getChildCount() > 0) {
                 HttpRequest request = new HttpRequest();
                 request.request(adInfo.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
             }
@@ -308,10 +309,13 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
 
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                requestUrls.put(String.valueOf(request.getUrl()));
-            } else {
-                requestUrls.put(request.toString());
+            // Called on the web view's own thread; the list is read on the main thread.
+            synchronized (requestUrls) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    requestUrls.put(String.valueOf(request.getUrl()));
+                } else {
+                    requestUrls.put(request.toString());
+                }
             }
             return super.shouldInterceptRequest(view, request);
         }
@@ -319,6 +323,10 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
         @Override
         public void onPageFinished(final WebView view, String url) {
             AdLog.getInstance().debug(getClass(), "[onPageFinished] url:" + url);
+            // A page finishes once per ad, though the callback may come again.
+            if (loaded) {
+                return;
+            }
 
             adInfo.pixelThreshold = AdPlatform.getInstance().dpToPx(getContext(), adInfo.getViewabilityThreshold());
 
@@ -343,7 +351,9 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
                     }
                     logParam.putString("adType", adTypeName);
                     logParam.putBoolean("isDynamic", true);
-                    logParam.putString("adRequestUrlList", requestUrls.toString());
+                    synchronized (requestUrls) {
+                        logParam.putString("adRequestUrlList", requestUrls.toString());
+                    }
                     logParam.putString("viewHierarchy", AdlibViewAbilityUtils.getViewHierarchyJsonArrayString(AdlibDynamicView.this, getContext()));
                     logParam.putFloat("viewability", viewPercent);
                     logParam.putBoolean("isPixel", adInfo.isPixel());

@@ -61,12 +61,18 @@ public class AdlibAdBannerExchange extends FrameLayout {
          */
         private JSONArray requestUrls = new JSONArray();
 
+		/** Set by the first onPageFinished, so a callback that comes again shows and reports nothing more. */
+		private boolean finished = false;
+
         @Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                requestUrls.put(String.valueOf(request.getUrl()));
-            } else {
-                requestUrls.put(request.toString());
+            // Called on the web view's own thread; the list is read on the main thread.
+            synchronized (requestUrls) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    requestUrls.put(String.valueOf(request.getUrl()));
+                } else {
+                    requestUrls.put(request.toString());
+                }
             }
 
 			return super.shouldInterceptRequest(view, request);
@@ -74,6 +80,9 @@ public class AdlibAdBannerExchange extends FrameLayout {
 
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			if (finished)
+				return;
+			finished = true;
 
 			AdLog.getInstance().debug(getClass(), "[onPageFinished] url:" + url);
 
@@ -90,7 +99,9 @@ public class AdlibAdBannerExchange extends FrameLayout {
                     Bundle paramAdDisplayed = new Bundle();
                     paramAdDisplayed.putString("adType", "banner");
                     paramAdDisplayed.putBoolean("isDynamic", false);
-                    paramAdDisplayed.putString("adRequestUrlList", requestUrls.toString());
+                    synchronized (requestUrls) {
+                        paramAdDisplayed.putString("adRequestUrlList", requestUrls.toString());
+                    }
                     paramAdDisplayed.putString("viewHierarchy", AdlibViewAbilityUtils.getViewHierarchyJsonArrayString((View) adBanner.getParent(), context));
                     paramAdDisplayed.putInt("viewability", viewability);
                     paramAdDisplayed.putFloat("viewabilityThreshold", adData.getViewabilityThreshold());

@@ -58,15 +58,21 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
         private JSONArray requestUrls = new JSONArray();
 
+        // Set by the first onPageFinished, so a callback that comes again reports nothing more.
+        private boolean finished = false;
+
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            // 현재 웹뷰가 호출하는 URL 목록을 취득한다.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // This collects every URL the page requests for the lifetime of this client. The
-                // whole list goes into the displayed report as a JSON string.
-                requestUrls.put(String.valueOf(request.getUrl()));
-            } else {
-                requestUrls.put(request.toString());
+            // 현재 웹뷰가 호출하는 URL 목록을 취득한다. Called on the web view's own thread; the list is
+            // read on the main thread.
+            synchronized (requestUrls) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // This collects every URL the page requests for the lifetime of this client. The
+                    // whole list goes into the displayed report as a JSON string.
+                    requestUrls.put(String.valueOf(request.getUrl()));
+                } else {
+                    requestUrls.put(request.toString());
+                }
             }
             return super.shouldInterceptRequest(view, request);
         }
@@ -74,10 +80,14 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
         // 페이지 로딩이 완료되면
         public void onPageFinished(WebView view, String url) {
             AdLog.getInstance().debug(this.getClass(), "[onPageFinished] url:" + url);
+            if (finished) {
+                return;
+            }
+            finished = true;
 
             // 노출 판정 기준값을 픽셀로 환산해 둔다.
             ad.pixelThreshold = AdPlatform.getInstance().dpToPx(context, ad.getViewabilityThreshold());
-            // A new tracker is built on each onPageFinished call. Its callback sends the GET to
+            // A tracker is built on the first onPageFinished call. Its callback sends the GET to
             // the ad's impression URL and, when reporting is enabled, queues an adDisplayed report.
             ViewVisibilityTracker visibilityTracker = new ViewVisibilityTracker(ad, AdlibAdInterstitialExchange.this, (isVisible, viewability) -> {
                 Uri.Builder params = AdPlatform.getInstance().buildCommonParams(context);
@@ -87,7 +97,9 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
                     Bundle reportData = new Bundle();
                     reportData.putString("adType", "interstitial");
                     reportData.putBoolean("isDynamic", false);
-                    reportData.putString("adRequestUrlList", requestUrls.toString());
+                    synchronized (requestUrls) {
+                        reportData.putString("adRequestUrlList", requestUrls.toString());
+                    }
                     reportData.putString("viewHierarchy", AdlibViewAbilityUtils.getViewHierarchyJsonArrayString(AdlibAdInterstitialExchange.this, context));
                     reportData.putInt("viewability", viewability);
                     reportData.putBoolean("isPixel", ad.isPixel());
