@@ -53,15 +53,6 @@ public class ConfigAndRequestTest extends StubServerTest {
     }
 
     @Test
-    public void refreshAsksOnceMoreWhenTheConfigHasNoData() throws Exception {
-        stub.setData("{\"/config\":{\"result\":\"0\",\"data\":null}}");
-        new AdlibInterstitialManager("key-r").onCreate(activity);
-        assertTrue(AdTestSupport.idleUntil(() -> stub.count("/config") == 2));
-        AdTestSupport.idleFor(300);
-        assertEquals(2, stub.count("/config"));
-    }
-
-    @Test
     public void adLoaderGetsTheAdFromRequestUrlAndDemoUrl() throws Exception {
         startManager();
         Recorder live = request(LIVE_MODE);

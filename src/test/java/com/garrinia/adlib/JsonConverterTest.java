@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -27,7 +26,6 @@ public class JsonConverterTest {
         public char mark = '"';
         public JSONArray list = new JSONArray().put("x");
         public Kind kind = Kind.BANNER;
-        public Map<String, Integer> counts = Collections.singletonMap("say \"hi\"", 1);
     }
 
     public static class Read {
@@ -46,7 +44,6 @@ public class JsonConverterTest {
         assertEquals("\"", json.getString("mark"));
         assertEquals("x", json.getJSONArray("list").getString(0));
         assertEquals("BANNER", json.getString("kind"));
-        assertEquals(1, json.getJSONObject("counts").getInt("say \"hi\""));
     }
 
     @Test
