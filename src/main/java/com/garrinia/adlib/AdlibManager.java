@@ -414,7 +414,7 @@ public class AdlibManager extends AdlibManagerCore
             // The start time opens the grace window used by InterstitialCheckRunnable.
             mTime = date.getTime();
 
-            refreshTimerTask = new AdlibManager$InterstitialCheckTask(this);
+            refreshTimerTask = new InterstitialCheckTask(this);
             refreshTimer = new Timer();
 
             refreshTimeout = AdPlatform.getInstance().getAdConfig().getMinInterval();
@@ -598,7 +598,7 @@ public class AdlibManager extends AdlibManagerCore
             // Stops any existing timer so that two banner timers never run together.
             stopBannerTimer();
 
-            timerTask = new AdlibManager$BannerRefreshTask(this);
+            timerTask = new BannerRefreshTask(this);
             timer = new Timer();
             timer.schedule(timerTask, 0, clickCount * 1000L);
         }

@@ -8,11 +8,11 @@ import java.util.TimerTask;
 /**
  * Timer-thread task. It only posts the banner request to the main thread.
  */
-public class AdlibManager$BannerRefreshTask
+public class BannerRefreshTask
         extends TimerTask {
     public final AdlibManager manager;
 
-    public AdlibManager$BannerRefreshTask(AdlibManager manager) {
+    public BannerRefreshTask(AdlibManager manager) {
         this.manager = manager;
     }
 
@@ -22,6 +22,6 @@ public class AdlibManager$BannerRefreshTask
             return;
         }
         new Handler(Looper.getMainLooper())
-                .post(new AdlibManager$BannerRefreshTask$BannerRefreshRunnable(this));
+                .post(new BannerRefreshRunnable(this));
     }
 }

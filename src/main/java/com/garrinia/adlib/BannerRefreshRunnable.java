@@ -1,10 +1,10 @@
 package com.garrinia.adlib;
 
-public class AdlibManager$BannerRefreshTask$BannerRefreshRunnable
+public class BannerRefreshRunnable
         implements Runnable {
-    public final AdlibManager$BannerRefreshTask task;
+    public final BannerRefreshTask task;
 
-    public AdlibManager$BannerRefreshTask$BannerRefreshRunnable(AdlibManager$BannerRefreshTask task) {
+    public BannerRefreshRunnable(BannerRefreshTask task) {
         this.task = task;
     }
 

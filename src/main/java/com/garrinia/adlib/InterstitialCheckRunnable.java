@@ -5,11 +5,11 @@ import java.util.Date;
 import unnamed.AdLog;
 import unnamed.AdPlatform;
 
-public class AdlibManager$InterstitialCheckTask$InterstitialCheckRunnable
+public class InterstitialCheckRunnable
         implements Runnable {
-    public final AdlibManager$InterstitialCheckTask task;
+    public final InterstitialCheckTask task;
 
-    public AdlibManager$InterstitialCheckTask$InterstitialCheckRunnable(AdlibManager$InterstitialCheckTask task) {
+    public InterstitialCheckRunnable(InterstitialCheckTask task) {
         this.task = task;
     }
 

@@ -9,11 +9,11 @@ import java.util.TimerTask;
  * Timer-thread task. refreshInterstitialData creates a Handler, so the check is posted to the main
  * looper.
  */
-public class AdlibManager$InterstitialCheckTask
+public class InterstitialCheckTask
         extends TimerTask {
     public final AdlibManager manager;
 
-    public AdlibManager$InterstitialCheckTask(AdlibManager manager) {
+    public InterstitialCheckTask(AdlibManager manager) {
         this.manager = manager;
     }
 
@@ -23,6 +23,6 @@ public class AdlibManager$InterstitialCheckTask
             return;
         }
         new Handler(Looper.getMainLooper())
-                .post(new AdlibManager$InterstitialCheckTask$InterstitialCheckRunnable(this));
+                .post(new InterstitialCheckRunnable(this));
     }
 }
