@@ -98,7 +98,7 @@ public class AdLoader2 {
 
             JSONObject json = new JSONObject();
             // A null url or key leaves the entry out, which AdRequestManager reports as 100.
-            json.put("url", (adMode == DEMO_MODE) ? config.getUserAgent() : config.getDeviceId());
+            json.put("url", (adMode == DEMO_MODE) ? config.getDemoUrl() : config.getRequestUrl());
             json.put("mediaKey", adKey);
             json.put("type", type);
             json.put("prod", (type == INTERSTITIAL_INVENTORY) ? REQ_INTERSTITIAL_EXCHANGE_AD : REQ_BANNER_EXCHANGE_AD);

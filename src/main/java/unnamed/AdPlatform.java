@@ -155,8 +155,8 @@ public class AdPlatform {
 
             RequestSettings settings = adConfig;
             // Sends the xad_date value from the last applied config, if one was applied.
-            if(settings != null && settings.title != null){
-                params.appendQueryParameter("date", settings.title);
+            if(settings != null && settings.adDate != null){
+                params.appendQueryParameter("date", settings.adDate);
             }
 
             String configRequestUrl = AdlibAdConstants.CONFIG_URL;
@@ -300,18 +300,18 @@ public class AdPlatform {
                 }
             };
 
-            String adConfigKey = null;
+            String serverConfigUrl = null;
             RequestSettings nSettings = adConfig;
             if(nSettings != null){
-                adConfigKey = nSettings.getAdKey();
+                serverConfigUrl = nSettings.getConfigUrl();
             }
             // A retry skips the server-provided config URL, so a bad URL from an earlier config
             // cannot block the retry. It falls back to configUrl, then to the built-in constant.
             if(isRetry){
-                adConfigKey = null;
+                serverConfigUrl = null;
             }
-            if(adConfigKey != null && adConfigKey.equals("") == false){
-                new HttpRequest(nHandler).request(adConfigKey, params, HttpRequest.HttpMethod.POST);
+            if(serverConfigUrl != null && serverConfigUrl.equals("") == false){
+                new HttpRequest(nHandler).request(serverConfigUrl, params, HttpRequest.HttpMethod.POST);
             }else if(configUrl != null && (configUrl.startsWith("http://") || configUrl.startsWith("https://"))){
                 new HttpRequest(nHandler).request(configUrl, params, HttpRequest.HttpMethod.POST);
             }else{
@@ -481,7 +481,7 @@ public class AdPlatform {
             // If no config is loaded yet in this instance, the one cached for mediaKey is applied
             // first. A null mediaKey throws here and the method returns false without opening
             // anything.
-            if (settings.bodyJson == null) {
+            if (settings.commonJson == null) {
                 String configData = "";
                 if (mediaKey.equals("") == false)
                     configData = loadString(context, "config_data", mediaKey);
@@ -516,7 +516,7 @@ public class AdPlatform {
         String url = click;
         try {
             RequestSettings settings = getAdConfig();
-            if (settings.bodyJson == null) {
+            if (settings.commonJson == null) {
                 String configData = "";
                 if (mediaKey.equals("") == false)
                     configData = loadString(context, "config_data", mediaKey);
@@ -709,80 +709,80 @@ public class AdPlatform {
 
             if(jsonData.isNull("xcommon") == false){
 
-                settings.bodyJson = jsonData.getJSONObject("xcommon");
+                settings.commonJson = jsonData.getJSONObject("xcommon");
 
-                if(settings.bodyJson.isNull("config_url") == false){
-                    settings.adKey = settings.bodyJson.getString("config_url");
+                if(settings.commonJson.isNull("config_url") == false){
+                    settings.configUrl = settings.commonJson.getString("config_url");
                 }
-                if(settings.bodyJson.isNull("click_url") == false){
-                    settings.clickUrl = settings.bodyJson.getString("click_url");
+                if(settings.commonJson.isNull("click_url") == false){
+                    settings.clickUrl = settings.commonJson.getString("click_url");
                 }
-                if(settings.bodyJson.isNull("pkg_url") == false){
-                    settings.imageUrl = settings.bodyJson.getString("pkg_url");
+                if(settings.commonJson.isNull("pkg_url") == false){
+                    settings.pkgUrl = settings.commonJson.getString("pkg_url");
                 }
-                if(settings.bodyJson.isNull("xad_date") == false){
-                    settings.title = settings.bodyJson.getString("xad_date");
+                if(settings.commonJson.isNull("xad_date") == false){
+                    settings.adDate = settings.commonJson.getString("xad_date");
                 }
             }
 
             if(jsonData.isNull("report") == false){
-                settings.extraJson = jsonData.getJSONObject("report");
+                settings.reportJson = jsonData.getJSONObject("report");
 
-                if(settings.extraJson.isNull("url") == false){
-                    settings.adId = settings.extraJson.getString("url");
+                if(settings.reportJson.isNull("url") == false){
+                    settings.reportUrl = settings.reportJson.getString("url");
                 }
 
-                if(settings.extraJson.isNull("enable") == false){
-                    settings.enabled = settings.extraJson.getBoolean("enable");
+                if(settings.reportJson.isNull("enable") == false){
+                    settings.reportEnabled = settings.reportJson.getBoolean("enable");
                 }
             }
 
             if(jsonData.isNull("xsmart") == false){
-                settings.metadataJson = jsonData.getJSONObject("xsmart");
+                settings.smartJson = jsonData.getJSONObject("xsmart");
 
-                if(settings.metadataJson.isNull("request_url") == false){
-                    settings.deviceId = settings.metadataJson.getString("request_url");
+                if(settings.smartJson.isNull("request_url") == false){
+                    settings.requestUrl = settings.smartJson.getString("request_url");
                 }
 
-                if(settings.metadataJson.isNull("demo_url") == false){
-                    settings.userAgent = settings.metadataJson.getString("demo_url");
+                if(settings.smartJson.isNull("demo_url") == false){
+                    settings.demoUrl = settings.smartJson.getString("demo_url");
                 }
-                if(settings.metadataJson.isNull("banner_time") == false){
-                    settings.retryCount = settings.metadataJson.getInt("banner_time");
+                if(settings.smartJson.isNull("banner_time") == false){
+                    settings.bannerTime = settings.smartJson.getInt("banner_time");
                 }
 
-                if(settings.metadataJson.isNull("half_time") == false){
-                    settings.timeoutMillis = settings.metadataJson.getInt("half_time");
+                if(settings.smartJson.isNull("half_time") == false){
+                    settings.halfTime = settings.smartJson.getInt("half_time");
                 }
             }
 
             if(jsonData.isNull("xpreload") == false){
                 JSONObject preloadJson = jsonData.getJSONObject("xpreload");
                 if(preloadJson.isNull("interval") == false){
-                    settings.minInterval = preloadJson.getInt("interval");
+                    settings.interstitialRefreshInterval = preloadJson.getInt("interval");
                 }
                 if(preloadJson.isNull("check") == false){
-                    settings.maxInterval = preloadJson.getInt("check");
+                    settings.showTerm = preloadJson.getInt("check");
                 }
                 if(preloadJson.isNull("display") == false){
-                    settings.cacheExpiry = preloadJson.getInt("display");
+                    settings.interstitialResumeTerm = preloadJson.getInt("display");
                 }
             }
 
             if(jsonData.isNull("xschedule") == false){
-                settings.configJson = jsonData.getJSONObject("xschedule"); // xschedule
-                if(settings.configJson.isNull("inters_use") == false){
-                    settings.visiblePercent = settings.configJson.getInt("inters_use");
+                settings.scheduleJson = jsonData.getJSONObject("xschedule"); // xschedule
+                if(settings.scheduleJson.isNull("inters_use") == false){
+                    settings.intersRate = settings.scheduleJson.getInt("inters_use");
                 }
-                if(settings.configJson.isNull("banner_use") == false){
-                    settings.visiblePixel = settings.configJson.getInt("banner_use");
+                if(settings.scheduleJson.isNull("banner_use") == false){
+                    settings.bannerRate = settings.scheduleJson.getInt("banner_use");
                 }
-                if(settings.configJson.isNull("half_use") == false){
-                    settings.visibleThreshold = settings.configJson.getInt("half_use");
+                if(settings.scheduleJson.isNull("half_use") == false){
+                    settings.halfRate = settings.scheduleJson.getInt("half_use");
                 }
-                if(settings.configJson.isNull("inters_daily_freq") == false){
+                if(settings.scheduleJson.isNull("inters_daily_freq") == false){
                     // Only the exact string "Y" counts as true.
-                    settings.autoRefresh = settings.configJson.getString("inters_daily_freq").equals("Y");
+                    settings.dailyLimitEnabled = settings.scheduleJson.getString("inters_daily_freq").equals("Y");
                 }
             }
 

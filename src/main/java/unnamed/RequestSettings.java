@@ -3,92 +3,92 @@ package unnamed;
 import org.json.JSONObject;
 
 /**
- * Public-field holder for request and ad settings. The defaults below apply until callers
- * overwrite the fields.
+ * Public-field holder for the settings that the ad server's config gives. The defaults below apply until
+ * callers overwrite the fields.
  */
 public class RequestSettings {
-    public JSONObject configJson;
-    public JSONObject metadataJson;
-    public JSONObject bodyJson;
-    public JSONObject extraJson;
+    public JSONObject scheduleJson;
+    public JSONObject smartJson;
+    public JSONObject commonJson;
+    public JSONObject reportJson;
 
-    public String adId;
-    public String adKey;
+    public String reportUrl;
+    public String configUrl;
 
-    public int visiblePercent = 100;
-    public int visiblePixel = 100;
-    public int visibleThreshold = 100;
-    public boolean autoRefresh;
+    public int intersRate = 100;
+    public int bannerRate = 100;
+    public int halfRate = 100;
+    public boolean dailyLimitEnabled;
     /**
-     * Default bounds; nothing here enforces minInterval <= maxInterval.
+     * Defaults in seconds, until the config's xpreload section sets them.
      */
-    public int minInterval = 600;
-    public int maxInterval = 7200;
-    public int cacheExpiry = 604800;
+    public int interstitialRefreshInterval = 600;
+    public int showTerm = 7200;
+    public int interstitialResumeTerm = 604800;
 
 
     public String clickUrl;
-    public String imageUrl;
-    public String title;
+    public String pkgUrl;
+    public String adDate;
 
-    public String deviceId;
-    public String userAgent;
+    public String requestUrl;
+    public String demoUrl;
 
     public long timestamp;
 
-    public int retryCount;
-    public int timeoutMillis;
+    public int bannerTime;
+    public int halfTime;
     /**
-     * Starts disabled; isEnabled reports this field.
+     * Starts disabled; isReportEnabled reports this field.
      */
-    public boolean enabled = false;
+    public boolean reportEnabled = false;
 
     public RequestSettings() {
         // -1 marks a timestamp that has not been set yet.
         timestamp = -1;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isReportEnabled() {
+        return reportEnabled;
     }
-    public String getAdId() {
-        return adId;
+    public String getReportUrl() {
+        return reportUrl;
     }
-    public String getAdKey() {
-        return adKey;
+    public String getConfigUrl() {
+        return configUrl;
     }
-    public int getVisiblePercent() {
-        return visiblePercent;
+    public int getIntersRate() {
+        return intersRate;
     }
-    public int getVisiblePixel() {
-        return visiblePixel;
+    public int getBannerRate() {
+        return bannerRate;
     }
-    public int getVisibleThreshold() {
-        return visibleThreshold;
+    public int getHalfRate() {
+        return halfRate;
     }
-    public boolean isAutoRefresh() {
-        return autoRefresh;
+    public boolean isDailyLimitEnabled() {
+        return dailyLimitEnabled;
     }
-    public int getMinInterval() {
-        return minInterval;
+    public int getInterstitialRefreshInterval() {
+        return interstitialRefreshInterval;
     }
-    public int getMaxInterval() {
-        return maxInterval;
+    public int getShowTerm() {
+        return showTerm;
     }
-    public int getCacheExpiry() {
-        return cacheExpiry;
+    public int getInterstitialResumeTerm() {
+        return interstitialResumeTerm;
     }
-    public String getDeviceId() {
-        return deviceId;
+    public String getRequestUrl() {
+        return requestUrl;
     }
-    public String getUserAgent() {
-        return userAgent;
+    public String getDemoUrl() {
+        return demoUrl;
     }
-    public int getRetryCount() {
-        return retryCount;
+    public int getBannerTime() {
+        return bannerTime;
     }
-    public int getTimeoutMillis() {
-        return timeoutMillis;
+    public int getHalfTime() {
+        return halfTime;
     }
     public RequestSettings getBannerConfig() {
         return this;

@@ -417,7 +417,7 @@ public class AdlibManager extends AdlibManagerCore
             refreshTimerTask = new InterstitialCheckTask(this);
             refreshTimer = new Timer();
 
-            refreshTimeout = AdPlatform.getInstance().getAdConfig().getMinInterval();
+            refreshTimeout = AdPlatform.getInstance().getAdConfig().getInterstitialRefreshInterval();
 
             // The first check runs at once and then repeats every interval seconds. An interval of
             // 0 or less makes Timer.schedule throw.
@@ -549,15 +549,15 @@ public class AdlibManager extends AdlibManagerCore
 
         if (cycleCount == 2)
         {
-            rate = AdPlatform.getInstance().getAdConfig().getVisiblePercent();
+            rate = AdPlatform.getInstance().getAdConfig().getIntersRate();
         }
         else if (cycleCount == 3)
         {
-            rate = AdPlatform.getInstance().getAdConfig().getVisibleThreshold();
+            rate = AdPlatform.getInstance().getAdConfig().getHalfRate();
         }
         else
         {
-            rate = AdPlatform.getInstance().getAdConfig().getVisiblePixel();
+            rate = AdPlatform.getInstance().getAdConfig().getBannerRate();
         }
 
         // Example: rate 30 runs for rolls 1..30, about 30% of calls. Test mode always runs. A rate
@@ -756,7 +756,7 @@ public class AdlibManager extends AdlibManagerCore
 
         // The interstitial timer starts only if an interstitial was shown within the resume term
         // (seconds converted to ms).
-        if (isShownWithin(AdPlatform.getInstance().getAdConfig().getCacheExpiry() * 1000L))
+        if (isShownWithin(AdPlatform.getInstance().getAdConfig().getInterstitialResumeTerm() * 1000L))
         {
             startInterstitialTimer();
         }
@@ -917,7 +917,7 @@ public class AdlibManager extends AdlibManagerCore
                 // counts as a failure reply without a request: the next entry, or "Fail Ad".
                 int rand = randomInRange(1, 100);
 
-                int rate = (isInterstitial) ? AdPlatform.getInstance().getAdConfig().getVisiblePercent() : AdPlatform.getInstance().getAdConfig().getVisiblePixel();
+                int rate = (isInterstitial) ? AdPlatform.getInstance().getAdConfig().getIntersRate() : AdPlatform.getInstance().getAdConfig().getBannerRate();
 
                 if (rand > rate)
                 {
@@ -1300,7 +1300,7 @@ public class AdlibManager extends AdlibManagerCore
         {
             int r = randomInRange(1, 100);
 
-            int nTemp = AdPlatform.getInstance().getAdConfig().getVisiblePercent();
+            int nTemp = AdPlatform.getInstance().getAdConfig().getIntersRate();
 
             if (r > nTemp)
             {
@@ -1761,7 +1761,7 @@ public class AdlibManager extends AdlibManagerCore
         boolean result = true;
 
         // 설정값 적용 유/무 체크
-        boolean isNoAdDay = AdPlatform.getInstance().getAdConfig().isAutoRefresh();
+        boolean isNoAdDay = AdPlatform.getInstance().getAdConfig().isDailyLimitEnabled();
 
         if(isNoAdDay == true)
         {

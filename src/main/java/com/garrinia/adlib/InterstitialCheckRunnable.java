@@ -17,7 +17,7 @@ public class InterstitialCheckRunnable
         // Refreshes always during the first showTerm seconds after the timer starts, and later
         // only if an interstitial was shown in the last showTerm. Example: showTerm 60 → later
         // ticks refresh only if an interstitial was shown under 60 s ago.
-        long showTerm = AdPlatform.getInstance().getAdConfig().getMaxInterval() * 1000L;
+        long showTerm = AdPlatform.getInstance().getAdConfig().getShowTerm() * 1000L;
         long now = new Date().getTime();
         boolean isContinued;
         if (now < this.task.manager.mTime + showTerm) {

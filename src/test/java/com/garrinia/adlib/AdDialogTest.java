@@ -56,7 +56,7 @@ public class AdDialogTest extends StubServerTest {
     public void setUp() throws Exception {
         manager = new AdlibManager("key-1");
         manager.onCreate(activity);
-        assertTrue(AdTestSupport.idleUntil(() -> AdPlatform.getInstance().getAdConfig().getDeviceId() != null));
+        assertTrue(AdTestSupport.idleUntil(() -> AdPlatform.getInstance().getAdConfig().getRequestUrl() != null));
     }
 
     private void requestAd(int expected) {

@@ -40,7 +40,7 @@ public class ConfigAndRequestTest extends StubServerTest {
         assertEquals("key-1", stub.requests("/config").get(0).params.get("key"));
         assertTrue(AdPlatform.getInstance().loadString(activity, "config_data", "key-1").contains("xschedule"));
         assertEquals("[\"7\"]", AdPlatform.getInstance().loadString(activity, "isch", "key-1"));
-        assertEquals(stub.url("/ad"), AdPlatform.getInstance().getAdConfig().getDeviceId());
+        assertEquals(stub.url("/ad"), AdPlatform.getInstance().getAdConfig().getRequestUrl());
 
         new AdlibManager("key-1").onCreate(activity);
         AdTestSupport.idleFor(300);
@@ -111,7 +111,7 @@ public class ConfigAndRequestTest extends StubServerTest {
     /** Runs onCreate and waits for the config, and for the UDID the ad requests carry. */
     private void startManager() {
         new AdlibManager("key-1").onCreate(activity);
-        assertTrue(AdTestSupport.idleUntil(() -> AdPlatform.getInstance().getAdConfig().getDeviceId() != null
+        assertTrue(AdTestSupport.idleUntil(() -> AdPlatform.getInstance().getAdConfig().getRequestUrl() != null
                 && AdPlatform.getInstance().getUdid() != null));
     }
 

@@ -51,7 +51,7 @@ public class ReportManager {
     }
 
     public void enqueueReportLog(String event, Bundle params) {
-        if (AdPlatform.getInstance().getAdConfig().isEnabled() == false)
+        if (AdPlatform.getInstance().getAdConfig().isReportEnabled() == false)
             return;
         synchronized (this) {
             queue.add(new ReportData(System.currentTimeMillis(), event, JsonConverter.bundleToJson(params)));
@@ -66,8 +66,8 @@ public class ReportManager {
         Uri.Builder params;
         synchronized (this) {
             RequestSettings config = AdPlatform.getInstance().getAdConfig();
-            url = config.adId;
-            if (config.isEnabled() == false || url == null || url.isEmpty() || context == null || queue.isEmpty())
+            url = config.reportUrl;
+            if (config.isReportEnabled() == false || url == null || url.isEmpty() || context == null || queue.isEmpty())
                 return;
             // taken off the queue so a second push does not send them again
             sending = new ArrayList<ReportData>(queue);

@@ -338,7 +338,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
                     request.request(adInfo.getNonViewableUrl(), null, HttpRequest.HttpMethod.GET);
                 }
 
-                if (AdPlatform.getInstance().getAdConfig().isEnabled()) {
+                if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
                     Bundle logParam = new Bundle();
                     String adTypeName;
                     // 3 maps to half_banner, 2 to interstitial, and any other value to banner.

@@ -95,7 +95,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 					new HttpRequest().request(adData.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
 				}
 
-                if (AdPlatform.getInstance().getAdConfig().isEnabled()) {
+                if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
                     Bundle paramAdDisplayed = new Bundle();
                     paramAdDisplayed.putString("adType", "banner");
                     paramAdDisplayed.putBoolean("isDynamic", false);

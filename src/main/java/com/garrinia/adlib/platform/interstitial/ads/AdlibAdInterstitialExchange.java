@@ -93,7 +93,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
                 Uri.Builder params = AdPlatform.getInstance().buildCommonParams(context);
                 new HttpRequest().request(ad.getImpressionUrl(), params, HttpRequest.HttpMethod.GET);
 
-                if (AdPlatform.getInstance().getAdConfig().isEnabled()) {
+                if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
                     Bundle reportData = new Bundle();
                     reportData.putString("adType", "interstitial");
                     reportData.putBoolean("isDynamic", false);
