@@ -292,7 +292,7 @@ public class AdlibManager extends AdlibManagerCore
                 isPauseAdView = false;
 
                 // The banner timer restarts only if interstitials were paused. startBannerTimer
-                // still needs positive counts from refreshDynamicBannerView.
+                // still needs a positive width and height from refreshDynamicBannerView.
                 if (isPauseInterstitial == true)
                 {
                     startBannerTimer();
@@ -344,13 +344,13 @@ public class AdlibManager extends AdlibManagerCore
 
                 stopBannerTimer();
 
-                // Zeroed counts keep startBannerTimer from scheduling again until
+                // A zeroed width and height keep startBannerTimer from scheduling again until
                 // refreshDynamicBannerView supplies new values.
-                loadCount = 0;
-                errorCount = 0;
-                clickCount = 0;
+                dynamicBannerWidth = 0;
+                dynamicBannerHeight = 0;
+                dynamicBannerInterval = 0;
 
-                uiHandler = null;
+                dynamicBannerHandler = null;
 
                 AdPlatform.getInstance().detachCore(this);
             } catch (Exception e) {
@@ -535,9 +535,9 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * cycleCount 2 uses the interstitial rate, 3 the half rate, and anything else the banner rate.
+     * adType 2 uses the interstitial rate, 3 the half rate, and anything else the banner rate.
      */
-    public final void requestDynamicAd(final int cycleCount, final int adCount, int errCount, Handler handler)
+    public final void requestDynamicAd(final int adType, final int width, int height, Handler handler)
     {
         if (context == null)
             return;
@@ -547,11 +547,11 @@ public class AdlibManager extends AdlibManagerCore
         boolean isExecute = false;
         int rate = 0;
 
-        if (cycleCount == 2)
+        if (adType == 2)
         {
             rate = AdPlatform.getInstance().getAdConfig().getIntersRate();
         }
-        else if (cycleCount == 3)
+        else if (adType == 3)
         {
             rate = AdPlatform.getInstance().getAdConfig().getHalfRate();
         }
@@ -579,20 +579,20 @@ public class AdlibManager extends AdlibManagerCore
             return;
         }
 
-        AdLoader adLoader = new AdLoader(context, this, cycleCount, adCount, errCount, isTestMode());
+        AdLoader adLoader = new AdLoader(context, this, adType, width, height, isTestMode());
 
         adLoader.requestWithHandler(handler);
     }
 
     /**
-     * Schedules only when both counts are positive. The period has a floor of 10 s: clkCount 5 → a
+     * Schedules only when width and height are positive. The period has a floor of 10 s: an interval of 5 → a
      * refresh every 10 s, with the first run at once.
      */
     public final void startBannerTimer()
     {
-        if (loadCount > 0 && errorCount > 0) {
-            if (clickCount < 10) {
-                clickCount = 10;
+        if (dynamicBannerWidth > 0 && dynamicBannerHeight > 0) {
+            if (dynamicBannerInterval < 10) {
+                dynamicBannerInterval = 10;
             }
 
             // Stops any existing timer so that two banner timers never run together.
@@ -600,7 +600,7 @@ public class AdlibManager extends AdlibManagerCore
 
             timerTask = new BannerRefreshTask(this);
             timer = new Timer();
-            timer.schedule(timerTask, 0, clickCount * 1000L);
+            timer.schedule(timerTask, 0, dynamicBannerInterval * 1000L);
         }
     }
 
@@ -767,7 +767,7 @@ public class AdlibManager extends AdlibManagerCore
         bLoaded = false;
     }
 
-    public final void startScheduledLoad(int cycle, int adCount, int errCount, Handler handler)
+    public final void startScheduledLoad(int adType, int width, int height, Handler handler)
     {
         // Needs onPlatformSelected to have stored settings (bLoaded) and a live context. Otherwise
         // the caller gets "Error Schdule" at once.
@@ -785,19 +785,19 @@ public class AdlibManager extends AdlibManagerCore
         // Each scheduled load restarts at the first entry of the list.
         selectedIndex = 0;
 
-        loadScheduleSettings(cycle);
-        loadNextScheduledAd(cycle, adCount, errCount, handler);
+        loadScheduleSettings(adType);
+        loadNextScheduledAd(adType, width, height, handler);
     }
 
     /**
      * Cycle 1 reads "sch" and collects the "aid" of each "setting" object into excludedPlatforms.
      * Cycle 2 reads "isch" as a plain string array into priorityPlatforms.
      */
-    public final void loadScheduleSettings(int cycle)
+    public final void loadScheduleSettings(int adType)
     {
         String key = "sch";
 
-        if (cycle != 1)
+        if (adType != 1)
             key = "isch";
 
         String json = AdPlatform.getInstance().loadString(context, key, adlibKey);
@@ -809,13 +809,13 @@ public class AdlibManager extends AdlibManagerCore
         JSONArray array = null;
 
 	    try {
-		    if (cycle == 1)
+		    if (adType == 1)
 		    {
 			    excludedPlatforms.clear();
 
 			    array = new JSONObject(json).getJSONArray("setting");
 		    }
-		    else if (cycle == 2)
+		    else if (adType == 2)
             {
                 priorityPlatforms.clear();
                 array = new JSONArray(json);
@@ -823,14 +823,14 @@ public class AdlibManager extends AdlibManagerCore
 
 		    for (int i = 0; i < array.length(); i++)
 		    {
-			    if (cycle == 1)
+			    if (adType == 1)
 			    {
 				    String aid = array.getJSONObject(i).get("aid").toString();
 
 				    if (aid != null && AdUtils.isValid(aid))
 					    excludedPlatforms.add(aid);
 			    }
-			    else if (cycle == 2)
+			    else if (adType == 2)
 			    {
 				    String aid = array.getString(i);
 
@@ -842,9 +842,9 @@ public class AdlibManager extends AdlibManagerCore
 	    catch(JSONException e)
 	    {
 		    // A parse error clears the list, so a half-parsed schedule is never used.
-		    if (cycle == 1)
+		    if (adType == 1)
 			    excludedPlatforms.clear();
-		    else if (cycle == 2)
+		    else if (adType == 2)
 			    priorityPlatforms.clear();
 	    }
     }
@@ -853,9 +853,9 @@ public class AdlibManager extends AdlibManagerCore
      * Walks the chosen list from selectedIndex. Each -1 reply moves to the next entry until all
      * have been tried, then reports "Fail Ad". A success is copied to the caller's handler.
      */
-    public final void loadNextScheduledAd(final int cycle, final int adCount, final int errCount, final Handler handler)
+    public final void loadNextScheduledAd(final int adType, final int width, final int height, final Handler handler)
     {
-        boolean isInterstitial = (cycle == 2);
+        boolean isInterstitial = (adType == 2);
 
         final int total = (isInterstitial) ? priorityPlatforms.size() : excludedPlatforms.size();
 
@@ -896,7 +896,7 @@ public class AdlibManager extends AdlibManagerCore
                             return;
                         }
 
-                        loadNextScheduledAd(cycle, adCount, errCount, handler);
+                        loadNextScheduledAd(adType, width, height, handler);
 
                         break;
                 }
@@ -928,7 +928,7 @@ public class AdlibManager extends AdlibManagerCore
 
             // A "711" entry sets the last AdLoader flag, the same position where requestDynamicAd
             // passes isTestMode().
-            AdLoader adLoader = new AdLoader(context, this, cycle, adCount, errCount, eAdName.equals("711"));
+            AdLoader adLoader = new AdLoader(context, this, adType, width, height, eAdName.equals("711"));
             adLoader.requestWithHandler(h);
         }
         else
@@ -1807,59 +1807,56 @@ public class AdlibManager extends AdlibManagerCore
 
     // Dynamic Banner
 
-    public void loadDynamicBannerView(final int interval, int adCount, final Handler handler)
+    public void loadDynamicBannerView(final int width, int height, final Handler handler)
     {
-        // interval is passed in the adCount position and adCount in the errCount position.
-        startScheduledLoad(1, interval, adCount, handler);
+        startScheduledLoad(1, width, height, handler);
     }
 
-    public void requestDynamicBannerView(final int interval, int adCount, Handler handler)
+    public void requestDynamicBannerView(final int width, int height, Handler handler)
     {
         if (context == null)
             return;
 
-        requestDynamicAd(1, interval, adCount, handler);
+        requestDynamicAd(1, width, height, handler);
     }
 
-    public void refreshDynamicBannerView(final int cycle, final int adCount, int clkCount, Handler handler)
+    public void refreshDynamicBannerView(final int width, final int height, int intervalSeconds, Handler handler)
     {
         if (context == null)
             return;
 
-        // cycle and adCount become the counts that startBannerTimer needs to be positive. clkCount
-        // is the period in seconds.
-        loadCount = cycle;
-        errorCount = adCount;
-        clickCount = clkCount;
+        // startBannerTimer needs width and height to be positive. intervalSeconds is the period.
+        dynamicBannerWidth = width;
+        dynamicBannerHeight = height;
+        dynamicBannerInterval = intervalSeconds;
 
-        uiHandler = handler;
+        dynamicBannerHandler = handler;
 
         startBannerTimer();
     }
 
-    public void requestDynamicHalfView(int cycle, int adCount, Handler handler)
+    public void requestDynamicHalfView(int width, int height, Handler handler)
     {
 
         if(context == null)
             return;
 
-        requestDynamicAd(3, cycle, adCount, handler);
+        requestDynamicAd(3, width, height, handler);
 
     }
 
-    public void loadDynamicIntersView(int adCount, int cycle, Handler handler)
+    public void loadDynamicIntersView(int width, int height, Handler handler)
     {
-        // adCount and cycle pass through in the same order to the count arguments.
-        startScheduledLoad(2, adCount, cycle, handler);
+        startScheduledLoad(2, width, height, handler);
     }
 
-    public void requestDynamicIntersView(int adCount, int cycle, Handler handler)
+    public void requestDynamicIntersView(int width, int height, Handler handler)
     {
 
         if(context == null)
             return;
 
-        requestDynamicAd(2, adCount, cycle, handler);
+        requestDynamicAd(2, width, height, handler);
 
     }
 

@@ -66,7 +66,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 	public Handler secondaryHandler = null;
 	public Handler tertiaryHandler = null;
 	
-	public Handler uiHandler = null;
+	public Handler dynamicBannerHandler = null;
 
 	public boolean active = false;
 	
@@ -138,10 +138,10 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		}
 	}
 	
-	public int errorCount = 0;
-	public int clickCount = 0;
-	public int cycleCount = 1;
-	public int loadCount = 0;
+	public int dynamicBannerHeight = 0;
+	public int dynamicBannerInterval = 0;
+	public int dynamicBannerType = 1;
+	public int dynamicBannerWidth = 0;
 	
 	public int networkErrorCount = 0;
 

@@ -10,7 +10,7 @@ public class BannerRefreshRunnable
 
     public void run() {
         AdlibManager manager = this.task.manager;
-        // loadCount and errorCount are the counts saved by refreshDynamicBannerView.
-        manager.requestDynamicAd(manager.cycleCount, manager.loadCount, manager.errorCount, manager.uiHandler);
+        // The type, width and height saved by refreshDynamicBannerView.
+        manager.requestDynamicAd(manager.dynamicBannerType, manager.dynamicBannerWidth, manager.dynamicBannerHeight, manager.dynamicBannerHandler);
     }
 }
