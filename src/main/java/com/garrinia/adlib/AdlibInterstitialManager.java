@@ -19,7 +19,7 @@ import unnamed.AdPlatform;
 import unnamed.InterstitialViewLoader;
 
 /**
- * Preloads an interstitial configuration, keeps it for up to ten minutes, and launches the dialog
+ * Preloads an interstitial ad, keeps it for up to ten minutes, and launches the dialog
  * activity to show it.
  */
 public class AdlibInterstitialManager extends AdlibManagerCore {
@@ -90,12 +90,12 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     }
 
     @Override
-    public void onResume(final Context currContext, final Handler secondaryHandler) {
+    public void onResume(final Context currContext, final Handler handler) {
         synchronized (AdlibInterstitialManager.this) {
             try {
                 // The handler is stored before resuming, so events from resumed views can reach
                 // it.
-                this.fillHandler = secondaryHandler;
+                this.fillHandler = handler;
 
                 resumeAllAdViews();
 
@@ -117,9 +117,9 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     public void loadDefaultAd()
     {
         synchronized (AdlibInterstitialManager.this) {
-            // This runs only once per instance. Later calls return early while adsCountEnabled
+            // This runs only once per instance. Later calls return early while platformsLoaded
             // stays true.
-            if (adsCountEnabled) {
+            if (platformsLoaded) {
                 return;
             }
 
@@ -127,7 +127,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
             nextRequestTime = 0;
             platforms.clear();
             platforms.add(new PlatformEntry(AdNetworkCodes.codeByName.get("ADLIB"), 20));
-            adsCountEnabled = true;
+            platformsLoaded = true;
         }
     }
 
@@ -155,24 +155,24 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
      * showing.
      */
     public void requestInterstitial(Handler handler) {
-        secondaryHandler = handler;
-        AdPlatform.getInstance().registerHandler(this.toString() + "_preload", secondaryHandler);
+        preloadHandler = handler;
+        AdPlatform.getInstance().registerHandler(this.toString() + "_preload", preloadHandler);
         long currTime = new Date().getTime();
-        if (configJson != null) {
+        if (interstitialAdJson != null) {
             long adDate;
             try {
-                adDate = configJson.getLong("adDate");
+                adDate = interstitialAdJson.getLong("adDate");
             } catch (Exception e) {
                 adDate = 0L;
             }
             // 1000 * 60 * 10 = 600,000 ms, or ten minutes. A missing adDate counts as 0, so that
-            // config is always treated as expired.
+            // ad is always treated as expired.
             if (currTime - adDate > 1000 * 60 * 10) {
-                configJson = null;
+                interstitialAdJson = null;
             } else {
-                // A fresh cached config is reused, and the handler hears it is loaded.
-                if (secondaryHandler != null) {
-                    secondaryHandler.sendMessage(Message.obtain(secondaryHandler, 1, "ADLIBr"));
+                // A fresh cached ad is reused, and the handler hears it is loaded.
+                if (preloadHandler != null) {
+                    preloadHandler.sendMessage(Message.obtain(preloadHandler, 1, "ADLIBr"));
                 }
                 return;
             }
@@ -181,19 +181,19 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
         Handler nextHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // 1 caches the loaded config and forwards 1 to the caller. -1 is forwarded as is.
+                // 1 caches the loaded ad and forwards 1 to the caller. -1 is forwarded as is.
                 // Other codes are ignored.
                 switch (msg.what) {
                     case 1:
-                        configJson = (JSONObject) msg.obj;
-                        if (secondaryHandler != null) {
-                            secondaryHandler.sendMessage(Message.obtain(secondaryHandler, 1, "ADLIBr"));
+                        interstitialAdJson = (JSONObject) msg.obj;
+                        if (preloadHandler != null) {
+                            preloadHandler.sendMessage(Message.obtain(preloadHandler, 1, "ADLIBr"));
                         }
 
                         break;
                     case -1:
-                        if (secondaryHandler != null) {
-                            secondaryHandler.sendEmptyMessage(-1);
+                        if (preloadHandler != null) {
+                            preloadHandler.sendEmptyMessage(-1);
                         }
 
                         break;
@@ -207,7 +207,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     }
 
     /**
-     * Besides checking, this clears a config older than ten minutes.
+     * Besides checking, this clears an ad older than ten minutes.
      */
     public boolean isLoadedInterstitial() {
         if (context == null) {
@@ -218,18 +218,18 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
             return false;
         }
 
-        if (configJson == null) {
+        if (interstitialAdJson == null) {
             return false;
         } else {
             long currTime = new Date().getTime();
             long adDate;
             try {
-                adDate = configJson.getLong("adDate");
+                adDate = interstitialAdJson.getLong("adDate");
             } catch (Exception e) {
                 adDate = 0L;
             }
             if (currTime - adDate > 1000 * 60 * 10) {
-                configJson = null;
+                interstitialAdJson = null;
                 return false;
             }
         }
@@ -245,9 +245,9 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
         int adMode = 0;
         String data = null;
         try {
-            adMode = configJson.getInt("adMode");
+            adMode = interstitialAdJson.getInt("adMode");
             if (adMode == 21) {
-                data = configJson.getJSONObject("adData").toString();
+                data = interstitialAdJson.getJSONObject("adData").toString();
             }
         } catch (Exception e) {
             // ignore
@@ -255,10 +255,10 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 
 
         try {
-            // With a non-Activity context nothing launches, and the config stays cached. Otherwise
-            // the config is cleared first, so each loaded ad shows at most once.
+            // With a non-Activity context nothing launches, and the ad stays cached. Otherwise
+            // it is cleared first, so each loaded ad shows at most once.
             if (context instanceof Activity) {
-                configJson = null;
+                interstitialAdJson = null;
                 Bundle bundle = new Bundle();
                 bundle.putString("type", "interstitial");
                 bundle.putBoolean("isFull", true);

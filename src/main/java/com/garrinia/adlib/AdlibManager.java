@@ -160,7 +160,7 @@ public class AdlibManager extends AdlibManagerCore
 
     /**
      * Finds loadInterstitial(Context, Handler, String) on the class configured for the key.
-     * Returns null and posts -1 to tertiaryHandler (when set) if no class name is configured or
+     * Returns null and posts -1 to fullInterstitialHandler (when set) if no class name is configured or
      * the lookup fails.
      */
     public final Method findInterstitialMethod(String key)
@@ -171,9 +171,9 @@ public class AdlibManager extends AdlibManagerCore
 
         // With no handler attached, an empty class name falls through to Class.forName, which
         // fails and is only logged.
-        if (className.isEmpty() && tertiaryHandler != null) {
-            Message msg = Message.obtain(tertiaryHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdlibConfig.getInstance().getPlatformName(key));
-            tertiaryHandler.sendMessage(msg);
+        if (className.isEmpty() && fullInterstitialHandler != null) {
+            Message msg = Message.obtain(fullInterstitialHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdlibConfig.getInstance().getPlatformName(key));
+            fullInterstitialHandler.sendMessage(msg);
 
             return method;
         }
@@ -188,9 +188,9 @@ public class AdlibManager extends AdlibManagerCore
             AdLog.getInstance().reportException(getClass(), nsme);
         }
 
-        if (method == null && tertiaryHandler != null) {
-            Message msg = Message.obtain(tertiaryHandler, -1, "[SubAdlibAdView Empty] " + AdlibConfig.getInstance().getPlatformName(key));
-            tertiaryHandler.sendMessage(msg);
+        if (method == null && fullInterstitialHandler != null) {
+            Message msg = Message.obtain(fullInterstitialHandler, -1, "[SubAdlibAdView Empty] " + AdlibConfig.getInstance().getPlatformName(key));
+            fullInterstitialHandler.sendMessage(msg);
         }
 
         return method;
@@ -202,17 +202,17 @@ public class AdlibManager extends AdlibManagerCore
      */
     public final void refreshInterstitialData()
     {
-        if (configJson != null) {
+        if (interstitialAdJson != null) {
             long date = 0;
             try {
-                date = configJson.getLong("adDate");
+                date = interstitialAdJson.getLong("adDate");
             } catch (Exception e) {
                 date = 0;
             }
 
             Date now = new Date();
             if (now.getTime() - date > 600000L) {
-                configJson = null;
+                interstitialAdJson = null;
             } else {
                 return;
             }
@@ -225,9 +225,9 @@ public class AdlibManager extends AdlibManagerCore
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        // Only a success reply replaces the cache. A failure leaves configJson
+                        // Only a success reply replaces the cache. A failure leaves interstitialAdJson
                         // null, so the next tick tries again.
-                        configJson = (JSONObject) msg.obj;
+                        interstitialAdJson = (JSONObject) msg.obj;
                         break;
                 }
             }
@@ -408,35 +408,35 @@ public class AdlibManager extends AdlibManagerCore
         // Any running timer is stopped first, so at most one interstitial timer exists.
         stopInterstitialTimer();
 
-        if (refreshTimer == null)
+        if (interstitialTimer == null)
         {
             Date date = new Date();
             // The start time opens the grace window used by InterstitialCheckRunnable.
             mTime = date.getTime();
 
-            refreshTimerTask = new InterstitialCheckTask(this);
-            refreshTimer = new Timer();
+            interstitialTimerTask = new InterstitialCheckTask(this);
+            interstitialTimer = new Timer();
 
-            refreshTimeout = AdPlatform.getInstance().getAdConfig().getInterstitialRefreshInterval();
+            interstitialRefreshInterval = AdPlatform.getInstance().getAdConfig().getInterstitialRefreshInterval();
 
             // The first check runs at once and then repeats every interval seconds. An interval of
             // 0 or less makes Timer.schedule throw.
-            refreshTimer.schedule(refreshTimerTask, 0, refreshTimeout * 1000L);
+            interstitialTimer.schedule(interstitialTimerTask, 0, interstitialRefreshInterval * 1000L);
         }
     }
 
     public void stopInterstitialTimer()
     {
-        if (refreshTimer != null)
+        if (interstitialTimer != null)
         {
             // A cancelled Timer cannot be rescheduled. Nulling it lets startInterstitialTimer
             // build a fresh one.
-            refreshTimer.cancel();
-            refreshTimer.purge();
-            refreshTimer = null;
+            interstitialTimer.cancel();
+            interstitialTimer.purge();
+            interstitialTimer = null;
         }
 
-        refreshTimerTask = null;
+        interstitialTimerTask = null;
     }
 
     /**
@@ -598,22 +598,22 @@ public class AdlibManager extends AdlibManagerCore
             // Stops any existing timer so that two banner timers never run together.
             stopBannerTimer();
 
-            timerTask = new BannerRefreshTask(this);
-            timer = new Timer();
-            timer.schedule(timerTask, 0, dynamicBannerInterval * 1000L);
+            bannerTimerTask = new BannerRefreshTask(this);
+            bannerTimer = new Timer();
+            bannerTimer.schedule(bannerTimerTask, 0, dynamicBannerInterval * 1000L);
         }
     }
 
     public final void stopBannerTimer()
     {
-        if (timer != null)
+        if (bannerTimer != null)
         {
-            timer.cancel();
-            timer.purge();
-            timer = null;
+            bannerTimer.cancel();
+            bannerTimer.purge();
+            bannerTimer = null;
         }
 
-        timerTask = null;
+        bannerTimerTask = null;
     }
 
     @Override
@@ -783,15 +783,15 @@ public class AdlibManager extends AdlibManagerCore
         }
 
         // Each scheduled load restarts at the first entry of the list.
-        selectedIndex = 0;
+        scheduleIndex = 0;
 
         loadScheduleSettings(adType);
         loadNextScheduledAd(adType, width, height, handler);
     }
 
     /**
-     * Cycle 1 reads "sch" and collects the "aid" of each "setting" object into excludedPlatforms.
-     * Cycle 2 reads "isch" as a plain string array into priorityPlatforms.
+     * Ad type 1 reads "sch" and collects the "aid" of each "setting" object into bannerSchedule.
+     * Ad type 2 reads "isch" as a plain string array into interstitialSchedule.
      */
     public final void loadScheduleSettings(int adType)
     {
@@ -811,13 +811,13 @@ public class AdlibManager extends AdlibManagerCore
 	    try {
 		    if (adType == 1)
 		    {
-			    excludedPlatforms.clear();
+			    bannerSchedule.clear();
 
 			    array = new JSONObject(json).getJSONArray("setting");
 		    }
 		    else if (adType == 2)
             {
-                priorityPlatforms.clear();
+                interstitialSchedule.clear();
                 array = new JSONArray(json);
             }
 
@@ -828,14 +828,14 @@ public class AdlibManager extends AdlibManagerCore
 				    String aid = array.getJSONObject(i).get("aid").toString();
 
 				    if (aid != null && AdUtils.isValid(aid))
-					    excludedPlatforms.add(aid);
+					    bannerSchedule.add(aid);
 			    }
 			    else if (adType == 2)
 			    {
 				    String aid = array.getString(i);
 
                     if (aid != null && AdUtils.isValid(aid))
-					    priorityPlatforms.add(aid);
+					    interstitialSchedule.add(aid);
 			    }
 		    }
 	    }
@@ -843,23 +843,23 @@ public class AdlibManager extends AdlibManagerCore
 	    {
 		    // A parse error clears the list, so a half-parsed schedule is never used.
 		    if (adType == 1)
-			    excludedPlatforms.clear();
+			    bannerSchedule.clear();
 		    else if (adType == 2)
-			    priorityPlatforms.clear();
+			    interstitialSchedule.clear();
 	    }
     }
 
     /**
-     * Walks the chosen list from selectedIndex. Each -1 reply moves to the next entry until all
+     * Walks the chosen list from scheduleIndex. Each -1 reply moves to the next entry until all
      * have been tried, then reports "Fail Ad". A success is copied to the caller's handler.
      */
     public final void loadNextScheduledAd(final int adType, final int width, final int height, final Handler handler)
     {
         boolean isInterstitial = (adType == 2);
 
-        final int total = (isInterstitial) ? priorityPlatforms.size() : excludedPlatforms.size();
+        final int total = (isInterstitial) ? interstitialSchedule.size() : bannerSchedule.size();
 
-        if (selectedIndex < 0 || total <= 0)
+        if (scheduleIndex < 0 || total <= 0)
         {
             if (handler != null)
             {
@@ -885,7 +885,7 @@ public class AdlibManager extends AdlibManagerCore
 
                         break;
                     case -1:
-                        if (total <= selectedIndex)
+                        if (total <= scheduleIndex)
                         {
                             if (handler != null)
                             {
@@ -903,13 +903,13 @@ public class AdlibManager extends AdlibManagerCore
             }
         };
 
-        String eAdName = (isInterstitial) ? priorityPlatforms.get(selectedIndex) : excludedPlatforms.get(selectedIndex);
+        String eAdName = (isInterstitial) ? interstitialSchedule.get(scheduleIndex) : bannerSchedule.get(scheduleIndex);
 
         if (total > 0 && eAdName != null)
         {
             // The index advances before the request. Both a skip and a failure reply then move on
             // to the next entry.
-            selectedIndex++;
+            scheduleIndex++;
 
             if (AdUtils.isSame(eAdName, "ADLIB"))
             {
@@ -947,9 +947,9 @@ public class AdlibManager extends AdlibManagerCore
         synchronized (this)
         {
 
-            // Builds the banner list once. onPlatformSelected clears adsCountEnabled to force a
+            // Builds the banner list once. onPlatformSelected clears platformsLoaded to force a
             // rebuild.
-            if(adsCountEnabled)
+            if(platformsLoaded)
                 return;
 
             String json = AdPlatform.getInstance().loadString(context, "sch", adlibKey);
@@ -992,7 +992,7 @@ public class AdlibManager extends AdlibManagerCore
             }
             catch(Exception e)
             {
-                // A parse failure returns before adsCountEnabled is set, so the next call tries
+                // A parse failure returns before platformsLoaded is set, so the next call tries
                 // again. platforms may hold a partial list.
                 return;
             }
@@ -1002,7 +1002,7 @@ public class AdlibManager extends AdlibManagerCore
             if(container != null)
                 container.setAdsCount(platforms.size());
 
-            adsCountEnabled = true;
+            platformsLoaded = true;
         }
     }
 
@@ -1015,7 +1015,7 @@ public class AdlibManager extends AdlibManagerCore
         synchronized (this)
         {
 
-            if(adsCountEnabled)
+            if(platformsLoaded)
                 return;
 
             String json = AdPlatform.getInstance().loadString(context, "sch", adlibKey);
@@ -1058,7 +1058,7 @@ public class AdlibManager extends AdlibManagerCore
             if(container != null)
                 container.setAdsCount(platforms.size());
 
-            adsCountEnabled = true;
+            platformsLoaded = true;
         }
     }
 
@@ -1109,10 +1109,10 @@ public class AdlibManager extends AdlibManagerCore
                 try {
                     AdDialogManager.getInstance().setInters("");
                 } catch (Exception e1) {
-                    // Every exit path clears adsCountEnabled, sets bLoaded and retries a pending
+                    // Every exit path clears platformsLoaded, sets bLoaded and retries a pending
                     // load. Banner lists rebuild and scheduled loads proceed even when the reply
                     // is partly broken.
-                    adsCountEnabled = false;
+                    platformsLoaded = false;
                     bLoaded = true;
                     retryPendingLoad();
                     return;
@@ -1138,13 +1138,13 @@ public class AdlibManager extends AdlibManagerCore
 
             }
 
-            adsCountEnabled = false;
+            platformsLoaded = false;
             bLoaded = true;
             retryPendingLoad();
         }
         catch (Exception e)
         {
-            adsCountEnabled = false;
+            platformsLoaded = false;
             bLoaded = true;
             retryPendingLoad();
         }
@@ -1233,14 +1233,14 @@ public class AdlibManager extends AdlibManagerCore
     {
 	    iPlatformErrorIdx = 0;
 
-        tertiaryHandler = handler;
+        fullInterstitialHandler = handler;
 
 	    isFull = true;
 	    isPortrait = false;
 
         // The handler is registered under toString(). Later callbacks for this instance can find
         // it by that key.
-        AdPlatform.getInstance().registerHandler(toString(), tertiaryHandler);
+        AdPlatform.getInstance().registerHandler(toString(), fullInterstitialHandler);
 
 	    loadInterstitialSort();
 	    loadNextInterstital(true, false);
@@ -1261,12 +1261,12 @@ public class AdlibManager extends AdlibManagerCore
     {
         iPlatformErrorIdx = 0;
 
-        tertiaryHandler = handler;
+        fullInterstitialHandler = handler;
 
         isFull = true;
         this.isPortrait = isPortrait;
 
-        AdPlatform.getInstance().registerHandler(toString(), tertiaryHandler);
+        AdPlatform.getInstance().registerHandler(toString(), fullInterstitialHandler);
 
         loadInterstitialSort();
         loadNextInterstital(true, isPortrait);
@@ -1278,7 +1278,7 @@ public class AdlibManager extends AdlibManagerCore
      */
     public void loadNextInterstital(final boolean isFull, final boolean isPortrait)
     {
-        int interSize = cachedPlatforms.size();
+        int interSize = interstitialPlatforms.size();
 
         int index = iPlatformErrorIdx;
 
@@ -1290,7 +1290,7 @@ public class AdlibManager extends AdlibManagerCore
         // A load is running now, so retryPendingLoad must not start a second one.
         isPauseContainer = false;
 
-        final String szPlatform = cachedPlatforms.get(index);
+        final String szPlatform = interstitialPlatforms.get(index);
 
         Method method = null;
 
@@ -1332,34 +1332,34 @@ public class AdlibManager extends AdlibManagerCore
                 {
                     case -1:
                         AdLog.getInstance().info(getClass(), "DID_ERROR : " + json);
-                        if (tertiaryHandler != null)
+                        if (fullInterstitialHandler != null)
                         {
-                            Message errorMsg = Message.obtain(tertiaryHandler, -1, json);
-                            tertiaryHandler.sendMessage(errorMsg);
+                            Message errorMsg = Message.obtain(fullInterstitialHandler, -1, json);
+                            fullInterstitialHandler.sendMessage(errorMsg);
                             // When the last platform has failed, 8526 is sent and the handler
                             // released, so later messages are not forwarded.
-                            if (iPlatformErrorIdx >= cachedPlatforms.size())
+                            if (iPlatformErrorIdx >= interstitialPlatforms.size())
                             {
-                                tertiaryHandler.sendEmptyMessage(8526);
-                                tertiaryHandler = null;
+                                fullInterstitialHandler.sendEmptyMessage(8526);
+                                fullInterstitialHandler = null;
                             }
                         }
                         loadNextInterstital(isFull, isPortrait);
                         break;
                     case 1:
-                        if (tertiaryHandler != null)
+                        if (fullInterstitialHandler != null)
                         {
-                            Message successMsg = Message.obtain(tertiaryHandler, 1, json);
-                            tertiaryHandler.sendMessage(successMsg);
+                            Message successMsg = Message.obtain(fullInterstitialHandler, 1, json);
+                            fullInterstitialHandler.sendMessage(successMsg);
                         }
                         break;
                     // 8527 is forwarded once, and then the caller's handler is dropped.
                     case 8527:
-                        if (tertiaryHandler != null)
+                        if (fullInterstitialHandler != null)
                         {
-                            Message exitMsg = Message.obtain(tertiaryHandler, 8527, json);
-                            tertiaryHandler.sendMessage(exitMsg);
-                            tertiaryHandler = null;
+                            Message exitMsg = Message.obtain(fullInterstitialHandler, 8527, json);
+                            fullInterstitialHandler.sendMessage(exitMsg);
+                            fullInterstitialHandler = null;
                         }
                         break;
                 }
@@ -1412,7 +1412,7 @@ public class AdlibManager extends AdlibManagerCore
         // One-shot mode: the cached config does not expire by age. The handler is dropped only on
         // failure.
         mbRequestInters = false;
-        secondaryHandler = handler;
+        preloadHandler = handler;
         Handler mHandler = new Handler()
         {
             public void handleMessage(Message msg)
@@ -1420,22 +1420,22 @@ public class AdlibManager extends AdlibManagerCore
                 switch (msg.what)
                 {
                     case 1:
-                        configJson = (JSONObject) msg.obj;
-                        if (secondaryHandler != null)
+                        interstitialAdJson = (JSONObject) msg.obj;
+                        if (preloadHandler != null)
                         {
-                            Message successMsg = Message.obtain(secondaryHandler, 1, "ADLIBr");
-                            secondaryHandler.sendMessage(successMsg);
+                            Message successMsg = Message.obtain(preloadHandler, 1, "ADLIBr");
+                            preloadHandler.sendMessage(successMsg);
                         }
                         break;
                     case -1:
-                        configJson = null;
-                        if (secondaryHandler != null)
+                        interstitialAdJson = null;
+                        if (preloadHandler != null)
                         {
-                            Message errorMsg = Message.obtain(secondaryHandler, -1, "ADLIBr");
-                            secondaryHandler.sendMessage(errorMsg);
+                            Message errorMsg = Message.obtain(preloadHandler, -1, "ADLIBr");
+                            preloadHandler.sendMessage(errorMsg);
                         }
 
-                        secondaryHandler = null;
+                        preloadHandler = null;
                         break;
                 }
             }
@@ -1462,7 +1462,7 @@ public class AdlibManager extends AdlibManagerCore
         if (!isOnline)
             return false;
 
-        if (configJson == null)
+        if (interstitialAdJson == null)
             return false;
 
         boolean isLoaded = true;
@@ -1471,7 +1471,7 @@ public class AdlibManager extends AdlibManagerCore
         {
             long date = 0;
             try {
-                date = configJson.getLong("adDate");
+                date = interstitialAdJson.getLong("adDate");
             } catch (Exception e) {
                 date = 0;
             }
@@ -1481,7 +1481,7 @@ public class AdlibManager extends AdlibManagerCore
             if (now.getTime() - date > 600000L)
             {
                 isLoaded = false;
-                configJson = null;
+                interstitialAdJson = null;
             }
         }
 
@@ -1490,23 +1490,23 @@ public class AdlibManager extends AdlibManagerCore
 
     public void showInterstitial(Handler handler)
     {
-        this.secondaryHandler = handler;
+        this.preloadHandler = handler;
 
         // Registered under this + "_preload", the same prefix passed to the dialog Activity as
         // "amc".
-        AdPlatform.getInstance().registerHandler(this + "_preload", this.secondaryHandler);
+        AdPlatform.getInstance().registerHandler(this + "_preload", this.preloadHandler);
 
         if (showInterstitial() == false)
         {
-            if (secondaryHandler != null)
-                secondaryHandler.sendEmptyMessage(-1);
+            if (preloadHandler != null)
+                preloadHandler.sendEmptyMessage(-1);
         }
     }
 
     public boolean showInterstitial()
     {
-        if(secondaryHandler != null)
-            AdPlatform.getInstance().registerHandler(this + "_preload", secondaryHandler);
+        if(preloadHandler != null)
+            AdPlatform.getInstance().registerHandler(this + "_preload", preloadHandler);
 
         return showInterstitial("");
     }
@@ -1531,7 +1531,7 @@ public class AdlibManager extends AdlibManagerCore
 
         if (!isLoadedInterstitial())
         {
-            if (configJson == null)
+            if (interstitialAdJson == null)
             {
                 // When nothing is cached, a timer-mode request restarts loading, except on
                 // "@exit".
@@ -1547,10 +1547,10 @@ public class AdlibManager extends AdlibManagerCore
 
         try
         {
-            adMode = configJson.getInt("adMode");
+            adMode = interstitialAdJson.getInt("adMode");
             if(adMode == 21)
             {
-                JSONObject dsxTemp = configJson.getJSONObject("adData");
+                JSONObject dsxTemp = interstitialAdJson.getJSONObject("adData");
                 adData = dsxTemp.toString();
             }
         }
@@ -1560,10 +1560,10 @@ public class AdlibManager extends AdlibManagerCore
         {
             if (mbRequestInters)
             {
-                if (secondaryHandler != null)
+                if (preloadHandler != null)
                 {
-                    Message successMsg = Message.obtain(secondaryHandler, 1, "ADLIBr");
-                    secondaryHandler.sendMessage(successMsg);
+                    Message successMsg = Message.obtain(preloadHandler, 1, "ADLIBr");
+                    preloadHandler.sendMessage(successMsg);
                 }
             }
 
@@ -1577,7 +1577,7 @@ public class AdlibManager extends AdlibManagerCore
             if (isAcvity)
             {
                 // The config is used up before launching, so the same ad cannot be shown twice.
-                configJson = null;
+                interstitialAdJson = null;
 
                 if (tag != null && !tag.equals("@exit") && mbRequestInters)
                     startInterstitialTimer();
@@ -1611,7 +1611,7 @@ public class AdlibManager extends AdlibManagerCore
     //Dialog
     public void requestAdDialog(final Handler handler)
     {
-        // The loaded ad is kept in extraJson. The caller only learns 1 or -1.
+        // The loaded ad is kept in dialogAdJson. The caller only learns 1 or -1.
         Handler mHandler = new Handler()
         {
             public void handleMessage(Message msg)
@@ -1619,12 +1619,12 @@ public class AdlibManager extends AdlibManagerCore
                 switch (msg.what)
                 {
                     case 1:
-                        extraJson = (JSONObject) msg.obj;
+                        dialogAdJson = (JSONObject) msg.obj;
                         if (handler != null)
                             handler.sendEmptyMessage(1);
                         break;
                     case -1:
-                        extraJson = null;
+                        dialogAdJson = null;
                         if (handler != null)
                             handler.sendEmptyMessage(-1);
                         break;
@@ -1665,7 +1665,7 @@ public class AdlibManager extends AdlibManagerCore
             Configuration configuration = context.getResources().getConfiguration();
             boolean isPortrait = (configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
 
-            // Ad content is used only in portrait and only when extraJson is under 10 minutes old.
+            // Ad content is used only in portrait and only when dialogAdJson is under 10 minutes old.
             // Otherwise the dialog shows no ad.
             if (isPortrait == true)
             {
@@ -1676,19 +1676,19 @@ public class AdlibManager extends AdlibManagerCore
 
                 try
                 {
-                    adMode = extraJson.getInt("adMode");
-                    adData = extraJson.get("adData");
-                    adDate = extraJson.getLong("adDate");
+                    adMode = dialogAdJson.getInt("adMode");
+                    adData = dialogAdJson.get("adData");
+                    adDate = dialogAdJson.getLong("adDate");
                 }
                 catch (Exception e)
                 {
                 }
 
-                // extraJson is used up by one show.
-                extraJson = null;
+                // dialogAdJson is used up by one show.
+                dialogAdJson = null;
 
                 Date now = new Date();
-                // A missing extraJson leaves adDate at 0 and so counts as stale.
+                // A missing dialogAdJson leaves adDate at 0 and so counts as stale.
                 if(now.getTime() - adDate > 600000L)
                     dialogAd.handleAdResult(0, null, null);
                 else
@@ -1730,14 +1730,14 @@ public class AdlibManager extends AdlibManagerCore
 
         // True only for a loaded dialog ad whose "adDate" is under 10 minutes old (600000 ms, as
         // elsewhere).
-        if(extraJson == null)
+        if(dialogAdJson == null)
             return false;
 
         long adDate = 0;
 
         try
         {
-            adDate = extraJson.getLong("adDate");
+            adDate = dialogAdJson.getLong("adDate");
         }
         catch(Exception e)
         {
@@ -1786,10 +1786,10 @@ public class AdlibManager extends AdlibManagerCore
 
     public void notifyDailyLimitReached()
     {
-        if (tertiaryHandler != null)
+        if (fullInterstitialHandler != null)
         {
-            Message errorMsg = Message.obtain(tertiaryHandler, -1, "The first interstitial ad of today was already used.");
-            tertiaryHandler.sendMessage(errorMsg);
+            Message errorMsg = Message.obtain(fullInterstitialHandler, -1, "The first interstitial ad of today was already used.");
+            fullInterstitialHandler.sendMessage(errorMsg);
         }
 
         AdLog.getInstance().info(getClass(), "DID_ERROR : The first interstitial ad of today was already used.");
@@ -1873,14 +1873,14 @@ public class AdlibManager extends AdlibManagerCore
         }
 
         // The list is rebuilt from scratch. A parse error leaves only the entries read before it.
-        cachedPlatforms.clear();
+        interstitialPlatforms.clear();
 
         try
         {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++)
             {
-                cachedPlatforms.add(array.getString(i));
+                interstitialPlatforms.add(array.getString(i));
             }
 
         }

@@ -63,8 +63,8 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 
 	public int bannerSize = 1;
 
-	public Handler secondaryHandler = null;
-	public Handler tertiaryHandler = null;
+	public Handler preloadHandler = null;
+	public Handler fullInterstitialHandler = null;
 	
 	public Handler dynamicBannerHandler = null;
 
@@ -86,19 +86,19 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 	public boolean destroyed = false;
 
 	public int refreshInterval = 0;
-	public int refreshTimeout = 600;
-	public JSONObject configJson = null;
+	public int interstitialRefreshInterval = 600;
+	public JSONObject interstitialAdJson = null;
 	public int platformIndex = 0;
 
-	public Timer refreshTimer = null;
-	public TimerTask refreshTimerTask = null;
+	public Timer interstitialTimer = null;
+	public TimerTask interstitialTimerTask = null;
 
 	public long lastAdTime = 0;
 	public long nextRequestTime = 0;
 	public long currentDelay = 0;
 	public long bannerFailDelay = 10;
 	
-	public JSONObject extraJson = null;
+	public JSONObject dialogAdJson = null;
 	
 	public int adWidth = 0;
 	public int adHeight = 0;
@@ -107,22 +107,22 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 
 	public View backfillView = null;
 
-	public boolean adsCountEnabled = false;
+	public boolean platformsLoaded = false;
 
     public boolean bannerRefreshEnabled = true;
 
 	public ArrayList<PlatformEntry> platforms = new ArrayList<PlatformEntry>();
 
-	public ArrayList<String> cachedPlatforms = new ArrayList<String>();
+	public ArrayList<String> interstitialPlatforms = new ArrayList<String>();
 	
 	public int lastErrorCode = -1;
 	
-	public ArrayList<String> excludedPlatforms = new ArrayList<String>();
-	public ArrayList<String> priorityPlatforms = new ArrayList<String>();
-	public int selectedIndex = -1;
+	public ArrayList<String> bannerSchedule = new ArrayList<String>();
+	public ArrayList<String> interstitialSchedule = new ArrayList<String>();
+	public int scheduleIndex = -1;
 	
-	public Timer timer = null;
-	public TimerTask timerTask = null;
+	public Timer bannerTimer = null;
+	public TimerTask bannerTimerTask = null;
 	
 	public AdlibDialogAd dialogAd = null;
 	
@@ -779,7 +779,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 			// is bound.
 			if (context instanceof Activity) {
 				adsContainer = (AdlibAdViewContainer) ((Activity) context).findViewById(adsContainerId);
-				if (adsCountEnabled)
+				if (platformsLoaded)
 					adsContainer.setAdsCount(platforms.size());
 				
 				onContainerBound();
@@ -812,7 +812,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		}
 		
 		this.adsContainer = adsContainer;
-		if (adsCountEnabled)
+		if (platformsLoaded)
 			adsContainer.setAdsCount(platforms.size());
 		
 		onContainerBound();
@@ -836,7 +836,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 			
 			if (context instanceof Activity) {
 				adsContainer = (AdlibAdViewContainer) ((Activity) context).findViewById(adsContainerId);
-				if (adsCountEnabled)
+				if (platformsLoaded)
 					adsContainer.setAdsCount(platforms.size());
 				
 				onContainerBound();
@@ -859,7 +859,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		}
 		
 		this.adsContainer = adsContainer;
-		if (adsCountEnabled)
+		if (platformsLoaded)
 			adsContainer.setAdsCount(platforms.size());
 		
 		onContainerBound();

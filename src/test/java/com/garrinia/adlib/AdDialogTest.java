@@ -134,7 +134,7 @@ public class AdDialogTest extends StubServerTest {
     @Test
     public void withoutFreshAdDialogShowsMessageOnlyAndRightFinishes() throws Exception {
         requestAd(1);
-        manager.extraJson.put("adDate", System.currentTimeMillis() - 11 * 60 * 1000L);
+        manager.dialogAdJson.put("adDate", System.currentTimeMillis() - 11 * 60 * 1000L);
         assertFalse(manager.isAvailableAdDialog());
         AdlibDialogAd dialog = show(null);
         assertEquals(0, dialog.adContainer.getChildCount());

@@ -189,10 +189,10 @@ public class DynamicAdTest extends StubServerTest {
     public void refreshRequestsAtOnceAndStopsOnPause() {
         manager.refreshDynamicBannerView(320, 50, 1, handler);
         assertEquals(1, awaitMessage(0).what);
-        assertNotNull(manager.timer);
+        assertNotNull(manager.bannerTimer);
 
         manager.onPause(activity);
-        assertNull(manager.timer);
+        assertNull(manager.bannerTimer);
     }
 
     @Test

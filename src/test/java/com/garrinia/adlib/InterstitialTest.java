@@ -227,7 +227,7 @@ public class InterstitialTest extends StubServerTest {
         manager.onDestroy(activity);
 
         AdlibManager again = new AdlibManager("key-i");
-        again.tertiaryHandler = handler;
+        again.fullInterstitialHandler = handler;
         Activity relaunched = Robolectric.buildActivity(Activity.class).setup().get();
         again.onCreate(relaunched);
         assertTrue(AdTestSupport.idleUntil(() -> heard.contains(-1)));
