@@ -26,10 +26,10 @@ public class AdLoader {
 
     public AdRequester requester;
 
-    public boolean cacheEnabled;
+    public boolean showHouse;
+    public int adType;
     public int adWidth;
     public int adHeight;
-    public int adPosition;
     /**
      * Blocks a second request while one is in flight. It is cleared by renderAd and onAdFailed.
      */
@@ -40,21 +40,21 @@ public class AdLoader {
     public AdlibImageAdView imageView = null;
     public AdlibAdListener listener = null;
 
-    public AdLoader(Context context, AdlibManagerCore adlibManager, int adWidth, int adHeight,
-                    int adPosition, boolean cacheEnabled) {
+    public AdLoader(Context context, AdlibManagerCore adlibManager, int adType, int adWidth,
+                    int adHeight, boolean showHouse) {
         this.context = context;
         this.adlibManager = adlibManager;
+        this.adType = adType;
         this.adWidth = adWidth;
         this.adHeight = adHeight;
-        this.adPosition = adPosition;
-        this.cacheEnabled = cacheEnabled;
+        this.showHouse = showHouse;
 
         initRequester();
     }
 
     public void initRequester() {
         requester = new AdRequester(context);
-        requester.setCacheEnabled(cacheEnabled);
+        requester.setShowHouse(showHouse);
         requester.setListener(new AdListener() {
             @Override
             public void onAdsLoaded(JSONObject response) {
@@ -129,9 +129,9 @@ public class AdLoader {
 
     public void requestAd() {
         try {
-            // Re-applies cacheEnabled in case the field changed after construction.
-            requester.setCacheEnabled(cacheEnabled);
-            requester.request(adWidth, adHeight, adPosition);
+            // Re-applies showHouse in case the field changed after construction.
+            requester.setShowHouse(showHouse);
+            requester.request(adType, adWidth, adHeight);
         } catch(Exception e) {
             AdLog.getInstance().logException(getClass(), e);
             onAdFailed();
@@ -145,7 +145,7 @@ public class AdLoader {
         try {
             AdResponse adModel = new AdResponse(json);
             if (imageView == null) {
-                dynamicView = new AdlibDynamicView(context, adlibKey, adHeight, adPosition, adWidth);
+                dynamicView = new AdlibDynamicView(context, adlibKey, adWidth, adHeight, adType);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 lp.gravity = Gravity.CENTER;

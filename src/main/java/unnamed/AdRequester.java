@@ -33,8 +33,8 @@ public class AdRequester {
      * AdLoader's last flag (true for a "711" entry, and in test mode): the request asks for house
      * ads.
      */
-    public void setCacheEnabled(boolean houseAd) {
-        loader.setShowHouse(houseAd);
+    public void setShowHouse(boolean showHouse) {
+        loader.setShowHouse(showHouse);
     }
 
     public void setListener(AdListener listener) {

@@ -43,7 +43,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
      */
     public AdlibManagerCore manager;
     public Context context;
-    public boolean inlineMode;
+    public boolean showHouse;
 
     public AdLoader2 loader;
 
@@ -74,13 +74,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
      *
      * @param context
      * @param manager
-     * @param inlineMode
+     * @param showHouse
      */
-    public AdlibAdBanner(Context context, AdlibManagerCore manager, boolean inlineMode) {
+    public AdlibAdBanner(Context context, AdlibManagerCore manager, boolean showHouse) {
         super(context);
         this.context = context;
         this.manager = manager;
-        this.inlineMode = inlineMode;
+        this.showHouse = showHouse;
         width = 0;
         height = 0;
         initLoader();
@@ -93,13 +93,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
      * @param manager
      * @param width
      * @param height
-     * @param inlineMode
+     * @param showHouse
      */
-    public AdlibAdBanner(Context context, AdlibManagerCore manager, int width, int height, boolean inlineMode) {
+    public AdlibAdBanner(Context context, AdlibManagerCore manager, int width, int height, boolean showHouse) {
         super(context);
         this.context = context;
         this.manager = manager;
-        this.inlineMode = inlineMode;
+        this.showHouse = showHouse;
         this.width = width;
         this.height = height;
         initLoader();
@@ -302,8 +302,8 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
         this.setHorizontalScrollBarEnabled(false);
         loader = new AdLoader2(context);
         loader.setAdMode(manager.isTestMode() ? DEMO_MODE : LIVE_MODE);
-        // inlineMode is set for the "711" (house) banner.
-        loader.setShowHouse(inlineMode);
+        // showHouse is set for the "711" (house) banner.
+        loader.setShowHouse(showHouse);
         loader.setRequestCallback(new AdRequestCallback() {
 
             @Override
