@@ -111,8 +111,8 @@ public class AdRequestManager {
                         case 1:
                             AdLog.getInstance().debug(this.getClass(), "HTTP Connection : Error - " + (msg.obj!=null?msg.obj.toString():""));
                             // Storing 300 moves this key on to the next retry interval step.
-                            storeResult(cacheKey, 300);
-                            if (adListener != null) adListener.onStatusCode(300);
+                            storeResult(cacheKey, AdlibAdConstants.NETWORK_ERROR);
+                            if (adListener != null) adListener.onStatusCode(AdlibAdConstants.NETWORK_ERROR);
                             break;
                         case 2:
                             AdLog.getInstance().debug(this.getClass(), "HTTP Connection : Success");
@@ -153,15 +153,15 @@ public class AdRequestManager {
                                 }
 
                                 if (adListener != null) {
-                                    adListener.onStatusCode(200);
+                                    adListener.onStatusCode(AdlibAdConstants.NO_AD);
                                 }
 
                             } catch (Exception e) {
                                 AdLog.getInstance().error(this.getClass(), "[Receive Data Parsing Error] e:" + e + ", msg:" + e.getMessage());
                                 // Unparsable replies are cached as 400 with the entry's default
                                 // ttl.
-                                storeResult(cacheKey, 400);
-                                if (adListener != null) adListener.onStatusCode(400);
+                                storeResult(cacheKey, AdlibAdConstants.DATA_ERROR);
+                                if (adListener != null) adListener.onStatusCode(AdlibAdConstants.DATA_ERROR);
                             }
 
                             break;
@@ -186,7 +186,7 @@ public class AdRequestManager {
                     }
                 } else {
                     // 300인 경우는 NETWORK_INTERVAL 단계별 시간 동안 캐시된 값을 사용
-                    if (cachedResponse.status == 300) {
+                    if (cachedResponse.status == AdlibAdConstants.NETWORK_ERROR) {
                         if (cachedResponse.timestamp.getTime() >= (now.getTime() - (AdlibAdConstants.NETWORK_INTERVAL[cachedResponse.intervalIndex] * 1000L))) {
                             isCacheData = true;
                             adListener.onStatusCode(cachedResponse.status);
@@ -209,7 +209,7 @@ public class AdRequestManager {
                 AdRequestCallback callback = (AdRequestCallback)json.get("adListener");
                 if (callback != null) {
                     // 100 marks a failure before any request was sent.
-                    callback.onStatusCode(100);
+                    callback.onStatusCode(AdlibAdConstants.AD_SDK_ERROR);
                 }
             } catch (Exception e1) {
             }
@@ -246,7 +246,7 @@ public class AdRequestManager {
             }
 
             // status가 300인 경우는 기존 캐시의 interval 단계를 다음 단계로 올림(마지막 단계 다음은 처음으로)
-            if (status == 300) {
+            if (status == AdlibAdConstants.NETWORK_ERROR) {
                 // 기존 캐시 데이터 가져옴
                 CacheEntry oldCacheData = cache.get(key);
                 // Steps cycle through NETWORK_INTERVAL: with three intervals, an old index 0

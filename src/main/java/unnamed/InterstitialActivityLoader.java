@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.garrinia.adlib.AdlibDialogActivity;
 import com.garrinia.adlib.AdlibManagerCore;
+import com.garrinia.adlib.platform.AdlibAdConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +60,7 @@ public class InterstitialActivityLoader extends AdLoaderBase {
 		buildAdList();
 
 		adLoader 	= new AdLoader2(context);
-		adLoader.setAdMode((this.adlibManager.isTestMode() ? 1 : 0));
+		adLoader.setAdMode(this.adlibManager.isTestMode() ? AdlibAdConstants.DEMO_MODE : AdlibAdConstants.LIVE_MODE);
 		adLoader.setTestMode(this.houseAd);
 		adLoader.setDebugMode(this.debugMode);
 		adLoader.setRequestCallback(new AdRequestCallback() {
@@ -144,7 +145,7 @@ public class InterstitialActivityLoader extends AdLoaderBase {
 			this.adMode	= Integer.parseInt(this.adList.get(index));
 
 			switch (this.adMode) {
-				case 21:
+				case AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD:
 					this.adLoader.requestAd();
 					break;
 				default:

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.garrinia.adlib.AdlibManagerCore;
+import com.garrinia.adlib.platform.AdlibAdConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,8 +60,7 @@ public class InterstitialViewLoader extends AdLoaderBase {
         adLoader.setTestMode(this.testMode);
         adLoader.setShowHouse(this.showHouse);
         adLoader.setDebugMode(this.debugMode);
-        // Ad mode is 1 while the manager is in test mode, otherwise 0.
-        adLoader.setAdMode((this.adlibManager.isTestMode() ? 1 : 0));
+        adLoader.setAdMode(this.adlibManager.isTestMode() ? AdlibAdConstants.DEMO_MODE : AdlibAdConstants.LIVE_MODE);
         adLoader.setRequestCallback(new AdRequestCallback() {
             @Override
             public void onDataReceived(final JSONObject response) {
@@ -143,7 +143,7 @@ public class InterstitialViewLoader extends AdLoaderBase {
 			this.adMode	= Integer.parseInt(this.adList.get(index));
 
 			switch (this.adMode) {
-				case 21:
+				case AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD:
                     // Asks for a sized ad only when both dimensions are positive; the -1 defaults
                     // mean a plain request.
                     if (this.width > 0 && this.height > 0) {

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.garrinia.adlib.platform.AdlibAdConstants;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -745,7 +747,7 @@ public class AdlibConfig {
         public void handleMessage(Message msg) {
           // 4: 다운로드 성공, -4: 다운로드 실패
           switch (msg.what) {
-            case 4:
+            case AdlibAdConstants.DIALOG_LOADING_SUCCESS:
 
               FileOutputStream fos = null;
               File okFileObj = null;
@@ -837,7 +839,7 @@ public class AdlibConfig {
                 }
               }
               break;
-            case -4:
+            case AdlibAdConstants.DIALOG_LOADING_FAILED:
               // 대화창 구동 실패, 다운로드 오류
               AdLog.getInstance().debug(getClass(),
                   "dialog DIALOG_LOADING_FAILED");

@@ -80,7 +80,7 @@ public class AdlibDialogActivity extends Activity {
 
         try {
             // expTime is when the ad data runs out (ms since the epoch); absent means never.
-            if (adMode != 21 || data == null || (expTime > 0 && new Date().getTime() > expTime)) {
+            if (adMode != AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD || data == null || (expTime > 0 && new Date().getTime() > expTime)) {
                 throw new Exception("cannot show adMode " + adMode);
             }
 
@@ -125,7 +125,7 @@ public class AdlibDialogActivity extends Activity {
             interstitialView.loadContent();
         } catch (Exception e) {
             AdLog.getInstance().logException(getClass(), e);
-            notifyHandler(-1);
+            notifyHandler(AdlibManagerCore.DID_ERROR);
             finish();
             return;
         }

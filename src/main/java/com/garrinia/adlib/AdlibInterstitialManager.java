@@ -9,6 +9,8 @@ import android.os.Message;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import com.garrinia.adlib.platform.AdlibAdConstants;
+
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -246,7 +248,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
         String data = null;
         try {
             adMode = interstitialAdJson.getInt("adMode");
-            if (adMode == 21) {
+            if (adMode == AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD) {
                 data = interstitialAdJson.getJSONObject("adData").toString();
             }
         } catch (Exception e) {

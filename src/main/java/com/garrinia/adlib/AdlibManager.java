@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.garrinia.adlib.dlg.AdlibDialogAd;
 import com.garrinia.adlib.dlg.AdlibDialogAdListener;
+import com.garrinia.adlib.platform.AdlibAdConstants;
 import com.garrinia.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.garrinia.adlib.platform.interstitial.match.AdlibIntersMatchParentSmart;
 import com.garrinia.adlib.report.ReportManager;
@@ -486,7 +487,7 @@ public class AdlibManager extends AdlibManagerCore
 
                         try {
                             int adMode = data.getInt("adMode");
-                            if(adMode == 21)
+                            if(adMode == AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD)
                             {
                                 dximeJson = data.getJSONObject("adData");
                                 interFullExchange = new AdlibAdInterstitialExchange(context, getAdlibKey());
@@ -668,7 +669,7 @@ public class AdlibManager extends AdlibManagerCore
                         try
                         {
                             int adMode = data.getInt("adMode");
-                            if(adMode == 21)
+                            if(adMode == AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD)
                             {
                                 dximeJson = data.getJSONObject("adData");
                                 aFullMatchParentThread = new AdlibIntersMatchParentSmart(context, getAdlibKey());
@@ -1336,11 +1337,11 @@ public class AdlibManager extends AdlibManagerCore
                         {
                             Message errorMsg = Message.obtain(fullInterstitialHandler, -1, json);
                             fullInterstitialHandler.sendMessage(errorMsg);
-                            // When the last platform has failed, 8526 is sent and the handler
+                            // When the last platform has failed, INTERSTITIAL_FAILED is sent and the handler
                             // released, so later messages are not forwarded.
                             if (iPlatformErrorIdx >= interstitialPlatforms.size())
                             {
-                                fullInterstitialHandler.sendEmptyMessage(8526);
+                                fullInterstitialHandler.sendEmptyMessage(INTERSTITIAL_FAILED);
                                 fullInterstitialHandler = null;
                             }
                         }
@@ -1353,11 +1354,11 @@ public class AdlibManager extends AdlibManagerCore
                             fullInterstitialHandler.sendMessage(successMsg);
                         }
                         break;
-                    // 8527 is forwarded once, and then the caller's handler is dropped.
-                    case 8527:
+                    // INTERSTITIAL_CLOSED is forwarded once, and then the caller's handler is dropped.
+                    case INTERSTITIAL_CLOSED:
                         if (fullInterstitialHandler != null)
                         {
-                            Message exitMsg = Message.obtain(fullInterstitialHandler, 8527, json);
+                            Message exitMsg = Message.obtain(fullInterstitialHandler, INTERSTITIAL_CLOSED, json);
                             fullInterstitialHandler.sendMessage(exitMsg);
                             fullInterstitialHandler = null;
                         }
@@ -1548,7 +1549,7 @@ public class AdlibManager extends AdlibManagerCore
         try
         {
             adMode = interstitialAdJson.getInt("adMode");
-            if(adMode == 21)
+            if(adMode == AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD)
             {
                 JSONObject dsxTemp = interstitialAdJson.getJSONObject("adData");
                 adData = dsxTemp.toString();

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garrinia.adlib.platform.AdlibAdConstants;
 import com.garrinia.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 
 import org.json.JSONObject;
@@ -229,7 +230,7 @@ public class AdlibDialogAd extends Dialog {
         if (!resetInterstitialExchange) {
             try {
                 switch (adMode) {
-                    case 21: { // Exchange
+                    case AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD: { // Exchange
                         interstitialExchange = new AdlibAdInterstitialExchange(context, slotId);
                         JSONObject jsonData = (JSONObject)data;
                         boolean result = interstitialExchange.loadAd(jsonData);
