@@ -536,7 +536,8 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * adType 2 uses the interstitial rate, 3 the half rate, and anything else the banner rate.
+     * INTERSTITIAL_INVENTORY uses the interstitial rate, HALF_INVENTORY the half rate, and anything
+     * else the banner rate.
      */
     public final void requestDynamicAd(final int adType, final int width, int height, Handler handler)
     {
@@ -548,11 +549,11 @@ public class AdlibManager extends AdlibManagerCore
         boolean isExecute = false;
         int rate = 0;
 
-        if (adType == 2)
+        if (adType == AdlibAdConstants.INTERSTITIAL_INVENTORY)
         {
             rate = AdPlatform.getInstance().getAdConfig().getIntersRate();
         }
-        else if (adType == 3)
+        else if (adType == AdlibAdConstants.HALF_INVENTORY)
         {
             rate = AdPlatform.getInstance().getAdConfig().getHalfRate();
         }
@@ -791,14 +792,14 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * Ad type 1 reads "sch" and collects the "aid" of each "setting" object into bannerSchedule.
-     * Ad type 2 reads "isch" as a plain string array into interstitialSchedule.
+     * BANNER_INVENTORY reads "sch" and collects the "aid" of each "setting" object into bannerSchedule.
+     * INTERSTITIAL_INVENTORY reads "isch" as a plain string array into interstitialSchedule.
      */
     public final void loadScheduleSettings(int adType)
     {
         String key = "sch";
 
-        if (adType != 1)
+        if (adType != AdlibAdConstants.BANNER_INVENTORY)
             key = "isch";
 
         String json = AdPlatform.getInstance().loadString(context, key, adlibKey);
@@ -810,13 +811,13 @@ public class AdlibManager extends AdlibManagerCore
         JSONArray array = null;
 
 	    try {
-		    if (adType == 1)
+		    if (adType == AdlibAdConstants.BANNER_INVENTORY)
 		    {
 			    bannerSchedule.clear();
 
 			    array = new JSONObject(json).getJSONArray("setting");
 		    }
-		    else if (adType == 2)
+		    else if (adType == AdlibAdConstants.INTERSTITIAL_INVENTORY)
             {
                 interstitialSchedule.clear();
                 array = new JSONArray(json);
@@ -824,14 +825,14 @@ public class AdlibManager extends AdlibManagerCore
 
 		    for (int i = 0; i < array.length(); i++)
 		    {
-			    if (adType == 1)
+			    if (adType == AdlibAdConstants.BANNER_INVENTORY)
 			    {
 				    String aid = array.getJSONObject(i).get("aid").toString();
 
 				    if (aid != null && AdUtils.isValid(aid))
 					    bannerSchedule.add(aid);
 			    }
-			    else if (adType == 2)
+			    else if (adType == AdlibAdConstants.INTERSTITIAL_INVENTORY)
 			    {
 				    String aid = array.getString(i);
 
@@ -843,9 +844,9 @@ public class AdlibManager extends AdlibManagerCore
 	    catch(JSONException e)
 	    {
 		    // A parse error clears the list, so a half-parsed schedule is never used.
-		    if (adType == 1)
+		    if (adType == AdlibAdConstants.BANNER_INVENTORY)
 			    bannerSchedule.clear();
-		    else if (adType == 2)
+		    else if (adType == AdlibAdConstants.INTERSTITIAL_INVENTORY)
 			    interstitialSchedule.clear();
 	    }
     }
@@ -856,7 +857,7 @@ public class AdlibManager extends AdlibManagerCore
      */
     public final void loadNextScheduledAd(final int adType, final int width, final int height, final Handler handler)
     {
-        boolean isInterstitial = (adType == 2);
+        boolean isInterstitial = (adType == AdlibAdConstants.INTERSTITIAL_INVENTORY);
 
         final int total = (isInterstitial) ? interstitialSchedule.size() : bannerSchedule.size();
 
@@ -963,7 +964,7 @@ public class AdlibManager extends AdlibManagerCore
                 JSONObject rootJson = new JSONObject(json);
                 // Banner size 2 reads the "hsetting" and "hoptimization" keys, and any other size
                 // reads "setting" and "optimization".
-                JSONArray array = rootJson.getJSONArray(((getBannerSize() == 2) ? "hsetting" : "setting"));
+                JSONArray array = rootJson.getJSONArray(((getBannerSize() == SubAdlibAdViewCore.SIZE_HALF) ? "hsetting" : "setting"));
 
                 if(array != null)
                 {
@@ -973,7 +974,7 @@ public class AdlibManager extends AdlibManagerCore
 
                     platforms.clear();
 
-                    String eAdName = rootJson.getString(((getBannerSize() == 2) ? "hoptimization" : "optimization"));
+                    String eAdName = rootJson.getString(((getBannerSize() == SubAdlibAdViewCore.SIZE_HALF) ? "hoptimization" : "optimization"));
 
                     // With optimization "Y", entry "7" with 20 is put ahead of the configured
                     // platforms.
@@ -1810,7 +1811,7 @@ public class AdlibManager extends AdlibManagerCore
 
     public void loadDynamicBannerView(final int width, int height, final Handler handler)
     {
-        startScheduledLoad(1, width, height, handler);
+        startScheduledLoad(AdlibAdConstants.BANNER_INVENTORY, width, height, handler);
     }
 
     public void requestDynamicBannerView(final int width, int height, Handler handler)
@@ -1818,7 +1819,7 @@ public class AdlibManager extends AdlibManagerCore
         if (context == null)
             return;
 
-        requestDynamicAd(1, width, height, handler);
+        requestDynamicAd(AdlibAdConstants.BANNER_INVENTORY, width, height, handler);
     }
 
     public void refreshDynamicBannerView(final int width, final int height, int intervalSeconds, Handler handler)
@@ -1842,13 +1843,13 @@ public class AdlibManager extends AdlibManagerCore
         if(context == null)
             return;
 
-        requestDynamicAd(3, width, height, handler);
+        requestDynamicAd(AdlibAdConstants.HALF_INVENTORY, width, height, handler);
 
     }
 
     public void loadDynamicIntersView(int width, int height, Handler handler)
     {
-        startScheduledLoad(2, width, height, handler);
+        startScheduledLoad(AdlibAdConstants.INTERSTITIAL_INVENTORY, width, height, handler);
     }
 
     public void requestDynamicIntersView(int width, int height, Handler handler)
@@ -1857,7 +1858,7 @@ public class AdlibManager extends AdlibManagerCore
         if(context == null)
             return;
 
-        requestDynamicAd(2, width, height, handler);
+        requestDynamicAd(AdlibAdConstants.INTERSTITIAL_INVENTORY, width, height, handler);
 
     }
 

@@ -61,7 +61,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 	public boolean testMode = false;
 	public boolean alphaMode = false;
 
-	public int bannerSize = 1;
+	public int bannerSize = SubAdlibAdViewCore.SIZE_BANNER;
 
 	public Handler preloadHandler = null;
 	public Handler fullInterstitialHandler = null;
@@ -140,7 +140,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 	
 	public int dynamicBannerHeight = 0;
 	public int dynamicBannerInterval = 0;
-	public int dynamicBannerType = 1;
+	public int dynamicBannerType = AdlibAdConstants.BANNER_INVENTORY;
 	public int dynamicBannerWidth = 0;
 	
 	public int networkErrorCount = 0;
@@ -457,7 +457,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		try {
 			// Banner size 2 needs a (Context, int) constructor; any other size needs (Context). A
 			// reflection failure returns null, which loadPlatform reports as an empty view.
-			if (this.bannerSize == 2) {
+			if (this.bannerSize == SubAdlibAdViewCore.SIZE_HALF) {
 				view = (SubAdlibAdViewCore) (Class.forName(className)
 						.getConstructor(Context.class, Integer.TYPE)
 						.newInstance(context, this.bannerSize));

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.garrinia.adlib.exad.view.NonLeakingWebView;
+import com.garrinia.adlib.platform.AdlibAdConstants;
 import com.garrinia.adlib.report.ReportManager;
 import com.garrinia.adlib.viewability.AdlibViewAbilityUtils;
 
@@ -341,10 +342,10 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
                 if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
                     Bundle logParam = new Bundle();
                     String adTypeName;
-                    // 3 maps to half_banner, 2 to interstitial, and any other value to banner.
-                    if (adType == 3){
+                    // Any other ad type is reported as banner.
+                    if (adType == AdlibAdConstants.HALF_INVENTORY){
                         adTypeName = "half_banner";
-                    } else if (adType == 2) {
+                    } else if (adType == AdlibAdConstants.INTERSTITIAL_INVENTORY) {
                         adTypeName = "interstitial";
                     } else {
                         adTypeName = "banner";

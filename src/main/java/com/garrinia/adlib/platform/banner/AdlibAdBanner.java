@@ -240,7 +240,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
         if (manager != null && type == EXCHANGE_AD_TYPE) {
             // Size 2 is the half banner, which takes its own viewability config.
-            if (manager.getBannerSize() == 2) {
+            if (manager.getBannerSize() == SIZE_HALF) {
                 manager.setViewAbilityConfig(manager.getViewAbilityConfig().getHalfBannerConfig());
             } else {
                 manager.setViewAbilityConfig(manager.getViewAbilityConfig().getBannerConfig());
@@ -350,7 +350,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                 groupHeight = this.height;
             }
 
-            if (manager.getBannerSize() == 2) {
+            if (manager.getBannerSize() == SIZE_HALF) {
                 groupHeight = 250;
             }
 
@@ -362,7 +362,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                 if (this.width != 0 && this.height != 0) {
                     exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey2, this.width, this.height));
                 } else {
-                    if (manager.getBannerSize() == 2) {
+                    if (manager.getBannerSize() == SIZE_HALF) {
                         exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey2, HALF_INVENTORY));
                     } else {
                         exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey2, BANNER_INVENTORY));
@@ -384,7 +384,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                     if (width != 0 && height != 0) {
                         loader.requestSizedBanner(width, height);
                     } else {
-                        if (manager.getBannerSize() == 2) {
+                        if (manager.getBannerSize() == SIZE_HALF) {
                             loader.requestHalfBanner();
                         } else {
                             loader.requestBanner();

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.garrinia.adlib.exad.view.NonLeakingWebView;
+import com.garrinia.adlib.platform.AdlibAdConstants;
 import com.garrinia.adlib.platform.banner.AdlibAdBanner;
 import com.garrinia.adlib.report.ReportManager;
 import com.garrinia.adlib.viewability.AdlibViewAbilityUtils;
@@ -51,7 +52,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 	private boolean clicked = false;
 	private int customWidth = 0;
 	private int customHeight = 0;
-	private int adType = 1;
+	private int adType = AdlibAdConstants.BANNER_INVENTORY;
  
 	private class BannerWebViewClient extends WebViewClient {
 
@@ -140,7 +141,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 	}
 
 	/**
-	 * Sized by the caller. No tiled background image is loaded, and adType stays 1.
+	 * Sized by the caller. No tiled background image is loaded, and adType stays BANNER_INVENTORY.
 	 */
 	public AdlibAdBannerExchange(AdlibAdBanner adBanner, Context context, String placementId, int width, int height) {
 		super(context);
@@ -198,20 +199,20 @@ public class AdlibAdBannerExchange extends FrameLayout {
 	private NonLeakingWebView getWebView() {
 		NonLeakingWebView webView = new NonLeakingWebView(context);
 		// Sizes are in dp. The default is 320x50, and the custom size is used only when both sides
-		// are positive. adType 3 is always 300x250, even when a custom size is given.
+		// are positive. HALF_INVENTORY is always 300x250, even when a custom size is given.
 		int w = 320;
 		int h = 50;
 		if (customWidth > 0 && customHeight > 0) {
 			w = customWidth; h = customHeight;
 		}
-		if (adType == 3) {
+		if (adType == AdlibAdConstants.HALF_INVENTORY) {
 			w = 300; h = 250;
 		}
 		FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(AdPlatform.getInstance().dpToPx(context, w), AdPlatform.getInstance().dpToPx(context, h));
 		webViewLayoutParams.gravity = Gravity.CENTER;
 		webView.setLayoutParams(webViewLayoutParams);
-		// 0 is fully transparent, so this layout's background shows around the ad.
-		webView.setBackgroundColor(0);
+		// Transparent, so this layout's background shows around the ad.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -360,7 +361,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		webViewRef.get().setVisibility(View.VISIBLE);
 
 		// Success is reported only after the web view is visible.
-		adBanner.onAdResult(1);
+		adBanner.onAdResult(AdlibAdConstants.EXCHANGE_AD_TYPE);
 		adBanner.animateIn(this);
 
 	}

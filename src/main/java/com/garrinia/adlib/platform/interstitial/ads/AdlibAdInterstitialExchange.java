@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 
 import com.garrinia.adlib.exad.view.AdlibExIntersImageView;
 import com.garrinia.adlib.exad.view.NonLeakingWebView;
+import com.garrinia.adlib.platform.AdlibAdConstants;
 import com.garrinia.adlib.report.ReportManager;
 import com.garrinia.adlib.viewability.AdlibViewAbilityUtils;
 
@@ -130,7 +131,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
                 // Every navigation inside the ad is treated as a click. Loading stops, the URL
                 // opens through the platform, and returning true keeps this WebView on the ad
                 // page.
-                AdPlatform.getInstance().openUrl(context, url, slotId, 1, 2, 1);
+                AdPlatform.getInstance().openUrl(context, url, slotId, 1, AdlibAdConstants.INTERSTITIAL_INVENTORY, 1);
 
                 // If openUrl throws, the catch skips this, so the listener is told only about
                 // clicks that opened.
@@ -202,7 +203,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
                         url,
                         chromeClient.exchange.slotId,
                         1,
-                        2,
+                        AdlibAdConstants.INTERSTITIAL_INVENTORY,
                         1);
 
                 if (chromeClient.exchange.adClickListener != null) {
@@ -247,7 +248,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
     public int availHeight;
 
     // 광고 크기에 대한 정보
-    public int sizeMode = 0;
+    public int sizeMode = AdlibAdConstants.FULL_MODE;
     // 광고 (전체 사이즈, 이미지일때와, 웹뷰 일때)
     public int adWidth;
     public int adHeight;
@@ -372,7 +373,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
         // Views are created with the current layoutWidth and layoutHeight. loadContent recomputes
         // and reapplies them, so it must follow loadAd.
-        if (sizeMode == 6) {
+        if (sizeMode == AdlibAdConstants.MATCH_PARENT_MODE) {
             layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         } else {
             layoutParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
@@ -389,7 +390,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
         tmpWebView.getSettings().setUseWideViewPort(true);
         tmpWebView.getSettings().setSupportMultipleWindows(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tmpWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -412,7 +413,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
         AdlibExIntersImageView tmpImageView = new AdlibExIntersImageView(getContext(), ad);
 
         FrameLayout.LayoutParams layoutParams;
-        if (sizeMode == 6) {
+        if (sizeMode == AdlibAdConstants.MATCH_PARENT_MODE) {
             layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         } else {
             layoutParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
@@ -436,7 +437,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
                 if (ad != null && clickUrl != null && !clickUrl.equals("")) {
 
-                    AdPlatform.getInstance().openUrl(context, clickUrl, slotId, 1, 2, 1);
+                    AdPlatform.getInstance().openUrl(context, clickUrl, slotId, 1, AdlibAdConstants.INTERSTITIAL_INVENTORY, 1);
 
                     if (adClickListener != null) {
                         adClickListener.onClick(AdlibAdInterstitialExchange.this);
@@ -461,8 +462,8 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
         if (webView != null) {
 
-            // In sizeMode 6 the children keep MATCH_PARENT and the computed sizes are not used.
-            if (sizeMode != 6) {
+            // In MATCH_PARENT_MODE the children keep MATCH_PARENT and the computed sizes are not used.
+            if (sizeMode != AdlibAdConstants.MATCH_PARENT_MODE) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
                 layoutParams.width = layoutWidth;
                 layoutParams.height = layoutHeight;
@@ -479,7 +480,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
         }
 
         if (imageView != null) {
-            if (sizeMode != 6) {
+            if (sizeMode != AdlibAdConstants.MATCH_PARENT_MODE) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                 layoutParams.width = layoutWidth;
                 layoutParams.height = layoutHeight;
@@ -581,7 +582,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
     //
     public void applyAspectRatio() {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (sizeMode != 3) {
+            if (sizeMode != AdlibAdConstants.NORMAL_DIALOG_MODE) {
                 // Portrait keeps the 2:3 ratio from the width and caps the ad at 320x480 dp. For
                 // example, adWidth 300 gives adHeight 300/320*480 = 450, while adWidth 360 would
                 // give 540, so both sides are reset to 320x480.
@@ -608,8 +609,8 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
                 }
             }
         } else {
-            // In landscape, sizeMode 3 gets no ratio change; only the dp-to-px step below applies.
-            if (sizeMode != 3) {
+            // In landscape, NORMAL_DIALOG_MODE gets no ratio change; only the dp-to-px step below applies.
+            if (sizeMode != AdlibAdConstants.NORMAL_DIALOG_MODE) {
                 if (expandMode) {
                     adHeight = (int) (((float) adWidth / baseWidth) * baseHeight);
                     if (adHeight > baseHeight) {
@@ -642,27 +643,27 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
         // A sizeMode with no case here leaves every size as it was.
         switch (sizeMode) {
-            case 0:
+            case AdlibAdConstants.FULL_MODE:
                 sizeToScreen(expandMode);
                 break;
 
-            case 2:
+            case AdlibAdConstants.NORMAL_MODE:
                 sizeToFixed(fixedWidth, fixedHeight);
                 break;
 
-            case 3:
+            case AdlibAdConstants.NORMAL_DIALOG_MODE:
                 sizeWithMargins(marginX, marginY);
                 break;
 
-            case 4:
+            case AdlibAdConstants.NORMAL_VIEWGROUP_MODE:
                 sizeToParent(parentView);
                 break;
 
-            case 5:
+            case AdlibAdConstants.RTB_MODE:
                 sizeToDevice(false);
                 break;
 
-            case 6:
+            case AdlibAdConstants.MATCH_PARENT_MODE:
                 sizeToMatchParent(expandMode);
                 break;
         }
@@ -671,7 +672,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
     // 전체 화면
     public void sizeToScreen(boolean fullScreen) {
         expandMode = fullScreen;
-        sizeMode = 0;
+        sizeMode = AdlibAdConstants.FULL_MODE;
 
         updateAvailableSize();
 
@@ -684,7 +685,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
     // 기기에 따라 다르게 변할 수 있는 디바이스 계산
     public void sizeToDevice(boolean fullScreen) {
         expandMode = fullScreen;
-        sizeMode = 5;
+        sizeMode = AdlibAdConstants.RTB_MODE;
 
         screenWidth = AdPlatform.getInstance().getScreenWidth(context);
         screenHeight = AdPlatform.getInstance().getScreenHeight(context);
@@ -709,12 +710,12 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
         // in this mode.
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        sizeMode = 6;
+        sizeMode = AdlibAdConstants.MATCH_PARENT_MODE;
     }
 
     // 부모 객체에 따라 크기 설정
     public void sizeToParent(ViewGroup parent) {
-        sizeMode = 4;
+        sizeMode = AdlibAdConstants.NORMAL_VIEWGROUP_MODE;
         parentView = parent;
         // The parent's measured size is used, so it must already be laid out. Before layout both
         // sides are 0, and the ad becomes 0x0.
@@ -740,7 +741,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
     // 고정 크기
     public void sizeToFixed(int width, int height) {
-        sizeMode = 2;
+        sizeMode = AdlibAdConstants.NORMAL_MODE;
 
         // The raw dp values are kept so relayout can repeat this call.
         fixedWidth = width;
@@ -769,7 +770,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
     }
 
     public void sizeWithMargins(int marginX, int marginY) {
-        sizeMode = 3;
+        sizeMode = AdlibAdConstants.NORMAL_DIALOG_MODE;
 
         this.marginX = marginX;
         this.marginY = marginY;
@@ -777,7 +778,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
         updateAvailableSize();
 
         // The width is capped at 400 dp before marginX is subtracted. This overwrites fixedWidth,
-        // which sizeMode 2 also reads.
+        // which NORMAL_MODE also reads.
         if (AdPlatform.getInstance().pxToDp(context, availWidth) > 400) {
             fixedWidth = 400;
         } else {
