@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -66,7 +65,7 @@ public class AdPlatform {
     private final HashMap<String, Handler> handlers = new HashMap<String, Handler>();
     private AdlibManagerCore core = null;
 
-    private boolean enabled = true;     //disable to show interstitial-ad
+    private boolean startInterstitialEnabled = true;     //disable to show interstitial-ad
 
     /**
      * Replaced as a whole by applyConfig, never edited field by field, so readers always see one
@@ -95,7 +94,7 @@ public class AdPlatform {
 
         if (this.core == null) {
             this.core = core;
-            this.enabled = true;
+            this.startInterstitialEnabled = true;
             initSdk(context);
         }
     }
@@ -171,7 +170,7 @@ public class AdPlatform {
 
             // Bound to the main looper, so parsing, applyConfig and the preference writes below
             // run on the main thread whatever thread HttpRequest calls back on.
-            Handler nHandler = new Handler(Looper.getMainLooper()){
+            Handler responseHandler = new Handler(Looper.getMainLooper()){
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
@@ -216,14 +215,12 @@ public class AdPlatform {
 
                                 try{
                                     // 이 변환은 항상 실패하며, 에러 메시지만 남기고 아래의 저장을 진행한다.
-                                    new Bundle();
                                     ConfigResponse response = JsonConverter.getInstance().fromJson(configValue, ConfigResponse.class);
-                                    JsonConverter.getInstance();
                                     response.getSetting();
                                     throw null;
-                                }catch (Exception gsonError){
+                                }catch (Exception conversionError){
                                     try{
-                                        AdLog.getInstance().error(getClass(), gsonError.toString());
+                                        AdLog.getInstance().error(getClass(), conversionError.toString());
                                     }catch(Exception e){
                                         parseError = e;
                                         break parse;
@@ -311,11 +308,11 @@ public class AdPlatform {
                 serverConfigUrl = null;
             }
             if(serverConfigUrl != null && serverConfigUrl.equals("") == false){
-                new HttpRequest(nHandler).request(serverConfigUrl, params, HttpRequest.HttpMethod.POST);
+                new HttpRequest(responseHandler).request(serverConfigUrl, params, HttpRequest.HttpMethod.POST);
             }else if(configUrl != null && (configUrl.startsWith("http://") || configUrl.startsWith("https://"))){
-                new HttpRequest(nHandler).request(configUrl, params, HttpRequest.HttpMethod.POST);
+                new HttpRequest(responseHandler).request(configUrl, params, HttpRequest.HttpMethod.POST);
             }else{
-                new HttpRequest(nHandler).request(configRequestUrl, params, HttpRequest.HttpMethod.POST);
+                new HttpRequest(responseHandler).request(configRequestUrl, params, HttpRequest.HttpMethod.POST);
             }
         }catch(Exception e){
             // Any setup failure reports a bare what=1 with no message text.
@@ -338,7 +335,7 @@ public class AdPlatform {
         if (udid != null)
             params.appendQueryParameter("udid", udid);
 
-        params.appendQueryParameter("ver", com.garrinia.adlib.AdlibConfig.getInstance().getAdlibSDKVersion());
+        params.appendQueryParameter("ver", AdlibConfig.getInstance().getAdlibSDKVersion());
 
         if (userAgent != null)
             params.appendQueryParameter("agent", userAgent);
@@ -375,8 +372,7 @@ public class AdPlatform {
     }
 
     public boolean isConfigInitialized(Context context, String mediaKey){
-        boolean value = loadBoolean(context , "config_initialized", mediaKey);
-        return value;
+        return loadBoolean(context , "config_initialized", mediaKey);
     }
 
     public boolean isStarted() {
@@ -412,16 +408,14 @@ public class AdPlatform {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Rounds to the nearest pixel. For example, 3 dp at density 1.5 gives 4.5 + 0.5 = 5.0,
         // which becomes 5 px.
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     public int pxToDp(Context context, int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Truncates, so a round trip can lose a unit. For example, 15 px at density 2.0 gives 7
         // dp.
-        int dp = (int) (px / Float.valueOf(displayMetrics.density));
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     public String getDataDirPath(Context context){
@@ -433,16 +427,16 @@ public class AdPlatform {
      */
     public boolean destroyOtherViews(View except, ViewGroup vg) {
         boolean hasTarget = false;
-        int cntv = vg.getChildCount();
+        int childCount = vg.getChildCount();
         ArrayList<View> destroyList = new ArrayList<View>();
         // Victims are collected first because removing children while indexing would shift the
         // positions of the ones still to visit.
-        for (int i=0; i < cntv; i++) {
-            View vw = vg.getChildAt(i);
-            if (vw == null)
+        for (int i=0; i < childCount; i++) {
+            View child = vg.getChildAt(i);
+            if (child == null)
                 continue;
-            if (vw != except)
-                destroyList.add(vw);
+            if (child != except)
+                destroyList.add(child);
             else
                 hasTarget = true;
         }
@@ -498,7 +492,7 @@ public class AdPlatform {
             Intent intent = new Intent();
             // Required because context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(goUri);
             context.startActivity(intent);
             // True only if startActivity did not throw, for example when no app handles the URL.
@@ -528,30 +522,30 @@ public class AdPlatform {
                     }
                 }
             }
-            String paringUrl = "";
+            String trackingUrl = "";
             if (getAdConfig().clickUrl != null && getAdConfig().clickUrl.equals("") == false && mediaKey != null) {
-                paringUrl = getAdConfig().clickUrl + "?";
-                paringUrl += "key=" + mediaKey;
-                paringUrl += "&udid=" + udid;
-                paringUrl += "&ver=" + AdlibConfig.getInstance().getAdlibSDKVersion();
+                trackingUrl = getAdConfig().clickUrl + "?";
+                trackingUrl += "key=" + mediaKey;
+                trackingUrl += "&udid=" + udid;
+                trackingUrl += "&ver=" + AdlibConfig.getInstance().getAdlibSDKVersion();
                 if (userAgent != null)
-                    paringUrl += "&agent=" + URLEncoder.encode(userAgent, "utf-8");
+                    trackingUrl += "&agent=" + URLEncoder.encode(userAgent, "utf-8");
                 String language = context.getResources().getConfiguration().locale.getLanguage();
-                paringUrl += "&cc=" + language;
-                paringUrl += "&ty=A";
-                paringUrl += "&mo=" + Build.MODEL;
-                paringUrl += "&os=" + Build.VERSION.RELEASE;
-                paringUrl += "&bn=" + context.getPackageName();
+                trackingUrl += "&cc=" + language;
+                trackingUrl += "&ty=A";
+                trackingUrl += "&mo=" + Build.MODEL;
+                trackingUrl += "&os=" + Build.VERSION.RELEASE;
+                trackingUrl += "&bn=" + context.getPackageName();
                 if (networkOperator != null)
-                    paringUrl += "&tm=" + URLEncoder.encode(networkOperator, "utf-8");
-                paringUrl += "&type=" + type;
-                paringUrl += "&prod=" + prod;
-                paringUrl += "&svc=" + svc;
+                    trackingUrl += "&tm=" + URLEncoder.encode(networkOperator, "utf-8");
+                trackingUrl += "&type=" + type;
+                trackingUrl += "&prod=" + prod;
+                trackingUrl += "&svc=" + svc;
                 // The landing URL is encoded so its own query string stays inside this one
                 // parameter.
-                paringUrl += "&landing=" + URLEncoder.encode(click, "utf-8");
-                AdLog.getInstance().debug(getClass(), "paringUrl : " + paringUrl);
-                url = paringUrl;
+                trackingUrl += "&landing=" + URLEncoder.encode(click, "utf-8");
+                AdLog.getInstance().debug(getClass(), "paringUrl : " + trackingUrl);
+                url = trackingUrl;
             }
         } catch (Exception e) {
         }
@@ -631,7 +625,7 @@ public class AdPlatform {
                 if(userAgent == null){
                     // API 17 and above read the default user agent without creating a WebView.
                     // Older versions need a temporary one, which is destroyed right after.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         userAgent = WebSettings.getDefaultUserAgent(context);
                     } else {
                         WebView v = new WebView(context);
@@ -823,10 +817,8 @@ public class AdPlatform {
             public String doInBackground(Void... params) {
 
                 //Access an advertising ID off the app's main thread
-                String advertisingId;
-
                 // Runs on a background thread. udid is assigned from that thread.
-                advertisingId = GaidProvider.getInstance().getAdvertisingId(context);
+                String advertisingId = GaidProvider.getInstance().getAdvertisingId(context);
                 AdLog.getInstance().debug(getClass(), advertisingId);
 
                 // Falls back to the device identifier from UdidProvider when no advertising ID is
@@ -938,8 +930,7 @@ public class AdPlatform {
             }
             try {
                 SharedPreferences pref = context.getSharedPreferences("com.adlibr", Activity.MODE_PRIVATE);
-                String value = pref.getString(type+"|"+key, "");
-                return value;
+                return pref.getString(type+"|"+key, "");
             } catch (Exception e) {
                 AdLog.getInstance().logException(getClass(), e);
             }
@@ -959,8 +950,7 @@ public class AdPlatform {
             }
             try {
                 SharedPreferences pref = context.getSharedPreferences("com.adlibr", Activity.MODE_PRIVATE);
-                long value = pref.getLong(type+"|"+key, 0);
-                return value;
+                return pref.getLong(type+"|"+key, 0);
             } catch (Exception e) {
                 AdLog.getInstance().logException(getClass(), e);
             }
@@ -980,8 +970,7 @@ public class AdPlatform {
             }
             try {
                 SharedPreferences pref = context.getSharedPreferences("com.adlibr", Activity.MODE_PRIVATE);
-                boolean value = pref.getBoolean(type+"|"+key, false);
-                return value;
+                return pref.getBoolean(type+"|"+key, false);
             } catch (Exception e) {
                 AdLog.getInstance().logException(getClass(), e);
             }
@@ -998,8 +987,7 @@ public class AdPlatform {
             }
             try {
                 SharedPreferences pref = context.getSharedPreferences("com.adlibr", Activity.MODE_PRIVATE);
-                String value = pref.getString(key, "");
-                return value;
+                return pref.getString(key, "");
             } catch (Exception e) {
                 AdLog.getInstance().logException(getClass(), e);
             }
@@ -1143,9 +1131,9 @@ public class AdPlatform {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 10:
-                        boolean bValid = ((AdlibManager)core).showMatchingDialog(context, "@start");
-                        AdLog.getInstance().debug(getClass(), "showStartDialog : "+bValid);
+                    case AdScheduleManager.MSG_SHOW_START_DIALOG:
+                        boolean dialogShown = ((AdlibManager)core).showMatchingDialog(context, "@start");
+                        AdLog.getInstance().debug(getClass(), "showStartDialog : "+dialogShown);
                         break;
                 }
             }
@@ -1158,8 +1146,8 @@ public class AdPlatform {
             // out.
             if (isAttached(core) == false || ((Activity)context).isFinishing() == false)
                 return;
-            boolean bValid = ((AdlibManager)core).showMatchingDialog(context, "@exit");
-            AdLog.getInstance().debug(getClass(), "showEndDialog : "+bValid);
+            boolean dialogShown = ((AdlibManager)core).showMatchingDialog(context, "@exit");
+            AdLog.getInstance().debug(getClass(), "showEndDialog : "+dialogShown);
         } catch (Exception e) {
         }
     }
@@ -1170,7 +1158,7 @@ public class AdPlatform {
                 return;
             // Cleared once the start interstitial is posted, so it shows once per attach. Only
             // attachCore with no current core sets it back to true.
-            if (enabled == false)
+            if (startInterstitialEnabled == false)
                 return;
 
             if(((AdlibManager)core).isInterstitialDisplayAllowed() == false){
@@ -1186,7 +1174,7 @@ public class AdPlatform {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    enabled = false;
+                    startInterstitialEnabled = false;
                     InterstitialActivityLoader loader = new InterstitialActivityLoader(context, core, false, true);
                     loader.loadAtPosition("@start");
                     AdLog.getInstance().debug(getClass(), "showStartIntersitialAd");

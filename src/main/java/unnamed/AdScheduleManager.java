@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class AdScheduleManager {
 
-    private static final int MSG_SHOW_START_DIALOG = 10;
+    static final int MSG_SHOW_START_DIALOG = 10;
 
     private static AdScheduleManager instance;
 

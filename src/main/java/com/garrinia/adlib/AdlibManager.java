@@ -738,11 +738,8 @@ public class AdlibManager extends AdlibManagerCore
                             AdLog.getInstance().debug(getClass(), "HTTP Connection : Error - " + ((msg.obj != null) ? msg.obj.toString() : ""));
                             break;
                         case 2:
-                            new Bundle();
-
                             ConfigModel configModel = JsonConverter.getInstance().fromJson(msg.obj.toString(), ConfigModel.class);
 
-                            JsonConverter.getInstance();
                             configModel.apply();
                             // ends in the catch below
                             throw null;
