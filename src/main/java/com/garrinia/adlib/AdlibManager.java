@@ -46,13 +46,13 @@ public class AdlibManager extends AdlibManagerCore
     public boolean bLoaded = false;
     public boolean isPauseAdView = false;
     public boolean isPauseInterstitial = false;
-    public boolean isPauseContainer = false;
+    public boolean interstitialLoadPending = false;
     public boolean mbRequestInters = false;
     public boolean isFull = false;
     public boolean isPortrait = false;
-    public int iPlatformErrorIdx = 0;
+    public int interstitialPlatformIndex = 0;
     public int nFailCount = 0;
-    public long mTime = 0;
+    public long interstitialTimerStart = 0;
 
     @Override
     public void setAdlibKey(String adlibKey)
@@ -85,13 +85,13 @@ public class AdlibManager extends AdlibManagerCore
      * ">" when apiLevel >= N, so both include N. "=" matches only apiLevel == N. Any other first
      * character never matches. An empty string throws here.
      */
-    public final boolean containsCoordinates(String coordinates)
+    public final boolean containsCoordinates(String condition)
     {
         boolean isContained = false;
         boolean isValidVersion;
         int version;
 
-        String conditionCode = coordinates.substring(0, 1);
+        String conditionCode = condition.substring(0, 1);
 
         if (conditionCode.equals("x"))
             isContained = true;
@@ -100,12 +100,12 @@ public class AdlibManager extends AdlibManagerCore
             try {
                 // The number starts at index 2, so the character after '<' is skipped. For
                 // instance "<=19" parses 19. An unparseable tail gives -1.
-                version = Integer.parseInt(coordinates.substring(2));
+                version = Integer.parseInt(condition.substring(2));
             } catch (Exception e) {
                 version = -1;
             }
 
-            isValidVersion = (AdlibConfig.getInstance().apiLevel <= version) ? true : false;
+            isValidVersion = (AdlibConfig.getInstance().apiLevel <= version);
 
             if (isValidVersion)
                 isContained = true;
@@ -115,12 +115,12 @@ public class AdlibManager extends AdlibManagerCore
         else if (conditionCode.equals(">"))
         {
             try {
-                version = Integer.parseInt(coordinates.substring(2));
+                version = Integer.parseInt(condition.substring(2));
             } catch (Exception e) {
                 version = -1;
             }
 
-            isValidVersion = (AdlibConfig.getInstance().apiLevel >= version) ? true : false;
+            isValidVersion = (AdlibConfig.getInstance().apiLevel >= version);
 
             if (isValidVersion)
                 isContained = true;
@@ -132,12 +132,12 @@ public class AdlibManager extends AdlibManagerCore
             try {
                 // "=" has no second operator character, so the number starts at index 1. "=21"
                 // matches only API level 21.
-                version = Integer.parseInt(coordinates.substring(1));
+                version = Integer.parseInt(condition.substring(1));
             } catch (Exception e) {
                 version = -1;
             }
 
-            isValidVersion = (AdlibConfig.getInstance().apiLevel == version) ? true : false;
+            isValidVersion = (AdlibConfig.getInstance().apiLevel == version);
 
             if (isValidVersion)
                 isContained = true;
@@ -154,9 +154,7 @@ public class AdlibManager extends AdlibManagerCore
      */
     public final int randomInRange(int min, int max)
     {
-        Random rand = new Random();
-
-        return rand.nextInt((max - min) + 1) + min;
+        return new Random().nextInt((max - min) + 1) + min;
     }
 
     /**
@@ -411,9 +409,8 @@ public class AdlibManager extends AdlibManagerCore
 
         if (interstitialTimer == null)
         {
-            Date date = new Date();
             // The start time opens the grace window used by InterstitialCheckRunnable.
-            mTime = date.getTime();
+            interstitialTimerStart = new Date().getTime();
 
             interstitialTimerTask = new InterstitialCheckTask(this);
             interstitialTimer = new Timer();
@@ -450,8 +447,7 @@ public class AdlibManager extends AdlibManagerCore
 
         try
         {
-            Date date = new Date();
-            long nowTime = date.getTime();
+            long nowTime = new Date().getTime();
 
             long lastTime = AdPlatform.getInstance().loadLong(context, "showInterstitial_date", getAdlibKey());
 
@@ -481,7 +477,7 @@ public class AdlibManager extends AdlibManagerCore
 
                         JSONObject data = (JSONObject) msg.obj;
                         AdlibAdInterstitialExchange interFullExchange = null;
-                        JSONObject dximeJson = null;
+                        JSONObject adData = null;
 
                         boolean results = false;
 
@@ -489,12 +485,12 @@ public class AdlibManager extends AdlibManagerCore
                             int adMode = data.getInt("adMode");
                             if(adMode == AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD)
                             {
-                                dximeJson = data.getJSONObject("adData");
+                                adData = data.getJSONObject("adData");
                                 interFullExchange = new AdlibAdInterstitialExchange(context, getAdlibKey());
                                 interFullExchange.sizeToScreen(true);
                             }
 
-                            if (interFullExchange != null && interFullExchange.loadAd(dximeJson))
+                            if (interFullExchange != null && interFullExchange.loadAd(adData))
                             {
                                 interFullExchange.loadContent();
                                 results = true;
@@ -653,7 +649,7 @@ public class AdlibManager extends AdlibManagerCore
      */
     public void requestIntersMatchParent(boolean isTablet, final Handler handler, int ori, int type)
     {
-        Handler iIntersHandler = new Handler()
+        Handler loaderHandler = new Handler()
         {
             public void handleMessage(Message msg)
             {
@@ -662,8 +658,8 @@ public class AdlibManager extends AdlibManagerCore
                     case 1:
 
                         JSONObject data = (JSONObject)msg.obj;
-                        AdlibIntersMatchParentSmart aFullMatchParentThread = null;
-                        JSONObject dximeJson = null;
+                        AdlibIntersMatchParentSmart matchParentAd = null;
+                        JSONObject adData = null;
 
                         boolean results = false;
 
@@ -672,13 +668,13 @@ public class AdlibManager extends AdlibManagerCore
                             int adMode = data.getInt("adMode");
                             if(adMode == AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD)
                             {
-                                dximeJson = data.getJSONObject("adData");
-                                aFullMatchParentThread = new AdlibIntersMatchParentSmart(context, getAdlibKey());
+                                adData = data.getJSONObject("adData");
+                                matchParentAd = new AdlibIntersMatchParentSmart(context, getAdlibKey());
                             }
 
-                            if (aFullMatchParentThread != null && aFullMatchParentThread.loadAd(dximeJson))
+                            if (matchParentAd != null && matchParentAd.loadAd(adData))
                             {
-                                aFullMatchParentThread.setIntersHandler(handler);
+                                matchParentAd.setIntersHandler(handler);
 
                                 results = true;
                             }
@@ -691,7 +687,7 @@ public class AdlibManager extends AdlibManagerCore
 
                         if (results)
                         {
-                            Message interMatchParentMsg = Message.obtain(handler, 1, aFullMatchParentThread);
+                            Message interMatchParentMsg = Message.obtain(handler, 1, matchParentAd);
                             handler.sendMessage(interMatchParentMsg);
                         }
                         else
@@ -715,7 +711,7 @@ public class AdlibManager extends AdlibManagerCore
 
         InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, false, isTablet, false);
 
-        interstitialViewLoader.load(iIntersHandler);
+        interstitialViewLoader.load(loaderHandler);
     }
 
     @Override
@@ -869,7 +865,7 @@ public class AdlibManager extends AdlibManagerCore
             return;
         }
 
-        Handler h = new Handler()
+        Handler scheduleHandler = new Handler()
         {
             public void handleMessage(Message msg)
             {
@@ -902,15 +898,15 @@ public class AdlibManager extends AdlibManagerCore
             }
         };
 
-        String eAdName = (isInterstitial) ? interstitialSchedule.get(scheduleIndex) : bannerSchedule.get(scheduleIndex);
+        String platformId = (isInterstitial) ? interstitialSchedule.get(scheduleIndex) : bannerSchedule.get(scheduleIndex);
 
-        if (total > 0 && eAdName != null)
+        if (total > 0 && platformId != null)
         {
             // The index advances before the request. Both a skip and a failure reply then move on
             // to the next entry.
             scheduleIndex++;
 
-            if (AdUtils.isSame(eAdName, "ADLIB"))
+            if (AdUtils.isSame(platformId, "ADLIB"))
             {
                 // "ADLIB" entries are gated by the interstitial or banner rate. A failed roll
                 // counts as a failure reply without a request: the next entry, or "Fail Ad".
@@ -920,15 +916,15 @@ public class AdlibManager extends AdlibManagerCore
 
                 if (rand > rate)
                 {
-                    h.sendEmptyMessage(-1);
+                    scheduleHandler.sendEmptyMessage(-1);
                     return;
                 }
             }
 
             // A "711" entry sets the last AdLoader flag, the same position where requestDynamicAd
             // passes isTestMode().
-            AdLoader adLoader = new AdLoader(context, this, adType, width, height, eAdName.equals("711"));
-            adLoader.requestWithHandler(h);
+            AdLoader adLoader = new AdLoader(context, this, adType, width, height, platformId.equals("711"));
+            adLoader.requestWithHandler(scheduleHandler);
         }
         else
         {
@@ -971,20 +967,20 @@ public class AdlibManager extends AdlibManagerCore
 
                     platforms.clear();
 
-                    String eAdName = rootJson.getString(((getBannerSize() == SubAdlibAdViewCore.SIZE_HALF) ? "hoptimization" : "optimization"));
+                    String optimization = rootJson.getString(((getBannerSize() == SubAdlibAdViewCore.SIZE_HALF) ? "hoptimization" : "optimization"));
 
                     // With optimization "Y", entry "7" with 20 is put ahead of the configured
                     // platforms.
-                    if(eAdName.equals("Y"))
+                    if(optimization.equals("Y"))
                     {
                         platforms.add(new PlatformEntry("7", 20));
                     }
 
                     for(int i=0; i<array.length(); i++)
                     {
-                        JSONObject aJson = array.getJSONObject(i);
+                        JSONObject entryJson = array.getJSONObject(i);
 
-                        platforms.add(new PlatformEntry(aJson.get("aid").toString(), Integer.parseInt(aJson.get("sec").toString())));
+                        platforms.add(new PlatformEntry(entryJson.get("aid").toString(), Integer.parseInt(entryJson.get("sec").toString())));
                     }
 
                 }
@@ -1037,12 +1033,12 @@ public class AdlibManager extends AdlibManagerCore
 
                     for(int i=0; i<array.length(); i++)
                     {
-                        JSONObject aJson = array.getJSONObject(i);
+                        JSONObject entryJson = array.getJSONObject(i);
 
-                        String eAdName = aJson.getString("aid");
+                        String platformId = entryJson.getString("aid");
 
-                        if(AdUtils.isSame(eAdName, "ADLIB") || eAdName.equals("711"))
-                            platforms.add(new PlatformEntry(eAdName, Integer.parseInt(aJson.get("sec").toString())));
+                        if(AdUtils.isSame(platformId, "ADLIB") || platformId.equals("711"))
+                            platforms.add(new PlatformEntry(platformId, Integer.parseInt(entryJson.get("sec").toString())));
                     }
 
                 }
@@ -1065,9 +1061,9 @@ public class AdlibManager extends AdlibManagerCore
     {
         // Runs an interstitial load that was deferred earlier because loadInterstitialSort found
         // no "isch" schedule.
-        if (isPauseContainer)
+        if (interstitialLoadPending)
         {
-            isPauseContainer = false;
+            interstitialLoadPending = false;
             loadInterstitialSort();
             loadNextInterstital(isFull, isPortrait);
         }
@@ -1078,23 +1074,21 @@ public class AdlibManager extends AdlibManagerCore
     {
         try
         {
-            JSONObject rJson = new JSONObject(json);
-
-            long nowDate = new Date().getTime();
+            JSONObject replyJson = new JSONObject(json);
 
             // The receive time is stored with the schedule.
-            rJson.put("now", nowDate);
+            replyJson.put("now", new Date().getTime());
 
-            String dJson = rJson.toString();
+            String savedJson = replyJson.toString();
 
             // "setting" is parsed before saving. A reply without it jumps to the outer catch and
             // never overwrites the stored "sch".
-            JSONArray array = new JSONArray(rJson.getString("setting"));
+            JSONArray array = new JSONArray(replyJson.getString("setting"));
 
-            AdPlatform.getInstance().saveString(context, "sch", adlibKey, dJson);
+            AdPlatform.getInstance().saveString(context, "sch", adlibKey, savedJson);
 
             try {
-                String isetting = rJson.getString("isetting");
+                String isetting = replyJson.getString("isetting");
                 AdPlatform.getInstance().saveString(context, "isch", adlibKey, isetting);
             } catch (Exception e) {
 
@@ -1102,8 +1096,7 @@ public class AdlibManager extends AdlibManagerCore
 
             // A missing "inters" value resets the dialog interstitials to empty.
             try {
-                String dximes = rJson.getString("inters");
-                AdDialogManager.getInstance().setInters(dximes);
+                AdDialogManager.getInstance().setInters(replyJson.getString("inters"));
             } catch (Exception e) {
                 try {
                     AdDialogManager.getInstance().setInters("");
@@ -1119,9 +1112,9 @@ public class AdlibManager extends AdlibManagerCore
             }
 
             try {
-                String aid = rJson.getString("dlg");
+                String aid = replyJson.getString("dlg");
                 if (!aid.equals("")) {
-                    AdlibConfig.getInstance().serverUrl = rJson.getString("dlg_url");
+                    AdlibConfig.getInstance().serverUrl = replyJson.getString("dlg_url");
 
                     String dlg = AdPlatform.getInstance().loadString(context, "campaign", adlibKey);
                     // Campaigns are fetched only when the stored campaign id differs from "dlg".
@@ -1203,23 +1196,23 @@ public class AdlibManager extends AdlibManagerCore
         // throws.
         AdDialogManager.getInstance().markShown(context, aid);
 
-        Bundle mBundle = new Bundle();
-        mBundle.putString("type", "dialog");
-        mBundle.putString("did", aid);
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "dialog");
+        bundle.putString("did", aid);
         // the dialog's links are tracked under this key
-        mBundle.putString("mediaKey", adlibKey);
+        bundle.putString("mediaKey", adlibKey);
 
-        Intent mIntent = new Intent(context, AdlibDialogActivity.class);
-        mIntent.putExtras(mBundle);
+        Intent intent = new Intent(context, AdlibDialogActivity.class);
+        intent.putExtras(bundle);
 
-        context.startActivity(mIntent);
+        context.startActivity(intent);
     }
 
-    /** Insterstitial */
+    /** Interstitial */
     public void loadFullInterstitialAd(Context context)
     {
 	    // Restarts the interstitial walk at the first platform.
-	    iPlatformErrorIdx = 0;
+	    interstitialPlatformIndex = 0;
 
 	    isFull = true;
 	    isPortrait = false;
@@ -1230,7 +1223,7 @@ public class AdlibManager extends AdlibManagerCore
 
     public void loadFullInterstitialAd(Context context, Handler handler)
     {
-	    iPlatformErrorIdx = 0;
+	    interstitialPlatformIndex = 0;
 
         fullInterstitialHandler = handler;
 
@@ -1247,7 +1240,7 @@ public class AdlibManager extends AdlibManagerCore
 
     public void loadFullInterstitialAd(Context context, boolean isPortrait)
     {
-	    iPlatformErrorIdx = 0;
+	    interstitialPlatformIndex = 0;
 
 	    isFull = true;
 	    this.isPortrait = isPortrait;
@@ -1258,7 +1251,7 @@ public class AdlibManager extends AdlibManagerCore
 
     public void loadFullInterstitialAd(Context context, boolean isPortrait, Handler handler)
     {
-        iPlatformErrorIdx = 0;
+        interstitialPlatformIndex = 0;
 
         fullInterstitialHandler = handler;
 
@@ -1272,14 +1265,14 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * Tries the platform at iPlatformErrorIdx, and each -1 reply moves to the next one. Returns
+     * Tries the platform at interstitialPlatformIndex, and each -1 reply moves to the next one. Returns
      * quietly once the list is empty or exhausted.
      */
     public void loadNextInterstital(final boolean isFull, final boolean isPortrait)
     {
         int interSize = interstitialPlatforms.size();
 
-        int index = iPlatformErrorIdx;
+        int index = interstitialPlatformIndex;
 
         if (interSize <= 0)
             return;
@@ -1287,35 +1280,35 @@ public class AdlibManager extends AdlibManagerCore
             return;
 
         // A load is running now, so retryPendingLoad must not start a second one.
-        isPauseContainer = false;
+        interstitialLoadPending = false;
 
-        final String szPlatform = interstitialPlatforms.get(index);
+        final String platform = interstitialPlatforms.get(index);
 
         Method method = null;
 
         // Entry "7" is gated by the interstitial rate. A failed roll skips to the next platform
         // with no request.
-        if (szPlatform.equals("7"))
+        if (platform.equals("7"))
         {
             int r = randomInRange(1, 100);
 
-            int nTemp = AdPlatform.getInstance().getAdConfig().getIntersRate();
+            int intersRate = AdPlatform.getInstance().getAdConfig().getIntersRate();
 
-            if (r > nTemp)
+            if (r > intersRate)
             {
-                iPlatformErrorIdx = index + 1;
+                interstitialPlatformIndex = index + 1;
                 loadNextInterstital(isFull, isPortrait);
                 return;
             }
         }
-        else if (!szPlatform.equals("711"))
+        else if (!platform.equals("711"))
         {
-            method = findInterstitialMethod(szPlatform);
+            method = findInterstitialMethod(platform);
 
             // A platform whose loader cannot be found is skipped at once.
             if (method == null)
             {
-                iPlatformErrorIdx = index + 1;
+                interstitialPlatformIndex = index + 1;
                 loadNextInterstital(isFull, isPortrait);
                 return;
             }
@@ -1337,7 +1330,7 @@ public class AdlibManager extends AdlibManagerCore
                             fullInterstitialHandler.sendMessage(errorMsg);
                             // When the last platform has failed, INTERSTITIAL_FAILED is sent and the handler
                             // released, so later messages are not forwarded.
-                            if (iPlatformErrorIdx >= interstitialPlatforms.size())
+                            if (interstitialPlatformIndex >= interstitialPlatforms.size())
                             {
                                 fullInterstitialHandler.sendEmptyMessage(INTERSTITIAL_FAILED);
                                 fullInterstitialHandler = null;
@@ -1371,13 +1364,13 @@ public class AdlibManager extends AdlibManagerCore
 
         try
         {
-            if (AdUtils.isSame(szPlatform, "ADLIB"))
+            if (AdUtils.isSame(platform, "ADLIB"))
             {
                 InterstitialActivityLoader loader = new InterstitialActivityLoader(context, this, false, false);
 
                 loader.load(handler, isFull, isPortrait);
             }
-            else if (szPlatform.equals("711"))
+            else if (platform.equals("711"))
             {
                 InterstitialActivityLoader loader = new InterstitialActivityLoader(context, this, true, false);
 
@@ -1395,7 +1388,7 @@ public class AdlibManager extends AdlibManagerCore
         }
 
         // The index advances even when dispatch threw, so a retry never repeats the same platform.
-        iPlatformErrorIdx = index + 1;
+        interstitialPlatformIndex = index + 1;
     }
 
     public void requestInterstitial()
@@ -1412,7 +1405,7 @@ public class AdlibManager extends AdlibManagerCore
         // failure.
         mbRequestInters = false;
         preloadHandler = handler;
-        Handler mHandler = new Handler()
+        Handler loaderHandler = new Handler()
         {
             public void handleMessage(Message msg)
             {
@@ -1445,7 +1438,7 @@ public class AdlibManager extends AdlibManagerCore
 
         InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, false, false, false);
 
-        interstitialViewLoader.load(mHandler);
+        interstitialViewLoader.load(loaderHandler);
     }
 
     /**
@@ -1549,8 +1542,7 @@ public class AdlibManager extends AdlibManagerCore
             adMode = interstitialAdJson.getInt("adMode");
             if(adMode == AdlibAdConstants.REQ_INTERSTITIAL_EXCHANGE_AD)
             {
-                JSONObject dsxTemp = interstitialAdJson.getJSONObject("adData");
-                adData = dsxTemp.toString();
+                adData = interstitialAdJson.getJSONObject("adData").toString();
             }
         }
         catch(Exception e){}
@@ -1566,36 +1558,29 @@ public class AdlibManager extends AdlibManagerCore
                 }
             }
 
-            boolean isAcvity = false;
-
             if (context instanceof Activity)
             {
-                isAcvity = true;
-            }
-
-            if (isAcvity)
-            {
-                // The config is used up before launching, so the same ad cannot be shown twice.
+                // The ad is used up before launching, so the same ad cannot be shown twice.
                 interstitialAdJson = null;
 
                 if (tag != null && !tag.equals("@exit") && mbRequestInters)
                     startInterstitialTimer();
 
-                Bundle mBundle = new Bundle();
-                mBundle.putString("type", "interstitial");
-                mBundle.putBoolean("isFull", true);
-                mBundle.putString("position", tag);
+                Bundle bundle = new Bundle();
+                bundle.putString("type", "interstitial");
+                bundle.putBoolean("isFull", true);
+                bundle.putString("position", tag);
                 // "amc" carries toString(), which matches the handler registration keys.
-                mBundle.putString("amc", toString());
-                mBundle.putBoolean("preload", true);
-                mBundle.putString("mediaKey", getAdlibKey());
-                mBundle.putInt("adMode", adMode);
-                mBundle.putString("data", adData);
+                bundle.putString("amc", toString());
+                bundle.putBoolean("preload", true);
+                bundle.putString("mediaKey", getAdlibKey());
+                bundle.putInt("adMode", adMode);
+                bundle.putString("data", adData);
 
-                Intent mIntent = new Intent(context, AdlibDialogActivity.class);
-                mIntent.putExtras(mBundle);
+                Intent intent = new Intent(context, AdlibDialogActivity.class);
+                intent.putExtras(bundle);
 
-                context.startActivity(mIntent);
+                context.startActivity(intent);
 
                 ret = true;
             }
@@ -1611,7 +1596,7 @@ public class AdlibManager extends AdlibManagerCore
     public void requestAdDialog(final Handler handler)
     {
         // The loaded ad is kept in dialogAdJson. The caller only learns 1 or -1.
-        Handler mHandler = new Handler()
+        Handler loaderHandler = new Handler()
         {
             public void handleMessage(Message msg)
             {
@@ -1636,7 +1621,7 @@ public class AdlibManager extends AdlibManagerCore
 
         InterstitialViewLoader interstitialViewLoader = new InterstitialViewLoader(context, this, true, false, false);
 
-        interstitialViewLoader.load(mHandler);
+        interstitialViewLoader.load(loaderHandler);
     }
 
     public void showAdDialog(String cancelText, String okText, String body)
@@ -1760,17 +1745,17 @@ public class AdlibManager extends AdlibManagerCore
         boolean result = true;
 
         // 설정값 적용 유/무 체크
-        boolean isNoAdDay = AdPlatform.getInstance().getAdConfig().isDailyLimitEnabled();
+        boolean dailyLimitEnabled = AdPlatform.getInstance().getAdConfig().isDailyLimitEnabled();
 
-        if(isNoAdDay == true)
+        if(dailyLimitEnabled == true)
         {
             // The stored day is compared with today in the default time zone. Any stored value
             // that is not 8 characters long, or is not today, allows display.
-            String szDate = AdPlatform.getInstance().loadString(context, "inters_display_date", getAdlibKey());
+            String storedDate = AdPlatform.getInstance().loadString(context, "inters_display_date", getAdlibKey());
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            String todateStr = sdf.format(new Date());
+            String today = sdf.format(new Date());
             
-            if(szDate==null || szDate.length() != 8 || !szDate.equals(todateStr))
+            if(storedDate==null || storedDate.length() != 8 || !storedDate.equals(today))
             {
                 result = true;
             }
@@ -1867,7 +1852,7 @@ public class AdlibManager extends AdlibManagerCore
         // settings arrive. The old list is kept.
         if (json == null || json.isEmpty())
         {
-            isPauseContainer = true;
+            interstitialLoadPending = true;
             return;
         }
 

@@ -20,7 +20,7 @@ public class InterstitialCheckRunnable
         long showTerm = AdPlatform.getInstance().getAdConfig().getShowTerm() * 1000L;
         long now = new Date().getTime();
         boolean isContinued;
-        if (now < this.task.manager.mTime + showTerm) {
+        if (now < this.task.manager.interstitialTimerStart + showTerm) {
             isContinued = true;
         } else {
             isContinued = this.task.manager.isShownWithin(showTerm);
