@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ViewTreeObserver;
-import android.widget.FrameLayout;
 
 import com.garrinia.adlib.platform.AdlibAdConstants;
 
@@ -48,19 +47,19 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     @Override
     public void onPause(final Context currContext) {
         // Errors are reported to the log and never rethrown, so lifecycle callers never see them.
-        synchronized (AdlibInterstitialManager.this) {
+        synchronized (this) {
             try {
                 pauseAllAdViews();
                 stopRefresh();
             } catch (Exception e) {
-                AdLog.getInstance().reportException(AdlibInterstitialManager.this.getClass(), e);
+                AdLog.getInstance().reportException(getClass(), e);
             }
         }
     }
 
     @Override
     public void onResume(final Context currContext) {
-        synchronized (AdlibInterstitialManager.this) {
+        synchronized (this) {
             try {
                 resumeAllAdViews();
 
@@ -70,14 +69,14 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
                 // resumed context.
                 onContainerBound();
             } catch (Exception e) {
-                AdLog.getInstance().reportException(AdlibInterstitialManager.this.getClass(), e);
+                AdLog.getInstance().reportException(getClass(), e);
             }
         }
     }
 
     @Override
     public void onDestroy(final Context currContext) {
-        synchronized (AdlibInterstitialManager.this) {
+        synchronized (this) {
             try {
                 // Order: tear down the container, drop the context, then detach from the platform.
                 destroyAdsContainer();
@@ -93,7 +92,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 
     @Override
     public void onResume(final Context currContext, final Handler handler) {
-        synchronized (AdlibInterstitialManager.this) {
+        synchronized (this) {
             try {
                 // The handler is stored before resuming, so events from resumed views can reach
                 // it.
@@ -105,7 +104,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 
                 onContainerBound();
             } catch (Exception e) {
-                AdLog.getInstance().reportException(AdlibInterstitialManager.this.getClass(), e);
+                AdLog.getInstance().reportException(getClass(), e);
             }
         }
     }
@@ -118,7 +117,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     @Override
     public void loadDefaultAd()
     {
-        synchronized (AdlibInterstitialManager.this) {
+        synchronized (this) {
             // This runs only once per instance. Later calls return early while platformsLoaded
             // stays true.
             if (platformsLoaded) {
@@ -135,9 +134,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 
     @Override
     public ViewTreeObserver getContainerViewTreeObserver() {
-        // This assumes the container is a FrameLayout. Any other container type fails the cast.
-        FrameLayout container = (FrameLayout) adsContainer;
-        return container.getViewTreeObserver();
+        return adsContainer.getViewTreeObserver();
     }
 
     @Override
@@ -180,7 +177,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
             }
         }
 
-        Handler nextHandler = new Handler() {
+        Handler loadHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // 1 caches the loaded ad and forwards 1 to the caller. -1 is forwarded as is.
@@ -205,7 +202,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 
 
         InterstitialViewLoader loader = new InterstitialViewLoader(context, this, false, false, false);
-        loader.load(nextHandler);
+        loader.load(loadHandler);
     }
 
     /**

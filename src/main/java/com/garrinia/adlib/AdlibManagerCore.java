@@ -7,8 +7,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.garrinia.adlib.dlg.AdlibDialogAd;
 import com.garrinia.adlib.platform.AdlibAdConstants;
@@ -278,10 +276,10 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 	public final void loadPlatform(final String platformCode) {
 		AdLog.getInstance().debug(getClass(), "loadPlatformCore : " + platformCode + " / " + this.platformIndex);
 
-		String clazzName = AdlibConfig.getInstance().getPlatformClass(platformCode);
+		String className = AdlibConfig.getInstance().getPlatformClass(platformCode);
 		// Only an empty class name counts as a bind failure here; a null name falls through to the
 		// lookup below.
-		if (clazzName != null && clazzName.isEmpty()) {
+		if (className != null && className.isEmpty()) {
 
 			if (adsHandler != null) {
                 adsHandler.sendMessage(Message.obtain(adsHandler, DID_ERROR, "[SubAdlibAdView BindPlatform Error] " + AdlibConfig.getInstance().getPlatformName(platformCode)));
@@ -318,7 +316,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 				adView = getOrCreateAdView(platformCode);
 			}
 		} else {
-			adView = getAdViewByClassName(clazzName);
+			adView = getAdViewByClassName(className);
 		}
 		
 		if (adView == null) {
@@ -553,12 +551,11 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 			return;
 		
 		
-		int count = ((FrameLayout)adsContainer).getChildCount();
+		int count = adsContainer.getChildCount();
 		for (int i = 0 ; i < count ; ++i) {
-			View v = ((FrameLayout)adsContainer).getChildAt(i);
+			View v = adsContainer.getChildAt(i);
 			String tag = (String)v.getTag();
 			// The backfill is added only once, and never while any ad view is visible.
-			// adsContainer must be a FrameLayout.
 			if (tag != null && tag.equals("adlibBackfill")) {
 				// backfill view is already added.
 				return;
@@ -572,14 +569,14 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		
 		
 		if (backfillView != null) {
-			((FrameLayout)adsContainer).addView(backfillView);
+			adsContainer.addView(backfillView);
 		}
 	}
 	
 	public final void removeBackfillView() {
 		// When backfillView is set, adsContainer must be non-null here.
 		if (backfillView != null) {
-			((FrameLayout)adsContainer).removeView(backfillView);
+			adsContainer.removeView(backfillView);
 		}
 		
 	}
@@ -647,7 +644,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		if (this.alphaMode) {
 			AdPlatform.getInstance().setConfigUrl(AdlibAdConstants.CONFIG_URL_ALPHA);
 		} else {
-			AdPlatform.getInstance().setConfigUrl((String) null);
+			AdPlatform.getInstance().setConfigUrl(null);
 		}
 	}
 
@@ -699,7 +696,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		if (adsContainer != null) {
 			stopRefresh();
 			
-			ViewGroup parentView = ((ViewGroup)((FrameLayout)adsContainer).getParent());
+			ViewGroup parentView = (ViewGroup) adsContainer.getParent();
 			if (parentView != null) {
 				parentView.removeView(adsContainer);
 			}
@@ -712,9 +709,8 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 		for (int i = 0; i < size; i++) {
 			SubAdlibAdViewCore v = adViews.get(i);
 			if (v.ready == true) {
-				// Ad views must be LinearLayout subclasses for this cast to work; only views
-				// marked ready are detached.
-				ViewGroup parentView = ((ViewGroup)((LinearLayout)v).getParent());
+				// Only views marked ready are detached.
+				ViewGroup parentView = (ViewGroup) v.getParent();
 				if (parentView != null) {
 					parentView.removeView(v);
 				}
@@ -917,7 +913,7 @@ public abstract class AdlibManagerCore implements ViewAbilityListener {
 
     @Override
     public ViewTreeObserver getContainerViewTreeObserver() {
-    	// adsContainer must be bound and be a FrameLayout.
-    	return ((FrameLayout)adsContainer).getViewTreeObserver();
+    	// adsContainer must be bound.
+    	return adsContainer.getViewTreeObserver();
     }
 }
