@@ -43,9 +43,9 @@ public class InterstitialActivityLoader extends AdLoaderBase {
 	public String position = null;
 
 
-    public InterstitialActivityLoader(Context context, AdlibManagerCore amc, boolean testMode, boolean debugMode){
+    public InterstitialActivityLoader(Context context, AdlibManagerCore adlibManager, boolean testMode, boolean debugMode){
 		this.context = context;
-		this.adlibManager = amc;
+		this.adlibManager = adlibManager;
 		// houseAd holds the testMode argument. It goes to adLoader.setTestMode and picks the
 		// message tag and the isHouse extra.
 		this.houseAd = testMode;
@@ -83,13 +83,13 @@ public class InterstitialActivityLoader extends AdLoaderBase {
 		});
 	}
 	
-	public void load(Handler hn, boolean fullScreen, boolean noBackDelay) {
+	public void load(Handler handler, boolean fullScreen, boolean noBackDelay) {
 
 		// Overlapping loads are ignored until onAdReceived or onAdFailed clears the flag.
 		if (loading) return;
 		loading 	= true;
 
-		handler 		= hn;
+		this.handler 		= handler;
 		this.fullScreen 	= fullScreen;
 		this.noBackDelay 	= noBackDelay;
 

@@ -97,14 +97,14 @@ public class InterstitialViewLoader extends AdLoaderBase {
         requestAd();
 	}
 
-	public void loadWithSize(Handler hn, int width, int height) {
+	public void loadWithSize(Handler handler, int width, int height) {
 	    if (this.loading) {
 	        return;
         }
 
         this.loading 	= true;
 
-        this.handler 		= hn;
+        this.handler 		= handler;
 
         this.width = width;
         this.height = height;

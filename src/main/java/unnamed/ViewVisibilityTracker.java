@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.view.ViewTreeObserver;
 
 /**
- * Reports the view as visible once its viewability passes the tracker's threshold, using pixels or
- * percent depending on the tracker's mode.
+ * Reports the view as visible once its viewability passes the ad's threshold, using pixels or
+ * percent depending on the ad's mode.
  */
 public class ViewVisibilityTracker {
 
@@ -20,10 +20,10 @@ public class ViewVisibilityTracker {
 
     public final ViewVisibilityListener callback;
 
-    public final AdResponse tracker;
+    public final AdResponse adResponse;
 
-    public ViewVisibilityTracker(AdResponse tracker, ViewAbilityListener viewWrapper, ViewVisibilityListener callback) {
-        this.tracker = tracker;
+    public ViewVisibilityTracker(AdResponse adResponse, ViewAbilityListener viewWrapper, ViewVisibilityListener callback) {
+        this.adResponse = adResponse;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.callback = callback;
         this.viewWrapper = viewWrapper;
@@ -35,35 +35,35 @@ public class ViewVisibilityTracker {
             final float viewability;
             final boolean isVisible;
 
-            if (tracker.isPixel()){
+            if (adResponse.isPixel()){
                 viewability = viewWrapper.getViewAbilityPixel();
-                isVisible = viewability >= tracker.pixelThreshold;
+                isVisible = viewability >= adResponse.pixelThreshold;
             }
             else {
                 viewability = viewWrapper.getViewAbilityPercent();
-                isVisible = viewability >= tracker.getViewabilityThreshold();
+                isVisible = viewability >= adResponse.getViewabilityThreshold();
             }
 
-            final ViewTreeObserver.OnDrawListener mOnDrawListener = new ViewTreeObserver.OnDrawListener() {
+            final ViewTreeObserver.OnDrawListener onDrawListener = new ViewTreeObserver.OnDrawListener() {
                 // A listener cannot be removed while draws are dispatched, so draws before the
                 // posted removal must not post the callback again.
                 private boolean posted = false;
 
                 @Override
                 public void onDraw() {
-                    boolean startTracking;
+                    boolean isVisible;
                     final float viewability;
-                    if (tracker.isPixel()){
+                    if (adResponse.isPixel()){
                         viewability = viewWrapper.getViewAbilityPixel();
-                        startTracking = viewability > tracker.pixelThreshold;
+                        isVisible = viewability > adResponse.pixelThreshold;
 
                     }
                     else{
                         viewability = viewWrapper.getViewAbilityPercent();
-                        startTracking = viewability > tracker.getViewabilityThreshold();
+                        isVisible = viewability > adResponse.getViewabilityThreshold();
                     }
 
-                    if (startTracking && !posted){
+                    if (isVisible && !posted){
                         posted = true;
                         // The callback and the listener removal run on the main thread, with the
                         // callback first.
@@ -80,7 +80,7 @@ public class ViewVisibilityTracker {
             if (isVisible) {
                 callback.onVisibilityChanged(true, (int) viewability);
             } else {
-                viewWrapper.getContainerViewTreeObserver().addOnDrawListener(mOnDrawListener);
+                viewWrapper.getContainerViewTreeObserver().addOnDrawListener(onDrawListener);
             }
         }
         catch (Exception e){

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.garrinia.adlib.AdlibManagerCore;
 import com.garrinia.adlib.exad.view.NonLeakingWebView;
 import com.garrinia.adlib.platform.AdlibAdConstants;
 import com.garrinia.adlib.report.ReportManager;
@@ -35,7 +36,8 @@ import unnamed.ViewVisibilityTracker;
 
 /**
  * Shows one ad either as an image (content type 1) or as HTML in a web view. It reports to
- * messageHandler with what=1 (with this view) on load, -1 on failure, and 2 on the first click.
+ * messageHandler with DID_SUCCEED (with this view) on load, DID_ERROR on failure, and DID_CLICK
+ * on the first click.
  */
 public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener {
 
@@ -72,8 +74,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
             // attached again sends no second impression. Errors are swallowed so the attach itself
             // always completes.
             if(adInfo != null && adInfo.getImpressionUrl() != null && getChildCount() > 0) {
-                HttpRequest request = new HttpRequest();
-                request.request(adInfo.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
+                new HttpRequest().request(adInfo.getImpressionUrl(), null, HttpRequest.HttpMethod.GET);
             }
         } catch (Exception e) {
         }
@@ -98,25 +99,25 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
 
                 AdPlatform.getInstance().loadImage(adInfo.getImageUrl(), imageView, new ImageLoadListener() {
                     @Override
-                    public void onLoadingStarted(String imagUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
-                        AdLog.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        AdLog.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
                         notifyFailure();
                     }
 
                     @Override
-                    public void onLoadingComplete(String imagUri, View view, Bitmap loadedImage) {
-                        AdLog.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imagUri + ", loadedImage : " + loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        AdLog.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
 
                         if (loadedImage != null) {
                             // Set before the success message so that the receiver sees the view as
                             // loaded.
                             loaded = true;
                             if (messageHandler != null) {
-                                messageHandler.sendMessage(Message.obtain(messageHandler, 1, AdlibDynamicView.this));
+                                messageHandler.sendMessage(Message.obtain(messageHandler, AdlibManagerCore.DID_SUCCEED, AdlibDynamicView.this));
                             }
                         } else {
                             notifyFailure();
@@ -124,8 +125,8 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
                     }
 
                     @Override
-                    public void onLoadingCancelled(String imagUri, View view) {
-                        AdLog.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imagUri);
+                    public void onLoadingCancelled(String imageUri, View view) {
+                        AdLog.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
                         notifyFailure();
                     }
                 });
@@ -291,7 +292,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
      */
     public final void notifyFailure() {
         if(messageHandler != null) {
-            messageHandler.sendMessage(Message.obtain(messageHandler, -1));
+            messageHandler.sendMessage(Message.obtain(messageHandler, AdlibManagerCore.DID_ERROR));
         }
 
         messageHandler = null;
@@ -331,12 +332,11 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
 
             adInfo.pixelThreshold = AdPlatform.getInstance().dpToPx(getContext(), adInfo.getViewabilityThreshold());
 
-            ViewVisibilityTracker tracker = new ViewVisibilityTracker(adInfo, AdlibDynamicView.this, (isViewable, viewPercent) -> {
+            ViewVisibilityTracker tracker = new ViewVisibilityTracker(adInfo, AdlibDynamicView.this, (isViewable, viewability) -> {
                 // The non-viewable URL is sent only when checking is enabled and the measured
-                // percent is below the threshold.
-                if (adInfo.isViewabilityCheckEnabled() && adInfo.getViewabilityThreshold() > viewPercent) {
-                    HttpRequest request = new HttpRequest();
-                    request.request(adInfo.getNonViewableUrl(), null, HttpRequest.HttpMethod.GET);
+                // viewability is below the threshold.
+                if (adInfo.isViewabilityCheckEnabled() && adInfo.getViewabilityThreshold() > viewability) {
+                    new HttpRequest().request(adInfo.getNonViewableUrl(), null, HttpRequest.HttpMethod.GET);
                 }
 
                 if (AdPlatform.getInstance().getAdConfig().isReportEnabled()) {
@@ -356,7 +356,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
                         logParam.putString("adRequestUrlList", requestUrls.toString());
                     }
                     logParam.putString("viewHierarchy", AdlibViewAbilityUtils.getViewHierarchyJsonArrayString(AdlibDynamicView.this, getContext()));
-                    logParam.putFloat("viewability", viewPercent);
+                    logParam.putFloat("viewability", viewability);
                     logParam.putBoolean("isPixel", adInfo.isPixel());
                     logParam.putFloat("viewabilityThreshold", adInfo.getViewabilityThreshold());
 
@@ -372,7 +372,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
             // Null if notifyFailure already ran, in which case no success message follows a
             // failure.
             if (messageHandler != null) {
-                messageHandler.sendMessage(Message.obtain(messageHandler, 1, AdlibDynamicView.this));
+                messageHandler.sendMessage(Message.obtain(messageHandler, AdlibManagerCore.DID_SUCCEED, AdlibDynamicView.this));
             }
         }
 
@@ -407,7 +407,7 @@ public class AdlibDynamicView extends FrameLayout implements ViewAbilityListener
         if (messageHandler != null && !displayReported) {
             // Only the first click sends message 2. Later clicks still open the URL.
             displayReported = true;
-            messageHandler.sendMessage(Message.obtain(messageHandler, 2));
+            messageHandler.sendMessage(Message.obtain(messageHandler, AdlibManagerCore.DID_CLICK));
         }
     }
 

@@ -3,7 +3,6 @@ package com.garrinia.adlib.dynamicad.layout;
 import android.os.Message;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
  * Serves window.open from the ad page with a throwaway WebView whose navigations become clicks.
@@ -20,8 +19,7 @@ public class PopupChromeClient extends WebChromeClient {
 
         // Never added to the view hierarchy. It exists only to receive the target URL.
         final WebView popupWindow = new WebView(adView.getContext());
-        WebViewClient client = new PopupViewClient(this);
-        popupWindow.setWebViewClient(client);
+        popupWindow.setWebViewClient(new PopupViewClient(this));
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
         transport.setWebView(popupWindow);

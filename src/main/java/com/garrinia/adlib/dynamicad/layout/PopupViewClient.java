@@ -11,13 +11,13 @@ import unnamed.AdLog;
 public class PopupViewClient extends WebViewClient {
     public final PopupChromeClient chromeClient;
 
-    public PopupViewClient(PopupChromeClient dynamicChromeClient) {
-        this.chromeClient = dynamicChromeClient;
+    public PopupViewClient(PopupChromeClient chromeClient) {
+        this.chromeClient = chromeClient;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-        AdLog.getInstance().debug(getClass(), "shouldOverrideUrlLoading - url:" + url + "");
+        AdLog.getInstance().debug(getClass(), "shouldOverrideUrlLoading - url:" + url);
 
         // Stopped first so the popup never loads the page. A failure to stop skips the click
         // report.

@@ -105,7 +105,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
         initLoader();
     }
 
-    private void getAdlist() {
+    private void buildAdList() {
 
         adList.clear();
         if (this.width > 0 && this.height > 0) {
@@ -159,7 +159,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
         // 광고요청
         if (adList == null || adList.size() == 0) {
-            getAdlist();
+            buildAdList();
         }
 
         if (adList == null || adList.size() == 0) {
@@ -228,7 +228,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setRepeatCount(2);
-            animation.setRepeatMode(2);
+            animation.setRepeatMode(Animation.REVERSE);
             animation.setDuration(200);
             animation.setFillAfter(false);
             view.startAnimation(animation);
@@ -296,7 +296,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
      */
     public final void initLoader() {
         adIndex = 0;
-        getAdlist();
+        buildAdList();
 
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);
@@ -328,7 +328,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                     currentAdRef = exchangeAdRef;
                     exchangeAdRef = null;
                     AdResponse response = new AdResponse(data);
-                    ((AdlibAdBannerExchange) currentAdRef.get()).bindAdData(response);
+                    currentAdRef.get().bindAdData(response);
                 } catch (Exception e) {
                     AdLog.getInstance().logException(getClass(), e);
                     showNextAd();
@@ -341,11 +341,9 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
     public final void tryLoadAd(int adIndex) {
         try {
-            int groupHeight;
-
-            // Heights are in dp. The default is 50, or the explicit height if set. Size 2 forces
-            // 250 even over an explicit height: 320x100 with size 2 gives 250.
-            groupHeight = 50;
+            // Heights are in dp. The default is 50, or the explicit height if set. SIZE_HALF forces
+            // 250 even over an explicit height: 320x100 at SIZE_HALF gives 250.
+            int groupHeight = 50;
             if (this.width > 0 && this.height > 0) {
                 groupHeight = this.height;
             }
@@ -354,10 +352,9 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                 groupHeight = 250;
             }
 
-            int _adType = 0;
             // A non-numeric entry throws here and ends in failed().
-            _adType = Integer.parseInt(adList.get(adIndex));
-            if (_adType == REQ_BANNER_EXCHANGE_AD) {
+            int requestCode = Integer.parseInt(adList.get(adIndex));
+            if (requestCode == REQ_BANNER_EXCHANGE_AD) {
                 // Size is passed through only when both width and height are non-zero.
                 if (this.width != 0 && this.height != 0) {
                     exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey2, this.width, this.height));

@@ -191,7 +191,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            AdLog.getInstance().debug(this.getClass(), "shouldOverrideUrlLoading - url:" + url + "");
+            AdLog.getInstance().debug(this.getClass(), "shouldOverrideUrlLoading - url:" + url);
 
             try {
 
@@ -527,11 +527,9 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
         // WebView 메모리 해제
 
         try {
-            NonLeakingWebView tmpWebView = webView;
-
-            if (tmpWebView != null) {
+            if (webView != null) {
                 // 웹뷰를 완전히 닫기 위해 먼저 로딩부터 중지한다.
-                tmpWebView.stopLoading();
+                webView.stopLoading();
 
                 // 그리고 웹뷰를 해제한다.
                 AdPlatform.getInstance().destroyView(webView);
@@ -541,7 +539,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
             if (imageView != null) {
                 AdPlatform.getInstance().cancelImageLoad(imageView);
 
-                AdPlatform.getInstance().destroyView((View) imageView);
+                AdPlatform.getInstance().destroyView(imageView);
                 imageView = null;
             }
         } catch (Exception e) {
