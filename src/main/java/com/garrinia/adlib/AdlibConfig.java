@@ -1,7 +1,6 @@
 package com.garrinia.adlib;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -228,7 +227,6 @@ public class AdlibConfig {
     }
     // Once initialized, later calls only refresh the context.
     if (initialized) {
-      initialized = true;
       return;
     }
 
@@ -245,21 +243,19 @@ public class AdlibConfig {
     }
 
     try {
-      Intent MAIN_ACTIVITY_FILTER = new Intent(Intent.ACTION_MAIN);
-      MAIN_ACTIVITY_FILTER.addCategory(Intent.CATEGORY_LAUNCHER);
       ActivityInfo[] ai = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
           PackageManager.GET_ACTIVITIES).activities;
 
-      boolean isflag = false;
+      boolean hasDialogActivity = false;
       // A missing dialog activity is only logged. Initialization still completes.
       for (ActivityInfo item : ai) {
         if (item.name.equals("com.garrinia.adlib.AdlibDialogActivity")) {
-          isflag = true;
+          hasDialogActivity = true;
           break;
         }
       }
 
-      if (isflag == false) {
+      if (hasDialogActivity == false) {
         AdLog.getInstance().debug(getClass(), "== Pay Attention!! ==");
         AdLog.getInstance().debug(getClass(),
             "ACTIVITY DECLARAITION IS MISSING!! check AndoridManifest.xml [com.garrinia.adlib.AdlibDialogActivity]");
@@ -304,55 +300,55 @@ public class AdlibConfig {
   /**
    * SharedPreference를 참조하여 광고 유형과 구현체를 매핑한다
    */
-  public String getPlatformClass(String adtype) {
-    String buffer = null;
+  public String getPlatformClass(String aid) {
+    String className = null;
     AdLog.getInstance().debug(getClass(),
-        "getPlatform - aid : " + adtype + ",_m_context : "
+        "getPlatform - aid : " + aid + ",_m_context : "
             + this.context);
     try {
       // Ids "7", "-1" and "711" always map to AdViewBanner without consulting the cache or
       // preferences.
-      if (adtype.equals("7"))
+      if (aid.equals("7"))
         return "com.garrinia.adlib.platform.banner.AdViewBanner";
-      else if (adtype.equals("-1"))
+      else if (aid.equals("-1"))
         return "com.garrinia.adlib.platform.banner.AdViewBanner";
-      else if (adtype.equals("711"))
+      else if (aid.equals("711"))
         return "com.garrinia.adlib.platform.banner.AdViewBanner";
 
       // The key uses the platform name, so "2" looks up "ad_class_ADMOB". An unknown id gives the
       // bare key "ad_class_".
-      String key = "ad_class_" + getPlatformName(adtype);
+      String key = "ad_class_" + getPlatformName(aid);
       if (prefCache.containsKey(key)) {
-        buffer = prefCache.get(key);
+        className = prefCache.get(key);
       } else {
         if (context == null) {
           // Without a context and without a cached value the result is "", the same as a missing
-          // preference. A null adtype also ends in "" through the catch.
+          // preference. A null aid also ends in "" through the catch.
           return "";
         }
         SharedPreferences pref = context.getSharedPreferences(
-            "com.adlibr", 0);
-        buffer = pref.getString(key, "");
+            "com.adlibr", Context.MODE_PRIVATE);
+        className = pref.getString(key, "");
       }
     } catch (Exception ex) {
       return "";
     }
-    return buffer;
+    return className;
   }
 
-  public void bindPlatform(String adtype, String cls) {
+  public void bindPlatform(String aid, String cls) {
     // getPlatformClass looks classes up by platform name, so an id such as "2" is bound as "ADMOB".
-    String name = getPlatformName(adtype);
-    saveAdClass(name.isEmpty() ? adtype : name, cls);
+    String name = getPlatformName(aid);
+    saveAdClass(name.isEmpty() ? aid : name, cls);
   }
 
   /**
    * 광고 유형에 따른 스트링 값을 반환한다
    */
-  public String getPlatformName(String adtype) {
-    // Unknown ids return "". A null adtype throws NullPointerException from the string switch.
+  public String getPlatformName(String aid) {
+    // Unknown ids return "". A null aid throws NullPointerException from the string switch.
     String address = "";
-    switch (adtype) {
+    switch (aid) {
       case AID_ADFIT:
         address = address + "ADFIT";
         break;
@@ -472,7 +468,7 @@ public class AdlibConfig {
         return;
 
       SharedPreferences pref = context.getSharedPreferences(
-          "com.adlibr", 0);
+          "com.adlibr", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = pref.edit();
       editor.putString("ad_class_" + aid, adcls);
       // apply() writes in the background. The cache entry above makes the value visible at once.
@@ -490,25 +486,25 @@ public class AdlibConfig {
     for (int i = 0; i < 31; i++) {
       // Covers ids 0 to 30 only, so 31 to 33, 700 to 704 and 711 get no reverse entry. For
       // example, i=2 stores "ad_aid_ADMOB" -> "2". Unassigned ids yield "" and are skipped.
-      String method_name = getPlatformName(String.valueOf(i));
+      String platformName = getPlatformName(String.valueOf(i));
 
-      if (method_name == null || method_name.isEmpty())
+      if (platformName == null || platformName.isEmpty())
         continue;
-      prefCache.put("ad_aid_" + method_name, String.valueOf(i));
+      prefCache.put("ad_aid_" + platformName, String.valueOf(i));
     }
   }
 
 
 
   /**
-   * path 아래에서 accessedDate일보다 오래된 파일을 삭제
+   * path 아래에서 maxAgeDays일보다 오래된 파일을 삭제
    */
-  public final void cleanOldFiles(String path, long accessedDate) {
+  public final void cleanOldFiles(String path, long maxAgeDays) {
     try {
       File f = new File(path);
       // Days to milliseconds in long arithmetic. For example, 14 gives 1,209,600,000.
-      long delta_exp = accessedDate * 24 * 60 * 60 * 1000;
-      long past_point = new Date().getTime() - delta_exp;
+      long maxAgeMillis = maxAgeDays * 24 * 60 * 60 * 1000;
+      long cutoffTime = new Date().getTime() - maxAgeMillis;
       if (f.exists()) {
         // listFiles returns null for a non-directory. The resulting exception is swallowed, so
         // nothing is deleted.
@@ -516,7 +512,7 @@ public class AdlibConfig {
         for (int i = 0; i < files.length; i++) {
           // Only top-level entries are checked, inclusive of the cutoff. A directory is judged by
           // its own lastModified and is removed whole.
-          if (files[i].lastModified() <= past_point) {
+          if (files[i].lastModified() <= cutoffTime) {
             AdLog.getInstance().debug(getClass(),
                 "delete files[" + i + "]:" + files[i]);
             deleteRecursive(files[i]);
@@ -684,12 +680,12 @@ public class AdlibConfig {
       // Only the dialog id is sent to the download url, not the common parameters.
       Uri.Builder params = new Uri.Builder()
           .appendQueryParameter("id", dlgId);
-      String html = HttpRequest.request(downloadUrl, params,
+      String json = HttpRequest.request(downloadUrl, params,
           HttpRequest.Method.POST);
-      if (html == null) {
+      if (json == null) {
           throw new Exception();
       }
-      loadDialog(adlibKey, html, dlgId);
+      loadDialog(adlibKey, json, dlgId);
     } catch (Exception ex) {
         this.enabled = false;
     }
@@ -740,7 +736,6 @@ public class AdlibConfig {
       // The response must be a JSON array of objects, each holding an "id" and a "url".
       final JSONArray jarr = new JSONArray(json);
       final int len = jarr.length();
-      final String fbaseDir = baseDir;
       // handleMessage runs on the main thread, so the file read and write below happen there.
       Handler h = new Handler(Looper.getMainLooper()) {
         @Override
@@ -753,7 +748,7 @@ public class AdlibConfig {
               File okFileObj = null;
               try {
                 // m.html을 읽어 치환한 뒤 ok 파일로 저장한다
-                String html = AdlibConfig.this.readFile(fbaseDir
+                String html = AdlibConfig.this.readFile(baseDir
                     + "m.html");
                 for (int i = 0; i < len; i++) {
                   JSONObject jobj = (JSONObject) jarr.get(i);
@@ -771,7 +766,7 @@ public class AdlibConfig {
                   html = html.replace("#APPID#", "" + adlibKey);
                 }
 
-                String UUID = AdPlatform.getInstance().getUdid();
+                String udid = AdPlatform.getInstance().getUdid();
 
                 Locale locale = AdlibConfig.this.context.getResources()
                     .getConfiguration().locale;
@@ -779,14 +774,12 @@ public class AdlibConfig {
 
                 String customParam = "";
 
-                // Key
-                customParam = customParam + "";
                 // Produces "key=K&udid=U&cc=ko&dlg=D&ver=1.0.2". Only the version is URL-encoded.
                 customParam = customParam + "key=" + adlibKey;
                 customParam = customParam + "&";
 
-                // UUID
-                customParam = customParam + "udid=" + UUID;
+                // UDID
+                customParam = customParam + "udid=" + udid;
                 customParam = customParam + "&";
 
                 // Language
@@ -805,7 +798,7 @@ public class AdlibConfig {
                 html = html.replace("##smart_banner##", customParam);
 
                 // html 파일 저장
-                okFileObj = new File(fbaseDir + "ok");
+                okFileObj = new File(baseDir + "ok");
                 // Written last. On failure the partial file is deleted below, so
                 // isDialogDownloaded stays false.
                 okFileObj.createNewFile();

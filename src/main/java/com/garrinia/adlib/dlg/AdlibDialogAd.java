@@ -66,7 +66,7 @@ public class AdlibDialogAd extends Dialog {
      * Views are built here; colors and texts are applied on every show.
      */
     public AdlibDialogAd(Context context) {
-        super(context, 16973840);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.context = context;
         buildLayout(context);
     }

@@ -40,18 +40,18 @@ public class AdlibViewAbilityUtils {
 
             // target 뷰의 면적
             float targetViewArea = getViewVisibilityPixel(view);
-            float maxVisibleValue = 0;
+            float maxOverlap = 0;
             for (View item : itemList) {
                 // 가장 크게 겹치는 면적
-                float visibleValue = calculateOverlapPixel(view, item);
-                if (maxVisibleValue < visibleValue) {
-                    maxVisibleValue = visibleValue;
+                float overlap = calculateOverlapPixel(view, item);
+                if (maxOverlap < overlap) {
+                    maxOverlap = overlap;
                 }
             }
 
             // Only the largest single overlap is subtracted, not the sum. For example, 10000 px
             // visible with overlaps of 3000 and 2000 px gives 7000.
-            return (int) (targetViewArea - maxVisibleValue);
+            return (int) (targetViewArea - maxOverlap);
         } catch (Exception e) {
             // Any exception counts as not viewable (0).
             return 0;
@@ -78,19 +78,19 @@ public class AdlibViewAbilityUtils {
             findView(view, itemList);
 
             // target 뷰의 노출 비율
-            float targetViewArea = getViewVisibilityPercentage(view);
-            float maxVisibleValue = 0;
+            float targetViewPercent = getViewVisibilityPercentage(view);
+            float maxOverlap = 0;
             for (View item : itemList) {
                 // 가장 크게 겹치는 비율
-                float visibleValue = calculateOverlapPercentage(view, item);
-                if (maxVisibleValue < visibleValue) {
-                    maxVisibleValue = visibleValue;
+                float overlap = calculateOverlapPercentage(view, item);
+                if (maxOverlap < overlap) {
+                    maxOverlap = overlap;
                 }
             }
 
             // Result is in percentage points. For example, 80 visible minus one sibling covering
             // 30 of the full view gives 50.
-            return (int) (targetViewArea - maxVisibleValue);
+            return (int) (targetViewPercent - maxOverlap);
         } catch (Exception e) {
             return 0;
         }
@@ -192,8 +192,8 @@ public class AdlibViewAbilityUtils {
         }
 
         // 자신뷰의 부모 컨테이너 찾아야 함.
-        Object temp = v.getParent();
-        if (temp instanceof ViewGroup) {
+        Object parent = v.getParent();
+        if (parent instanceof ViewGroup) {
             boolean foundTargetView = false;
             int index = 0;
             ViewGroup parentViewGroup = (ViewGroup) v.getParent();
