@@ -117,8 +117,7 @@ public class AdLoader {
         } else {
             // new Handler() needs a Looper on the calling thread. The request is retried once
             // after 500 ms without rechecking the config.
-            Handler handle = new Handler();
-            handle.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     requestAd();
@@ -166,8 +165,7 @@ public class AdLoader {
                 } else {
                     // Gives the image 500 ms to load, then reports success or failure exactly
                     // once.
-                    final Handler handle = new Handler();
-                    handle.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!imageView.isImageLoaded()) {

@@ -124,7 +124,6 @@ public class AdRequestManager {
                                 if (responseJSON.getString("result").equals("0")) {
                                     // 광고 데이터 존재 여부
                                     JSONObject jsonObject = responseJSON.getJSONObject("data");
-                                    JSONObject resultJSON = jsonObject;
                                     // The value is unused, but getInt throws when interval is
                                     // missing or not a number, sending the reply to the 400 path.
                                     jsonObject.getInt("interval");
@@ -143,7 +142,7 @@ public class AdRequestManager {
                                             // If onDataReceived throws, the listener gets 200
                                             // instead.
                                             try {
-                                                adListener.onDataReceived(resultJSON);
+                                                adListener.onDataReceived(jsonObject);
                                                 return;
                                             } catch (Exception e1) {
                                                 // 전달에 실패하면 아래 상태 코드로 알림
@@ -178,7 +177,7 @@ public class AdRequestManager {
             if (cache.containsKey(cacheKey)) {
                 CacheEntry cachedResponse = cache.get(cacheKey);
                 Date now = new Date();
-                if (cachedResponse.noCache == true) {
+                if (cachedResponse.noCache) {
                     if (cachedResponse.timestamp.getTime() < (now.getTime() - (cachedResponse.noCacheTtl * 1000L))) {
                         cache.remove(cacheKey);
                     } else {

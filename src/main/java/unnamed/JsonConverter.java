@@ -170,7 +170,7 @@ public class JsonConverter {
                         .append("\"").append(field.getName()).append("\"")
                         .append(":");
 
-                boolean isAcc = field.isAccessible();
+                boolean wasAccessible = field.isAccessible();
                 field.setAccessible(true);
 
                 try {
@@ -181,7 +181,7 @@ public class JsonConverter {
                     AdLog.getInstance().error(getClass(), "customObjectToJson exception. FIELD:'" + field.getName() + "', exception: " + e);
                 }
 
-                field.setAccessible(isAcc);
+                field.setAccessible(wasAccessible);
             }
         }
 
@@ -246,16 +246,16 @@ public class JsonConverter {
      * non-array throws JSONException.
      */
     public static JSONArray primitiveArrayToJson(Object value) throws JSONException {
-        JSONArray construct = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         if (value.getClass().isArray()) {
             int length = Array.getLength(value);
             for (int i = 0; i < length; ++i) {
-                construct.put(toJsonValue(Array.get(value, i)));
+                jsonArray.put(toJsonValue(Array.get(value, i)));
             }
         } else {
             throw new JSONException("Not a primitive array: " + value.getClass());
         }
-        return construct;
+        return jsonArray;
     }
 
     public static JSONObject bundleToJson(Bundle bundle) {
@@ -264,17 +264,17 @@ public class JsonConverter {
             return null;
         }
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
 
-        for (String str : bundle.keySet()) {
+        for (String key : bundle.keySet()) {
             try {
-                jSONObject.put(str, toJsonValue(bundle.get(str)));
+                json.put(key, toJsonValue(bundle.get(key)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return jSONObject;
+        return json;
     }
 
     /**
@@ -766,7 +766,7 @@ public class JsonConverter {
                 ParameterizedType valueParamsType = (ParameterizedType) mapGenericTypeParams.getActualTypeArguments()[1];
                 Class valueRawClassType = (Class) valueParamsType.getRawType();
                 Class valueTypeArgument = (Class) valueParamsType.getActualTypeArguments()[0];
-                Object childObject;
+                Object mapKey;
 
                 if (Collection.class.isAssignableFrom(valueRawClassType)) {
                     JSONObject jObject = new JSONObject(jsonString);
@@ -774,7 +774,7 @@ public class JsonConverter {
 
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        childObject = createObject(keyClassType, key, null);
+                        mapKey = createObject(keyClassType, key, null);
 
                         ArrayList<Object> tempArrayList = new ArrayList<>();
                         // optJSONArray returns null for a missing value or one that is not an
@@ -784,7 +784,7 @@ public class JsonConverter {
                             Object jSubChild = createObject(valueTypeArgument, jArray.get(i).toString(), null);
                             tempArrayList.add(jSubChild);
                         }
-                        mapObject.put(childObject, jArray == null ? null : tempArrayList);
+                        mapObject.put(mapKey, jArray == null ? null : tempArrayList);
                     }
                 } else if (Map.class.isAssignableFrom(valueRawClassType)) {
                     JSONObject jObject = new JSONObject(jsonString);
@@ -792,20 +792,20 @@ public class JsonConverter {
 
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        childObject = createObject(keyClassType, key, null);
+                        mapKey = createObject(keyClassType, key, null);
 
                         // When the inner map's value type is itself generic, this recurses with
                         // the inner type as the new map signature, so maps nested to any depth are
                         // handled.
                         if (valueParamsType.getActualTypeArguments()[1] instanceof ParameterizedType) {
-                            mapObject.put(childObject, createMap(jObject.optJSONObject(key).toString(), valueParamsType, null));
+                            mapObject.put(mapKey, createMap(jObject.optJSONObject(key).toString(), valueParamsType, null));
                         } else {
                             Map<Object, Object> tempMap = null;
                             // optJSONObject returns null for a missing value or one that is not an
                             // object, and that key then maps to null.
                             JSONObject jSubChild = jObject.optJSONObject(key);
                             if (jSubChild != null) {
-                                tempMap = new HashMap < > ();
+                                tempMap = new HashMap<>();
                                 Iterator<String> subChildObjectIterator = jSubChild.keys();
                                 while (subChildObjectIterator.hasNext()) {
                                     String subChildKeyString = subChildObjectIterator.next();
@@ -815,7 +815,7 @@ public class JsonConverter {
                                     tempMap.put(subChildKey, subChildValue);
                                 }
                             }
-                            mapObject.put(childObject, tempMap);
+                            mapObject.put(mapKey, tempMap);
                         }
                     }
                 }
@@ -828,8 +828,8 @@ public class JsonConverter {
 
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    Object childObject = createObject(keyClassType, key, null);
-                    mapObject.put(childObject, createObject(valueClassType, jObject.get(key).toString(), null));
+                    Object mapKey = createObject(keyClassType, key, null);
+                    mapObject.put(mapKey, createObject(valueClassType, jObject.get(key).toString(), null));
                 }
             }
         } catch (Throwable e) {
