@@ -119,13 +119,13 @@ public class AdDialogManager {
         return rules.get(position);
     }
 
-    public int getShowCount(Context context, String aid) {
-        return (int) AdPlatform.getInstance().loadLong(context, "dlg_show", aid);
+    public int getShowCount(Context context, String dlgId) {
+        return (int) AdPlatform.getInstance().loadLong(context, "dlg_show", dlgId);
     }
 
-    public void markShown(Context context, String aid) {
+    public void markShown(Context context, String dlgId) {
         synchronized (this) {
-            AdPlatform.getInstance().saveLong(context, "dlg_show", aid, getShowCount(context, aid) + 1);
+            AdPlatform.getInstance().saveLong(context, "dlg_show", dlgId, getShowCount(context, dlgId) + 1);
         }
     }
 }

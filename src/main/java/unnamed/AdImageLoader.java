@@ -57,7 +57,7 @@ public class AdImageLoader {
             this.dispatcher = new TaskDispatcher(config);
             this.config = config;
         } else {
-            Log2.warn("AdImageLoader is already initialized.");
+            AdLog.getInstance().error(getClass(), "AdImageLoader is already initialized.");
         }
     }
 

@@ -35,8 +35,8 @@ public class AdLog {
      */
     public void enableDebugFromSettings(Context context) {
         try {
-            int ADB_ENABLED = Settings.Secure.getInt(context.getContentResolver(), "anr_show_background", 0);
-            if (ADB_ENABLED > 0) {
+            int anrShowBackground = Settings.Secure.getInt(context.getContentResolver(), "anr_show_background", 0);
+            if (anrShowBackground > 0) {
                 debugEnabled = true;
             }
         } catch (Exception e) {

@@ -32,17 +32,17 @@ public class KeyMatchingCache implements ImageCache {
 		// The key scan and removal hold the delegate's lock; the put below runs after it is
 		// released.
 		synchronized (delegate) {
-			String fileName = null;
+			String matchedKey = null;
 			for (String cachedKey : delegate.keys()) {
 				// A comparator result of 0 counts as a match; only the first matching key is
 				// removed before the new bitmap is stored.
 				if (keyComparator.compare(key, cachedKey) == 0) {
-					fileName = cachedKey;
+					matchedKey = cachedKey;
 					break;
 				}
 			}
-			if (fileName != null) {
-				delegate.remove(fileName);
+			if (matchedKey != null) {
+				delegate.remove(matchedKey);
 			}
 
 		}

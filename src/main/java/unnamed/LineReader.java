@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * line 단위로 읽는 reader
@@ -58,7 +59,7 @@ public class LineReader implements Closeable {
         }
 
         // 지원하는 문자셋만 허용
-        if (!(charset.equals(Charsets.DEFAULT))) {
+        if (!(charset.equals(StandardCharsets.UTF_8))) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 

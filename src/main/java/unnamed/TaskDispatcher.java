@@ -89,7 +89,7 @@ public class TaskDispatcher {
         sessionIds.remove(key.getId());
     }
 
-    public void execute2(Runnable runnable) {
+    public void executeOnDefault(Runnable runnable) {
         defaultExecutor.execute(runnable);
     }
 

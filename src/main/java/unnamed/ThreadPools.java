@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -33,9 +32,8 @@ public class ThreadPools {
      * the only queue type, is a LinkedBlockingQueue.
      */
     public static Executor newExecutor(int size, int priority, QueueType queueType) {
-        ExecutorService executor = new ThreadPoolExecutor(size, size, 0L, TimeUnit.MILLISECONDS,
+        return new ThreadPoolExecutor(size, size, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(), newThreadFactory(priority, "adimg-"));
-        return executor;
     }
 
     public static ThreadFactory newThreadFactory(final int priority, final String prefix) {

@@ -129,7 +129,7 @@ public abstract class ViewTarget implements ImageTarget {
 				return true;
 			}
 		} else {
-			Log2.warn("Can't set a drawable into view. You should call ImageLoader on UI thread for it.");
+			AdLog.getInstance().error(getClass(), "Can't set a drawable into view. You should call ImageLoader on UI thread for it.");
 		}
 		return false;
 	}
@@ -143,7 +143,7 @@ public abstract class ViewTarget implements ImageTarget {
 				return true;
 			}
 		} else {
-			Log2.warn("Can't set a bitmap into view. You should call ImageLoader on UI thread for it.");
+			AdLog.getInstance().error(getClass(), "Can't set a bitmap into view. You should call ImageLoader on UI thread for it.");
 		}
 		return false;
 	}
