@@ -5,15 +5,15 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /**
- * Sends AdLoader's request through AdLoader2 and hands the result to an AdListener.
+ * Sends AdLoader's request through AdRequestBuilder and hands the result to an AdListener.
  */
 public class AdRequester {
 
-    public final AdLoader2 loader;
+    public final AdRequestBuilder loader;
     public AdListener listener = null;
 
     public AdRequester(Context context) {
-        loader = new AdLoader2(context);
+        loader = new AdRequestBuilder(context);
         loader.setRequestCallback(new AdRequestCallback() {
             @Override
             public void onStatusCode(int code) {

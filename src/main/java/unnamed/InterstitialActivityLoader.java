@@ -25,7 +25,7 @@ public class InterstitialActivityLoader extends AdLoaderBase {
 	public Context 			context;
 	
 	public int				adMode = 0;
-	public AdLoader2        adLoader;
+	public AdRequestBuilder        adLoader;
 	public String              adKey;
 
 	public int                 adIndex = 0;
@@ -59,7 +59,7 @@ public class InterstitialActivityLoader extends AdLoaderBase {
 
 		buildAdList();
 
-		adLoader 	= new AdLoader2(context);
+		adLoader 	= new AdRequestBuilder(context);
 		adLoader.setAdMode(this.adlibManager.isTestMode() ? AdlibAdConstants.DEMO_MODE : AdlibAdConstants.LIVE_MODE);
 		adLoader.setTestMode(this.houseAd);
 		adLoader.setDebugMode(this.debugMode);

@@ -23,7 +23,7 @@ public class InterstitialViewLoader extends AdLoaderBase {
 	
     public String              adKey;
 
-    public AdLoader2 		adLoader;
+    public AdRequestBuilder 		adLoader;
 
     public int                 adIndex = 0;
     public ArrayList<String>  adList  = new ArrayList<>();
@@ -55,7 +55,7 @@ public class InterstitialViewLoader extends AdLoaderBase {
 		adIndex 	= 0;
 
 		buildAdList();
-		adLoader = new AdLoader2(context);
+		adLoader = new AdRequestBuilder(context);
 
         adLoader.setTestMode(this.testMode);
         adLoader.setShowHouse(this.showHouse);

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adserver.AdServerStub;
-import unnamed.AdLoader2;
 import unnamed.AdPlatform;
+import unnamed.AdRequestBuilder;
 import unnamed.AdRequestCallback;
 import unnamed.AdResponse;
 import unnamed.UdidProvider;
@@ -117,7 +117,7 @@ public class ConfigAndRequestTest extends StubServerTest {
 
     private Recorder request(int mode) {
         Recorder recorder = new Recorder();
-        AdLoader2 loader = new AdLoader2(activity);
+        AdRequestBuilder loader = new AdRequestBuilder(activity);
         loader.setAdMode(mode);
         loader.setAdKey("key-1");
         loader.setRequestCallback(recorder);

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.AdLoader2;
 import unnamed.AdLog;
 import unnamed.AdPlatform;
+import unnamed.AdRequestBuilder;
 import unnamed.AdRequestCallback;
 import unnamed.AdResponse;
 
@@ -45,7 +45,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
     public Context context;
     public boolean showHouse;
 
-    public AdLoader2 loader;
+    public AdRequestBuilder loader;
 
     public int adIndex = 0;
     public int width = 0;
@@ -300,7 +300,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);
-        loader = new AdLoader2(context);
+        loader = new AdRequestBuilder(context);
         loader.setAdMode(manager.isTestMode() ? DEMO_MODE : LIVE_MODE);
         // showHouse is set for the "711" (house) banner.
         loader.setShowHouse(showHouse);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Builds one ad request for AdRequestManager.requestAd. Live mode asks the config's request_url,
  * demo mode its demo_url. Results go to the request callback until destroy() is called.
  */
-public class AdLoader2 {
+public class AdRequestBuilder {
 
     public final Context context;
 
@@ -31,7 +31,7 @@ public class AdLoader2 {
     public String adKey = null;
     public AdRequestCallback callback = null;
 
-    public AdLoader2(Context context) {
+    public AdRequestBuilder(Context context) {
         this.context = context;
     }
 
