@@ -37,7 +37,7 @@ import unnamed.AdResponse;
  */
 public class AdlibAdBanner extends SubAdlibAdViewCore {
 
-    public String adlibKey2;
+    public String queryAdlibKey;
     /**
      * Must be non-null before initLoader runs, which calls isTestMode().
      */
@@ -142,14 +142,14 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
         adIndex = 0;
         if (manager != null) {
-            adlibKey2 = manager.getAdlibKey();
+            queryAdlibKey = manager.getAdlibKey();
         }
         // If manager is null, the key from an earlier query is reused.
-        if (adlibKey2 == null) {
+        if (queryAdlibKey == null) {
             failed();
             return;
         }
-        loader.setAdKey(adlibKey2);
+        loader.setAdKey(queryAdlibKey);
 
         // Drops any pending ad from an earlier query before a new one is built.
         if (exchangeAdRef != null) {
@@ -357,12 +357,12 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
             if (requestCode == REQ_BANNER_EXCHANGE_AD) {
                 // Size is passed through only when both width and height are non-zero.
                 if (this.width != 0 && this.height != 0) {
-                    exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey2, this.width, this.height));
+                    exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, queryAdlibKey, this.width, this.height));
                 } else {
                     if (manager.getBannerSize() == SIZE_HALF) {
-                        exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey2, HALF_INVENTORY));
+                        exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, queryAdlibKey, HALF_INVENTORY));
                     } else {
-                        exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey2, BANNER_INVENTORY));
+                        exchangeAdRef = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, queryAdlibKey, BANNER_INVENTORY));
                     }
                 }
 
