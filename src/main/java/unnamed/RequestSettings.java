@@ -3,8 +3,8 @@ package unnamed;
 import org.json.JSONObject;
 
 /**
- * Public-field holder for the settings that the ad server's config gives. The defaults below apply until
- * callers overwrite the fields.
+ * Public-field holder for the settings that the ad server's config gives. The defaults below apply
+ * until callers overwrite the fields.
  */
 public class RequestSettings {
     public JSONObject scheduleJson;

@@ -158,9 +158,9 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * Finds loadInterstitial(Context, Handler, String) on the class configured for the key.
-     * Returns null and posts -1 to fullInterstitialHandler (when set) if no class name is configured or
-     * the lookup fails.
+     * Finds loadInterstitial(Context, Handler, String) on the class configured for the key. Returns
+     * null and posts -1 to fullInterstitialHandler (when set) if no class name is configured or the
+     * lookup fails.
      */
     public final Method findInterstitialMethod(String key)
     {
@@ -224,8 +224,8 @@ public class AdlibManager extends AdlibManagerCore
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        // Only a success reply replaces the cache. A failure leaves interstitialAdJson
-                        // null, so the next tick tries again.
+                        // Only a success reply replaces the cache. A failure leaves
+                        // interstitialAdJson null, so the next tick tries again.
                         interstitialAdJson = (JSONObject) msg.obj;
                         break;
                 }
@@ -583,8 +583,8 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * Schedules only when width and height are positive. The period has a floor of 10 s: an interval of 5 → a
-     * refresh every 10 s, with the first run at once.
+     * Schedules only when width and height are positive. The period has a floor of 10 s: an
+     * interval of 5 → a refresh every 10 s, with the first run at once.
      */
     public final void startBannerTimer()
     {
@@ -785,8 +785,9 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * BANNER_INVENTORY reads "sch" and collects the "aid" of each "setting" object into bannerSchedule.
-     * INTERSTITIAL_INVENTORY reads "isch" as a plain string array into interstitialSchedule.
+     * BANNER_INVENTORY reads "sch" and collects the "aid" of each "setting" object into
+     * bannerSchedule. INTERSTITIAL_INVENTORY reads "isch" as a plain string array into
+     * interstitialSchedule.
      */
     public final void loadScheduleSettings(int adType)
     {
@@ -1265,8 +1266,8 @@ public class AdlibManager extends AdlibManagerCore
     }
 
     /**
-     * Tries the platform at interstitialPlatformIndex, and each -1 reply moves to the next one. Returns
-     * quietly once the list is empty or exhausted.
+     * Tries the platform at interstitialPlatformIndex, and each -1 reply moves to the next one.
+     * Returns quietly once the list is empty or exhausted.
      */
     public void loadNextInterstital(final boolean isFull, final boolean isPortrait)
     {
@@ -1328,8 +1329,8 @@ public class AdlibManager extends AdlibManagerCore
                         {
                             Message errorMsg = Message.obtain(fullInterstitialHandler, -1, json);
                             fullInterstitialHandler.sendMessage(errorMsg);
-                            // When the last platform has failed, INTERSTITIAL_FAILED is sent and the handler
-                            // released, so later messages are not forwarded.
+                            // When the last platform has failed, INTERSTITIAL_FAILED is sent and
+                            // the handler released, so later messages are not forwarded.
                             if (interstitialPlatformIndex >= interstitialPlatforms.size())
                             {
                                 fullInterstitialHandler.sendEmptyMessage(INTERSTITIAL_FAILED);
@@ -1345,7 +1346,8 @@ public class AdlibManager extends AdlibManagerCore
                             fullInterstitialHandler.sendMessage(successMsg);
                         }
                         break;
-                    // INTERSTITIAL_CLOSED is forwarded once, and then the caller's handler is dropped.
+                    // INTERSTITIAL_CLOSED is forwarded once, and then the caller's handler is
+                    // dropped.
                     case INTERSTITIAL_CLOSED:
                         if (fullInterstitialHandler != null)
                         {
@@ -1649,8 +1651,8 @@ public class AdlibManager extends AdlibManagerCore
             Configuration configuration = context.getResources().getConfiguration();
             boolean isPortrait = (configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
 
-            // Ad content is used only in portrait and only when dialogAdJson is under 10 minutes old.
-            // Otherwise the dialog shows no ad.
+            // Ad content is used only in portrait and only when dialogAdJson is under 10 minutes
+            // old. Otherwise the dialog shows no ad.
             if (isPortrait == true)
             {
                 int adMode = 0;

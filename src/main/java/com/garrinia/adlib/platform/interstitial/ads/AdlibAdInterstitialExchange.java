@@ -462,7 +462,8 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
 
         if (webView != null) {
 
-            // In MATCH_PARENT_MODE the children keep MATCH_PARENT and the computed sizes are not used.
+            // In MATCH_PARENT_MODE the children keep MATCH_PARENT and the computed sizes are not
+            // used.
             if (sizeMode != AdlibAdConstants.MATCH_PARENT_MODE) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
                 layoutParams.width = layoutWidth;
@@ -607,7 +608,8 @@ public class AdlibAdInterstitialExchange extends FrameLayout implements ViewAbil
                 }
             }
         } else {
-            // In landscape, NORMAL_DIALOG_MODE gets no ratio change; only the dp-to-px step below applies.
+            // In landscape, NORMAL_DIALOG_MODE gets no ratio change; only the dp-to-px step below
+            // applies.
             if (sizeMode != AdlibAdConstants.NORMAL_DIALOG_MODE) {
                 if (expandMode) {
                     adHeight = (int) (((float) adWidth / baseWidth) * baseHeight);
